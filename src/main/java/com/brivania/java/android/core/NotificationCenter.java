@@ -1,0 +1,160 @@
+package com.brivania.java.android.core;
+
+import android.app.Activity;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.brivania.java.android.OpenAirApplication;
+import com.brivania.java.android.R;
+import com.brivania.java.android.service.ServiceNotificationManager;
+import com.brivania.java.android.ui.StatusDisplayHandler;
+
+/**
+ * This class is responsible for delivering notifications.
+ * Messages are forwarded to the service notification manager and to the global
+ * StatusDisplayHandler, if there is one. Short messages (Toast) are shown only
+ * when there is a currentActivity; the long ones will appear on the "status panel"
+ *
+ */
+@SuppressWarnings("synthetic-access")
+public class NotificationCenter {
+
+	private static String _lastNotifyMessage = null;
+
+
+	/** (Typically Silent) Notification without a Toast*/
+	public static void sendMessage (String message, int messageType){
+		sendMessage (message, messageType, false);
+	}
+
+	public static void sendMessage (String message, int messageType, boolean toast){
+
+		if ((message==null || message.isEmpty()) && messageType==3) {
+			// use the default sync end message when none is given
+			OpenAirApplication app = OpenAirApplication.getInstance();
+			if (app != null && (OpenAirApplication.getInstance().getResources() != null)) {
+				message = OpenAirApplication.getInstance().getResources().getString(R.string.sync_end);
+			}
+		}
+		
+		if (message==null || message.isEmpty()) {
+			Log.d ("Notification center","Empty or null message. Nothing has been sent.");
+			return;
+		}		
+		try {
+			message = message.replace("\\n", System.getProperty("line.separator"));
+		} catch (Exception e) {
+			Log.d ("Notification center","Message processing has failed");
+			return;
+		}
+		
+		switch (messageType){
+		case 0:
+			ServiceNotificationManager.handleNotification (message, 3);
+			if (toast) 
+				showToast (message, Toast.LENGTH_LONG);
+			notifyStatus (message);
+			break;
+		case 1:
+			ServiceNotificationManager.handleNotification (message, 2);
+			notifyStatus (message,messageType);
+			notifySyncEnded ();
+			break;
+		case 2:
+			ServiceNotificationManager.handleNotification(message, 2);
+			notifyStatus (message,messageType);
+			notifySyncEnded ();
+			break;
+		case 3:
+			ServiceNotificationManager.handleNotification (message, 1);
+			if (toast) 
+				showToast (message, Toast.LENGTH_LONG);
+			notifyStatus (message);
+			notifySyncEnded ();
+			break;
+		case 4:
+			ServiceNotificationManager.handleNotification (message, 0);
+			if (toast) 
+				showToast (message, Toast.LENGTH_LONG);
+			notifyStatus (message);
+			break;
+		case 5:
+			ServiceNotificationManager.handleNotification (message, 2);
+			notifyStatus (message,messageType);
+			notifySyncEnded ();
+			break;
+		default:
+			break;
+		}
+	}
+
+
+
+	private static StatusDisplayHandler getStatusHandler(){
+		return OpenAirApplication.getInstance() != null ? OpenAirApplication.getInstance().getStatusHandler() : null;
+	}
+
+	/** Display status message with the default type */
+	public static void notifyStatus (String statusMessage) {
+		_lastNotifyMessage = statusMessage;
+		StatusDisplayHandler sh = getStatusHandler();
+		if (sh != null) {
+			sh.sendMessage(statusMessage);
+		}
+	}
+
+	/** Display status message with a particular type */
+	public static void notifyStatus (String statusMessage, int type) {
+		_lastNotifyMessage = statusMessage;
+		StatusDisplayHandler sh = getStatusHandler();
+		if (sh != null) {
+			sh.sendStatusMessage(statusMessage, type);
+		}
+	}
+
+	/** Signalize the end of the update. */
+	public static void notifySyncEnded () {
+		StatusDisplayHandler sh = getStatusHandler();
+		if (sh != null) {
+			sh.sendEmptyMessage(0);
+		}
+	}
+
+
+	public static void notifyUpdate (String statusMessage, int type) {
+		_lastNotifyMessage = statusMessage;
+		StatusDisplayHandler sh = getStatusHandler();
+		if (sh!=null) {
+			sh.sendUpdateMessage(statusMessage, type);
+		}
+	}
+
+
+	public static String getLastNotifiedStatusMessage() {
+		return _lastNotifyMessage;
+	}
+
+
+
+
+	public static void notifyNoInternet() {
+		NotificationCenter.sendMessage("No Internet connection!", 5);
+	}
+
+
+	private static void showToast (final String message, final int toastDuration) {
+		OpenAirApplication app = OpenAirApplication.getInstance();
+		Activity activity = null;
+		if (app !=null) {
+			activity = app.get_currentActivity();
+		}
+
+		if (activity != null) 
+			activity.runOnUiThread (new Runnable () {
+				@Override
+				public void run () {
+					StatusDisplayHandler.DisplayToast(message,toastDuration);	
+				}
+			});
+	}
+}

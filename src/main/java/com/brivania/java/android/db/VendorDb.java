@@ -1,0 +1,143 @@
+package com.brivania.java.android.db;
+
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+import com.brivania.java.android.core.DaoManager;
+import com.brivania.rwjsdk.Vendor;
+
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.List;
+
+@DatabaseTable(tableName = "vendor")
+public class VendorDb extends EntityDb {
+
+	private static final long serialVersionUID = 1L;
+	@DatabaseField(columnName = "id", generatedId = true)
+	private int id;
+	
+	@DatabaseField(columnName = "webid")
+	private int webid;
+	
+	@DatabaseField(columnName = "name")
+	private String name;
+	
+	@DatabaseField(columnName = "active")
+	private String active;
+	
+	@DatabaseField(columnName = "updated")  
+	private Date updated;  
+	
+	public VendorDb() {
+	}
+	
+	public VendorDb(Vendor record) {
+		super(record);
+		
+		this.active     = record.getActive();   
+		this.name       = record.getName();
+		this.id         = record.getId();
+		this.webid      = record.getWebid();		
+		this.updated    = record.getUpdated().getDate();
+	}  
+	
+	@Override
+	public boolean save() {
+		boolean retval = false;
+		DbHelper.getInstance();
+		try {
+			Dao<VendorDb, Integer> daoEntity = DaoManager.getInstance().getDao(VendorDb.class);
+			List<VendorDb> recs = daoEntity.queryForEq("webid", this.webid);
+	        if (recs.size() == 0) {
+	        	daoEntity.create(this);
+	        } else {
+	        	VendorDb tmp = recs.get(0);
+	        	this.id = tmp.id;
+	        	daoEntity.update(this);
+	        }
+			retval = true;
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		return retval;
+	}
+	
+	/**
+	 * @return the id
+	 */
+	@Override
+	public int getId() {
+		return this.id;
+	}
+
+	/**
+	 * @param id the id to set
+	 */
+	@Override
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	/**
+	 * @return the webid
+	 */
+	@Override
+	public int getWebid() {
+		return this.webid;
+	}
+
+	/**
+	 * @param webid the webid to set
+	 */
+	@Override
+	public void setWebid(int webid) {
+		this.webid = webid;
+	}
+
+	/**
+	 * @return the name
+	 */
+	@Override
+	public String getName() {
+		return this.name;
+	}
+
+	/**
+	 * @param name the name to set
+	 */
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/**
+	 * @return the active
+	 */
+	@Override
+	public String getActive() {
+		return this.active;
+	}
+
+	/**
+	 * @param active the active to set
+	 */
+	public void setActive(String active) {
+		this.active = active;
+	}
+	
+	/**
+	 * @return the updated
+	 */
+	public Date getUpdated() {
+		return this.updated;
+	}
+
+	/**
+	 * @param updated the updated to set
+	 */
+	public void setUpdated(Date updated) {
+		this.updated = updated;
+	}
+
+	
+}

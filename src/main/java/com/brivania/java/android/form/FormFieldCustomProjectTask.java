@@ -1,0 +1,325 @@
+package com.brivania.java.android.form;
+
+import com.brivania.rwjsdk.Viewfilterrule;
+
+/**
+ * Represents a group of customer and project and task fields in a form.  
+ * <P>
+ * Extends FormFieldCustomProject to make the group of fields (accessed from
+ * within the form) behave as a single unit. The task subfield has field ID 502.
+ */
+public class FormFieldCustomProjectTask extends FormFieldCustomProject 
+{	
+	public FormFieldCustomProjectTask(FormData formData, int iFieldID)
+	{
+		super(formData, iFieldID);
+	}
+	
+	public String getDisplayNameForTask() {
+		return getDisplayNameForSubField(502);
+	}
+
+	public String getFieldNameForTask() {
+		return getFieldNameForSubField(502);
+	}
+	
+	public boolean isRequiredTask() {
+		return isRequiredSubField(502);
+	}
+
+	public boolean isRequiredByFormRulesTask() {
+		return isRequiredByFormRulesSubField(502);
+	}
+
+	public boolean isVisibleTask() {
+		return isVisibleSubField(502);
+	}
+	
+	@Override
+	public boolean isEditable() {
+		return super.isEditable() || isEditableTask();
+	}
+
+	public boolean isEditableTask() {
+		return isEditableSubField(502);
+	}
+
+	public String getTextValueForTask() {
+		return getTextValueForSubField(502);
+	}
+
+	public int getIntValueForTask() {
+		return getIntValueForSubField(502);
+	}
+
+	/**
+	 * For the custom project task group, this function is required to return true only 
+	 * when all three subfields are empty.
+	 */
+	boolean isFieldEmpty()
+	{
+		int clientId = getIntValueForClient();
+		int projectId = getIntValueForProject();
+		int taskId = getIntValueForTask();
+		
+		boolean emptyField = (clientId == 0 && projectId == 0 && taskId == 0);
+		
+		return emptyField;
+	}
+
+	/**
+	 * Clears the contents of the field, 
+	 */	
+	public void clearField()
+	{
+		FormField minorField = _formData.getField(500);
+		if(minorField != null)
+		{
+			 minorField.clearField();
+		}
+		minorField = _formData.getField(501);
+		if(minorField != null)
+		{
+			 minorField.clearField();
+		}
+		minorField = _formData.getField(502);
+		if(minorField != null)
+		{
+			 minorField.clearField();
+		}
+	}
+	
+	/**
+	 * Checks whether the condition of a form rule is true for the customer and project
+	 * ids, compared as "customer:project", or an empty string when both are unset.
+	 * @param viewfilterrule
+	 * @return true if the condition was true, otherwise false.
+	 */
+	public boolean checkFormRuleCondition(Viewfilterrule viewfilterrule)
+	{
+		boolean result = false;
+		String condition = viewfilterrule.getCondition();
+		String value = viewfilterrule.getValue();
+		
+		// the task id is not part of the compared value
+		int custId = getIntValueForClient();
+		int projId = getIntValueForProject();
+		String fieldValue;
+		if( custId > 0 || projId > 0 ) 
+		{
+			fieldValue = "" + custId + TEXT_VALUE_FIELD_SEPARATOR + projId;
+		}
+		else
+		{
+			fieldValue = "";
+		}
+		
+		// "equal to"
+		if( "eq".equals(condition) )
+		{
+			result = fieldValue.toLowerCase().equals(value.toLowerCase());
+		}
+		// "not equal to"
+		else if( "ne".equals(condition) )
+		{
+			if( !fieldValue.toLowerCase().equals(value.toLowerCase()) )
+			{
+				result = true;
+			}
+			else
+			{
+				result = false;
+			}
+		}
+		// "string contains"
+		else if( "ct".equals(condition) )
+		{
+			result = fieldValue.toLowerCase().contains(value.toLowerCase());
+		}
+		// "string does not contain"
+		else if( "nc".equals(condition) )
+		{
+			if( !fieldValue.toLowerCase().contains(value.toLowerCase()) )
+			{
+				result = true;
+			}
+			else
+			{
+				result = false;
+			}
+		}
+		// Begins with
+		else if( "bw".equals(condition) )
+		{
+			if( fieldValue.toLowerCase().startsWith(value.toLowerCase()) )
+			{
+				result = true;
+			}
+			else
+			{
+				result = false;
+			}
+		}
+		// Ends with
+		else if( "ew".equals(condition) )
+		{
+			if( fieldValue.toLowerCase().endsWith(value.toLowerCase()) )
+			{
+				result = true;
+			}
+			else
+			{
+				result = false;
+			}
+		}
+		// "is blank or null"
+		else if( "ib".equals(condition) || "is".equals(condition) )
+		{
+			if( fieldValue != null && fieldValue.trim().length() != 0 )
+			{
+				result = false;
+			}
+			else
+			{
+				result = true;
+			}
+		}
+		// "is not blank or null"
+		else if( "nb".equals(condition) || "ns".equals(condition) )
+		{
+			if( fieldValue != null && fieldValue.trim().length() > 0 )
+			{
+				result = true;
+			}
+			else
+			{
+				result = false;
+			}
+		}
+		
+		return result;
+	}
+	
+	@Override
+	protected String getDisplayNameForSubField(int iDateFieldID) {
+		String retValue = "";
+		FormField minorField = _formData.getField(iDateFieldID);
+		if(minorField != null)
+		{
+			retValue = minorField.getDisplayName();
+		}
+		return retValue;
+	}
+	
+	@Override
+	protected String getFieldNameForSubField(int iDateFieldID) {
+		String retValue = "";
+		FormField minorField = _formData.getField(iDateFieldID);
+		if(minorField != null)
+		{
+			retValue = minorField.getFieldName();
+		}
+		return retValue;
+	}
+	
+	@Override
+	protected String getTextValueForSubField(int iDateFieldID)
+	{
+		String retValue = "";
+		FormField minorField = _formData.getField(iDateFieldID);
+		if(minorField != null)
+		{
+			retValue = minorField.getTextValue();
+		}
+		return retValue;
+	}
+	
+	@Override
+	protected int getIntValueForSubField(int iDateFieldID)
+	{
+		int retValue = 0;
+		FormField minorField = _formData.getField(iDateFieldID);
+		if(minorField != null)
+		{
+			retValue = minorField.getIntValue();
+		}
+		return retValue;
+	}
+	
+	@Override
+	protected boolean isRequiredSubField(int iDateFieldID) {
+		boolean retValue = true;
+		FormField minorField = _formData.getField(iDateFieldID);
+		if(minorField != null)
+		{
+			retValue = minorField.isRequired();
+		}
+		return retValue;
+	}
+	
+	@Override
+	protected boolean isRequiredByFormRulesSubField(int iDateFieldID) {
+		boolean retValue = true;
+		FormField minorField = _formData.getField(iDateFieldID);
+		if(minorField != null)
+		{
+			retValue = minorField.isRequiredByFormRules();
+		}
+		return retValue;
+	}
+
+	@Override
+	protected boolean isVisibleSubField(int iDateFieldID) {
+		boolean retValue = false;
+		FormField minorField = _formData.getField(iDateFieldID);
+		if(minorField != null)
+		{
+			retValue = minorField.isVisible();
+		}
+		return retValue;
+	}
+
+	@Override
+	protected boolean isEditableSubField(int iDateFieldID) {
+		boolean retValue = true;
+		FormField minorField = _formData.getField(iDateFieldID);
+		if(minorField != null)
+		{
+			retValue = minorField.isEditable();
+		}
+		return retValue;
+	}
+
+	@Override
+	/**
+	 * Gets the text value associcated with a field.
+	 * @return text value associated with a field
+	 */
+	public String getTextValue()
+	{
+		String retValue = "";
+		if(_formData != null)
+		{
+			retValue = getIntValueForClient() + TEXT_VALUE_FIELD_SEPARATOR + getIntValueForProject() + TEXT_VALUE_FIELD_SEPARATOR + getIntValueForTask();
+		}
+		return retValue;
+	}
+
+	@Override
+	/**
+	 * Sets a text value for the field.  
+	 * <P>
+	 * The text value must be in the format of customer id, project id and
+	 * task id separated by colons, with all three integer values present.
+	 */
+	public void setTextValue(String sTextValue)
+	{		
+		if(_formData != null && sTextValue != null)
+		{
+			String[] arrayOfIDs = sTextValue.split(TEXT_VALUE_FIELD_SEPARATOR);
+			_formData.getField(500).setIntValue(Integer.parseInt(arrayOfIDs[0]));
+			_formData.getField(501).setIntValue(Integer.parseInt(arrayOfIDs[1]));
+			_formData.getField(502).setIntValue(Integer.parseInt(arrayOfIDs[2]));
+		}
+	}
+};

@@ -1,0 +1,6 @@
+package com.brivania.java.android.ui;
+
+public interface Refreshable {
+
+	public void refresh();
+}

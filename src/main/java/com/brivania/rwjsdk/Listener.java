@@ -1,0 +1,9 @@
+package com.brivania.rwjsdk;
+
+public interface Listener
+{
+    public abstract void itemParsed(Entity item, OAParser.oaAction act, OAParser.oaAction requestedOperation, boolean isLast) throws Exception;
+
+    public abstract void handleError(String errorMessage, OAParser.oaAction sourceOperation, OAParser.oaAction requestedOperation, int errorCode);
+
+}
