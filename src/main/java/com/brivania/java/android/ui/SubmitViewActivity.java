@@ -114,7 +114,7 @@ public class SubmitViewActivity extends OpenAirListEditActivity implements Adapt
 	
 	public class SubmitViewAdapter extends OAListEditAdapter{
 		public SubmitViewAdapter(Context context, int index){
-			super(context, index, null, _formData, _customFieldHelper);
+			super(context, index, null, SubmitViewActivity.this._formData, SubmitViewActivity.this._customFieldHelper);
 		}
 		
 		@Override

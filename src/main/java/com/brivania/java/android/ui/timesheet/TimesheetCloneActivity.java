@@ -458,7 +458,7 @@ public class TimesheetCloneActivity extends OpenAirListEditActivity implements A
     	
         public TimesheetCloneEditViewAdapter(Context context) {
         	
-        	super(context, 0, null, _formData, _customFieldHelper);
+        	super(context, 0, null, TimesheetCloneActivity.this._formData, TimesheetCloneActivity.this._customFieldHelper);
         }
         
         //---------------------------------------------------------------------------------------

@@ -1,0 +1,24 @@
+#!/bin/bash
+# Unpacks the support library's aars (classes into target/classes, resources beside them) and runs aapt:
+# R classes for the app and every aar package, and target/resources.ap_ for Robolectric.
+set -e
+cd "$(dirname "$0")"
+out=target/aar-unpacked
+mkdir -p target/classes target/generated-sources/r "$out"
+res_args=() packages=()
+for aar in target/aar/*.aar; do
+	name=$(basename "$aar" .aar)
+	dir=$out/$name
+	if [ ! -d "$dir" ]; then
+		mkdir -p "$dir"
+		unzip -q -o "$aar" -d "$dir"
+	fi
+	[ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d target/classes
+	[ -d "$dir/res" ] && res_args+=(-S "$dir/res")
+	packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+done
+mkdir -p src/main/assets
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+	-A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
+	--extra-packages "$(IFS=:; echo "${packages[*]}")" \
+	-J target/generated-sources/r -F target/resources.ap_
