@@ -9,11 +9,12 @@ res_args=() packages=()
 for aar in target/aar/*.aar; do
 	name=$(basename "$aar" .aar)
 	dir=$out/$name
-	if [ ! -d "$dir" ]; then
+	if [ ! -f "$dir/.done" ]; then
 		mkdir -p "$dir"
 		unzip -q -o "$aar" -d "$dir"
+		if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d target/classes; fi
+		touch "$dir/.done"
 	fi
-	[ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d target/classes
 	[ -d "$dir/res" ] && res_args+=(-S "$dir/res")
 	packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
