@@ -29,7 +29,7 @@ import org.w3c.dom.Node;
 public class ApiServer {
 	static final Set<String> DATES = Set.of("updated", "updatetime", "date", "starts", "ends", "date_start", "date_end", "created", "calculated_starts", "calculated_finishes");
 	static final DateTimeFormatter TS = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-	final Map<String, List<Map<String, String>>> live = new TreeMap<>(String.CASE_INSENSITIVE_ORDER), dead = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+	final TreeMap<String, List<Map<String, String>>> live = new TreeMap<>(String.CASE_INSENSITIVE_ORDER), dead = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 	final Map<String, Integer> sessions = new HashMap<>();
 	final HttpServer http;
 	String version, minClient, namespace, key;
@@ -274,10 +274,11 @@ public class ApiServer {
 		List<Map<String, String>> ts = list(live, "Projecttask").stream().filter(t -> tids.contains(t.get("id")) || "1".equals(t.get("all_can_assign"))).toList();
 		Set<String> pids = ts.stream().map(t -> t.get("projectid")).collect(Collectors.toSet());
 		List<Map<String, String>> ps = list(live, "Project").stream().filter(p -> pids.contains(p.get("id"))).toList();
-		for (Object[] g : new Object[][] { { "Project", ps }, { "Projecttask", ts }, { "Projecttaskassign", as } })
-			for (Map<String, String> r : (List<Map<String, String>>) g[1])
-				if (d == null || r.get("updated").compareTo(d) >= 0)
-					rec(b, (String) g[0], r, fl.get(g[0]), true);
+		Map<String, List<Map<String, String>>> out = new LinkedHashMap<>();
+		out.put("Project", ps);
+		out.put("Projecttask", ts);
+		out.put("Projecttaskassign", as);
+		out.forEach((t, l) -> l.stream().filter(r -> d == null || r.get("updated").compareTo(d) >= 0).forEach(r -> rec(b, t, r, fl.get(t), true)));
 	}
 
 	// rates of the company's currencies in force on the day asked, against the base currency asked

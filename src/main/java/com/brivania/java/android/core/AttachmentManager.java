@@ -111,7 +111,7 @@ public class AttachmentManager {
 
 		@Override
 		public void syncTaskFinished(boolean resultOfOperation) {
-			// reached only when the service did not run startDownload (e.g. offline)
+			// the service ended without running startDownload (e.g. offline)
 			_downloadInProgress = false;
 			notifyListeners(QUEUE_UPDATE);
 		}

@@ -168,7 +168,7 @@ public class SyncService extends Service implements SyncServiceNotificationListe
                             }
                         } else if ("startDownload".equals(s)) {
                             for (SyncServiceListener listener : _serviceListeners) {
-                                AttachmentManager.DownloadAttachement ds = (AttachmentManager.DownloadAttachement) listener;
+                                AttachmentManager.DownloadAttachement ds = listener instanceof AttachmentManager.DownloadAttachement ? (AttachmentManager.DownloadAttachement) listener : null;
 
                                 if (ds != null) {
                                     result = ds.startDownload();

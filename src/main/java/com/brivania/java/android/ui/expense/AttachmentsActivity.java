@@ -42,7 +42,10 @@ import com.brivania.java.android.db.AttachmentDb;
 import com.brivania.java.android.db.DbHelper;
 import com.brivania.java.android.db.EntityDb;
 import com.brivania.java.android.db.EntityTranDb;
+import com.brivania.java.android.db.TicketDb;
 import com.brivania.java.android.form.FormData;
+import com.brivania.java.android.form.FormDataEnvelope;
+import com.brivania.java.android.form.FormDataTicket;
 import com.brivania.java.android.form.FormField;
 import com.brivania.java.android.ui.Fab;
 import com.brivania.java.android.ui.OpenAirListEditActivity;
@@ -816,7 +819,7 @@ public class AttachmentsActivity extends OpenAirListEditActivity implements Cust
 	public static void viewAttachments( Activity parentActivity, Serializable attachmentParent, int attachmentId, int status ) {
 		Intent viewAttachmentsIntent = new Intent( parentActivity, AttachmentsActivity.class );
 		viewAttachmentsIntent.putExtra( "attachmentid", attachmentId );
-		viewAttachmentsIntent.putExtra( "parent", attachmentParent );
+		viewAttachmentsIntent.putExtra( "formData", attachmentParent instanceof TicketDb ? FormDataTicket.createFormForExistingTicket( ((EntityDb)attachmentParent).getId() ) : FormDataEnvelope.createFormForExistingEnvelope( ((EntityDb)attachmentParent).getId() ) );
 		viewAttachmentsIntent.putExtra( "status", status );
 		parentActivity.startActivity( viewAttachmentsIntent );
 	}
