@@ -1,32 +1,29 @@
 package com.brivania.java.android.ui;
 
-import android.content.res.Resources;
 import android.view.View;
 
 /**
- * Animations of the floating "+" button and its dialer buttons. The dialer buttons sit at their
- * open places below the "+" button; their visibility is the dialer's open state.
+ * Animations of the floating "+" button and its dialer buttons; the dialer buttons' visibility
+ * is the dialer's open state.
  */
 public class Fab {
 
-	private static final int DIALER_STEP_DP = 56;
-
-	/** Vertical offset (px) from the dialer button at the given position to the "+" button. */
-	public static float computePositionIndex(int position) {
-		return -position * DIALER_STEP_DP * Resources.getSystem().getDisplayMetrics().density;
+	/** Start delay (ms) of the dialer button at that position: the buttons pop out one after the other. */
+	public static long computePositionIndex(int position) {
+		return (position - 1) * 50L;
 	}
 
-	/** Opens (VISIBLE, slides out of the "+" button) or closes (GONE) a dialer button. */
-	public static void animateFabDialerButton(View button, float offset) {
+	/** Opens (VISIBLE, pops out) or closes (GONE) a dialer button. */
+	public static void animateFabDialerButton(View button, long startDelay) {
 		button.animate().cancel();
 		if (button.getVisibility() == View.VISIBLE) {
 			button.setVisibility(View.GONE);
 		}
 		else {
-			button.setTranslationY(offset);
-			button.setAlpha(0f);
+			button.setScaleX(0.5f);
+			button.setScaleY(0.5f);
 			button.setVisibility(View.VISIBLE);
-			button.animate().translationY(0f).alpha(1f);
+			button.animate().scaleX(1f).scaleY(1f).setStartDelay(startDelay);
 		}
 	}
 
