@@ -15,6 +15,9 @@ public class Viewfilterrule extends Entity {
 	protected void initExternalHandlers() {
 	}
 
+	public Viewfilterrule() {
+	}
+
 	public Viewfilterrule(XmlPullParser xpp, OAParser parser) {
 		super(xpp, parser);
 	}
