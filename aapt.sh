@@ -1,25 +1,25 @@
 #!/bin/bash
-# Unpacks the support library's aars (classes into target/classes, resources beside them) and runs aapt:
-# R classes for the app and every aar package, and target/resources.ap_ for Robolectric.
+# Unpacks the support library's aars (classes into <build>/classes, resources beside them) and runs aapt:
+# R classes for the app and every aar package, and <build>/resources.ap_ for Robolectric (<build>: $1, else target).
 set -e
 cd "$(dirname "$0")"
-out=target/aar-unpacked
-mkdir -p target/classes target/generated-sources/r "$out"
+build=${1:-target}
+out=$build/aar-unpacked
+mkdir -p "$build/classes" "$build/generated-sources/r" "$out"
 res_args=() packages=()
-for aar in target/aar/*.aar; do
+for aar in "$build"/aar/*.aar; do
 	name=$(basename "$aar" .aar)
 	dir=$out/$name
 	if [ ! -f "$dir/.done" ]; then
 		mkdir -p "$dir"
 		unzip -q -o "$aar" -d "$dir"
-		if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d target/classes; fi
+		if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$build/classes"; fi
 		touch "$dir/.done"
 	fi
 	[ -d "$dir/res" ] && res_args+=(-S "$dir/res")
 	packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
-mkdir -p src/main/assets
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
 	-A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
 	--extra-packages "$(IFS=:; echo "${packages[*]}")" \
-	-J target/generated-sources/r -F target/resources.ap_
+	-J "$build/generated-sources/r" -F "$build/resources.ap_"

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -27,6 +28,11 @@ public final class Host {
 
 	private Host() {}
 
+	/** A new application: the services of the one before are gone. */
+	public static void reset() {
+		_syncService = null;
+	}
+
 	/** The device has a secure screen lock, so the key chain of the app is unlocked. */
 	public static void secureScreenLock() {
 		Context context = RuntimeEnvironment.getApplication();
@@ -34,7 +40,8 @@ public final class Host {
 	}
 
 	/** One turn of the host's loop: services started by the app are delivered, the main looper idles. */
-	public static void turn() {
+	public static int turn() {
+		int delivered = _startId;
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (intent.getComponent() != null && SyncService.class.getName().equals(intent.getComponent().getClassName())) {
@@ -44,6 +51,21 @@ public final class Host {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		return _startId - delivered;
+	}
+
+	/** Runs the host's loop until the sync service has done every task the app gave it. */
+	public static boolean settle(long timeoutMillis) {
+		turn();
+		do {
+			if (_syncService == null)
+				return true;
+			AtomicBoolean done = new AtomicBoolean();
+			SyncService.executeThreadPool(() -> done.set(true));
+			if (!runUntil(done::get, timeoutMillis))
+				return false;
+		} while (turn() > 0);
+		return true;
 	}
 
 	/** Runs the host's loop until done answers true, or the time is up; answers done's last answer. */
