@@ -42,6 +42,7 @@ public final class Host {
 	/** One turn of the host's loop: services started by the app are delivered, the main looper idles. */
 	public static int turn() {
 		int delivered = _startId;
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (intent.getComponent() != null && SyncService.class.getName().equals(intent.getComponent().getClassName())) {
@@ -49,8 +50,8 @@ public final class Host {
 					_syncService = Robolectric.buildService(SyncService.class).create();
 				_syncService.withIntent(intent).startCommand(0, ++_startId);
 			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 		return _startId - delivered;
 	}
 
@@ -86,18 +87,22 @@ public final class Host {
 	}
 
 	/** Starts the activity that the given one asked for last, as Android would; null when it asked for none. */
-	public static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> expected) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
+	public static <T extends Activity> ActivityController<T> startNext(ActivityController<?> from, Class<T> expected) {
+		Intent intent = shadowOf(from.get()).getNextStartedActivity();
 		if (intent == null)
 			return null;
 		if (!expected.getName().equals(intent.getComponent().getClassName()))
 			throw new IllegalStateException("started " + intent.getComponent().getClassName());
+		from.pause();
 		return Robolectric.buildActivity(expected, intent).setup();
 	}
 
-	/** Hands the result of a finished activity back to the one that started it for result. */
-	public static void returnResult(Activity finished, Activity caller) {
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	/** The finished activity goes; its result goes back to the one that started it, which comes back on screen. */
+	public static void returnResult(ActivityController<?> finished, ActivityController<?> caller) {
+		Activity activity = finished.get();
+		finished.pause().stop().destroy();
+		shadowOf(caller.get()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		caller.resume();
 		turn();
 	}
 }

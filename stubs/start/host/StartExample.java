@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -41,21 +42,22 @@ public class StartExample {
 		Host.secureScreenLock();
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Deque<Activity> stack = new ArrayDeque<>();
+		Deque<ActivityController<?>> stack = new ArrayDeque<>();
 		stack.push(start(launch));
 		for (int i = 0; i < 12; i++) {
 			Host.turn();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Activity top = stack.peek();
-			Intent next = shadowOf(top).getNextStartedActivity();
-			if (next != null)
+			ActivityController<?> top = stack.peek();
+			Intent next = shadowOf(top.get()).getNextStartedActivity();
+			if (next != null) {
+				top.pause();
 				stack.push(start(next));
-			else if (top.isFinishing() && stack.size() > 1) {
+			} else if (top.get().isFinishing() && stack.size() > 1) {
 				stack.pop();
 				Host.returnResult(top, stack.peek());
 			}
 		}
-		Activity top = stack.peek();
+		Activity top = stack.peek().get();
 		View root = top.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
@@ -68,9 +70,9 @@ public class StartExample {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Activity start(Intent intent) throws ClassNotFoundException {
+	private static ActivityController<?> start(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	private static void printTexts(View view) {

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.brivania.java.android.core.AppSettings;
 import com.brivania.java.android.core.AttachmentManager;
@@ -16,6 +22,7 @@ import com.brivania.java.android.db.DbHelper;
 import com.brivania.java.android.form.FormRulesHelper;
 import com.brivania.java.android.keychain.OAKeyChain;
 import com.brivania.java.android.service.ServiceNotificationManager;
+import com.brivania.java.android.ui.SplashScreenActivity;
 import com.brivania.java.android.service.SyncService;
 import com.brivania.java.android.ui.adaptor.OAAdapterFactory;
 
@@ -24,10 +31,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.Collection;
 import java.util.Map;
 
@@ -60,7 +70,7 @@ public abstract class Harness {
 		Host.secureScreenLock();
 		// The application was created before the statics were cleared: created again, as on a new start.
 		clearStatics(OpenAirApplication.class);
-		OpenAirApplication app = (OpenAirApplication) org.robolectric.RuntimeEnvironment.getApplication();
+		OpenAirApplication app = (OpenAirApplication) RuntimeEnvironment.getApplication();
 		app.onCreate();
 	}
 
@@ -73,7 +83,7 @@ public abstract class Harness {
 		return "http://127.0.0.1:" + server.getPort();
 	}
 
-	/** What the login screen stores for the user, with the EULA agreed. */
+	/** What the login screen stores for the user who asks to be remembered, with the EULA agreed. */
 	protected void loggedIn(String user, String password) {
 		AppSettings settings = AppSettings.getInstance();
 		settings.load();
@@ -81,6 +91,7 @@ public abstract class Harness {
 		settings.set_company(COMPANY);
 		settings.set_userID(user);
 		settings.set_password(password);
+		settings.set_authenticationRemember(true);
 		settings.setEulaAgreedVersion(27);
 		settings.save();
 	}
@@ -98,10 +109,44 @@ public abstract class Harness {
 		fullSync();
 	}
 
+	/**
+	 * The app started from the manifest's launcher by a user who is logged in: the splash screen runs its
+	 * time, the upgrade pop-up is answered, and the full sync that the home screen starts is run to its end.
+	 */
+	protected OpenAir home() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		ActivityController<OpenAir> home = Robolectric.buildActivity(OpenAir.class, launch).setup();
+		ActivityController<SplashScreenActivity> splash = Host.startNext(home, SplashScreenActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		Host.returnResult(splash, home);
+		AlertDialog upgrade = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		upgrade.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue("sync finished", Host.settle(120000));
+		return home.get();
+	}
+
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		Host.turn();
 		return controller.get();
+	}
+
+	/** The texts on the activity's screen, visible ones only, joined with '|'. */
+	protected static String texts(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		collectTexts(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void collectTexts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView)
+			out.append(((TextView) view).getText()).append('|');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectTexts(((ViewGroup) view).getChildAt(i), out);
 	}
 
 	protected static Object getStatic(Class<?> type, String name) throws Exception {
