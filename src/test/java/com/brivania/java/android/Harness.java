@@ -98,6 +98,9 @@ public abstract class Harness {
 
 	/** The full sync (J8) that the app starts on resume, run to its end by the host. */
 	protected void fullSync() {
+		// the database key that the first screen's resume makes on a fresh install
+		if (!DbHelper.isDatabaseAccessible())
+			DbHelper.genAndStoreOfflineStoragePassword();
 		OpenAirApplication.set_allowUpdate(true);
 		OpenAirApplication.getInstance().Update();
 		assertTrue("sync finished", Host.settle(120000));

@@ -162,7 +162,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
 	// Moves the rows of the legacy plain database into the encrypted one, then removes the plain file.
 	public static void migrateToSqlCipherDatabase() {
 		SQLiteDatabase db = getInstance().getWritableDatabase();
-		db.execSQL("ATTACH DATABASE ? AS plain", new Object[] { getUnencryptedDatabasePath() });
+		db.execSQL("ATTACH DATABASE ? AS plain KEY ''", new Object[] { getUnencryptedDatabasePath() });
 		try {
 			db.beginTransaction();
 			Cursor tables = db.rawQuery("SELECT name FROM plain.sqlite_master WHERE type = 'table' AND name IN "
@@ -188,6 +188,10 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
 	// Server records
 	// -----------------------------------------------------------------------------------------------------------------
 	public void itemParsed(Entity entity, oaAction action, oaAction requestingAction) throws Exception {
+		// the user of the session (Whoami, answered in the Auth's turn) must be the one of the login
+		if (action == oaAction.oaAuth && entity instanceof com.brivania.rwjsdk.User
+				&& !((com.brivania.rwjsdk.User) entity).getNickname().equalsIgnoreCase(AppSettings.getInstance().get_userID()))
+			throw new UserIdMismatchException("Signed in as " + ((com.brivania.rwjsdk.User) entity).getNickname() + ", not as " + AppSettings.getInstance().get_userID() + ".");
 		EntityDb rec = EntityDb.EntityDbFactory(entity);
 		if (rec == null)
 			return;
