@@ -215,7 +215,7 @@ public class BaseAdapterWithActions extends BaseAdapter
     @Override
     public int getViewTypeCount()
     {
-        return ItemType.values().length;
+        return 1;
     }
     
     public boolean isActionItem(int position) 
