@@ -453,7 +453,7 @@ public class ExpensePolicyController {
 
         // get exchange rate
         return (projectCurrencySymbol != null && currency != null && (projectCurrencySymbol.compareToIgnoreCase(currency) == 0)) ?
-                1 : dbHelper.getExchangeRate(projectCurrencySymbol, currency, date);
+                1 : dbHelper.getExchangeRate(currency, projectCurrencySymbol, date);
     }
 
     /**

@@ -148,6 +148,7 @@ public class FormDataTicket extends FormData {
         // this envelope
         newTicket.setEnvelopeid(envelope.getWebid());
         newTicket.setP_cntr(envelope.getId());
+        newTicket.setSyncStatus(EntityTranDb.eSyncStatus.oatSyncDummy);
         return newTicket;
     }
 
