@@ -1779,7 +1779,7 @@ public class Connector implements Listener {
 	
 	private void sendUpdateMessage(String message, int type)
 	{
-		NotificationCenter.sendMessage(message,type);
+		NotificationCenter.notifyUpdate(message,type);
 	}
 	
 	// escapes text that is placed into request XML

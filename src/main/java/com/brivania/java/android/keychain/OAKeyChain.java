@@ -56,16 +56,9 @@ public class OAKeyChain {
 		_offlineStoragePassword = password;
 	}
 
-	/* Returns null while no password is stored. */
+	/* Returns null until the password is set or restored from the preferences. */
 	public synchronized String getOfflineStoragePassword() {
 		checkUnlocked();
-		if (_offlineStoragePassword == null) {
-			try {
-				_offlineStoragePassword = readPasswordFromPreferences();
-			} catch (Exception e) {
-				throw new OAKeyChainException("Offline storage password cannot be read: " + e.getMessage(), e);
-			}
-		}
 		return _offlineStoragePassword;
 	}
 

@@ -1,0 +1,253 @@
+package com.brivania.java.android.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brivania.java.android.Harness;
+import com.brivania.java.android.OpenAirApplication;
+import com.brivania.java.android.R;
+import com.brivania.java.android.db.DbHelper;
+import com.brivania.java.android.service.ServiceNotificationManager;
+import com.brivania.java.android.ui.SplashScreenActivity;
+import com.brivania.java.android.ui.settings.LoginPromptActivity;
+import com.brivania.java.android.ui.settings.SsoWebViewActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import host.Host;
+
+public class LoginTest extends Harness {
+
+	/** Started from the launcher: the splash screen has run, the upgrade pop-up is answered, the host has done its part. */
+	private ActivityController<OpenAir> launch() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		ActivityController<OpenAir> home = Robolectric.buildActivity(OpenAir.class, launch).setup();
+		ActivityController<SplashScreenActivity> splash = Host.startNext(home, SplashScreenActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		Host.returnResult(splash, home);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.settle(120000));
+		return home;
+	}
+
+	private static ViewGroup row(Activity login, int field) {
+		return (ViewGroup) ((ViewGroup) login.findViewById(R.id.loginFormFragment)).getChildAt(field);
+	}
+
+	private static void type(Activity login, int field, String text) {
+		((EditText) row(login, field).findViewById(R.id.editText)).setText(text);
+	}
+
+	private static void login(ActivityController<LoginPromptActivity> login, ActivityController<OpenAir> home) {
+		login.get().findViewById(R.id.loginButton).performClick();
+		assertTrue(login.get().isFinishing());
+		Host.returnResult(login, home);
+		assertTrue(Host.settle(120000));
+	}
+
+	/** The sync notifications the app gives, as "state:text" lines (1 end, 2 failure). */
+	private final StringBuilder _notifications = new StringBuilder();
+
+	private void recordNotifications() {
+		ServiceNotificationManager.addListener((notification, state) ->
+				_notifications.append(state).append(':').append(notification.extras.getCharSequence("android.text")).append('\n'));
+	}
+
+	private static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+	}
+
+	// J6, J9: the first start asks for the login; a field left empty is marked; a wrong password gets the server's
+	// error and the form again; the right one is stored encrypted and the home screen synchronises
+	@Test
+	public void theLoginFormLogsInAndAWrongPasswordGetsTheServersError() {
+		AppSettings.getInstance().setEulaAgreedVersion(27);
+		AppSettings.getInstance().save();
+		recordNotifications();
+		ActivityController<OpenAir> home = launch();
+		ActivityController<LoginPromptActivity> login = Host.startNext(home, LoginPromptActivity.class);
+		type(login.get(), 0, serverUrl());
+		type(login.get(), 2, USER);
+		type(login.get(), 4, "wrong");
+		login.get().findViewById(R.id.loginButton).performClick();
+		assertFalse(login.get().isFinishing());
+		assertTrue(texts(login.get()), texts(login.get()).contains("Required field"));
+		type(login.get(), 1, COMPANY);
+		login(login, home);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("Login failed. Please check your login settings.", toast());
+		assertTrue(_notifications.toString(), _notifications.toString().contains("2:Login failed. Please check your login settings.\n"));
+
+		login = Host.startNext(home, LoginPromptActivity.class);
+		assertTrue(texts(login.get()), texts(login.get()).contains(serverUrl() + "|") && texts(login.get()).contains(COMPANY + "|" + USER + "|"));
+		type(login.get(), 4, PASSWORD);
+		login(login, home);
+		assertTrue(texts(home.get()), texts(home.get()).contains("|Updated: ") && texts(home.get()).contains("Timesheets|Open|1|Rejected|0|Submitted|1|Approved|1|"));
+		assertTrue(_notifications.toString(), _notifications.toString().contains("1:Updated: "));
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("OpenAir", Context.MODE_PRIVATE);
+		assertEquals(USER, prefs.getString("userID", ""));
+		assertFalse(prefs.getString("password", "").isEmpty() || prefs.getString("password", "").contains(PASSWORD));
+	}
+
+	// J9: without a network the sync says so and asks for nothing
+	@Test
+	public void withoutANetworkTheSyncSaysSo() {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		AppSettings.getInstance().setEulaAgreedVersion(27);
+		AppSettings.getInstance().save();
+		ActivityController<OpenAir> home = launch();
+		assertEquals("No Internet connection!", toast());
+		assertNull(shadowOf(home.get()).getNextStartedActivity());
+	}
+
+	// J7: single sign-on: RemoteAuth gives the page's URL; the uid cookie it sets for the server becomes the session
+	@Test
+	public void singleSignOnTakesTheUidCookieOfTheServerAsTheSession() throws Exception {
+		AppSettings.getInstance().setEulaAgreedVersion(27);
+		AppSettings.getInstance().save();
+		ActivityController<OpenAir> home = launch();
+		ActivityController<LoginPromptActivity> login = Host.startNext(home, LoginPromptActivity.class);
+		type(login.get(), 0, serverUrl());
+		type(login.get(), 1, COMPANY);
+		type(login.get(), 2, "ssouser");
+		((CompoundButton) row(login.get(), 3).findViewById(R.id.toggleButton)).setChecked(true);
+		login(login, home);
+		assertTrue(Host.runUntil(() -> shadowOf(home.get()).peekNextStartedActivity() != null, 30000));
+		ActivityController<SsoWebViewActivity> sso = Host.startNext(home, SsoWebViewActivity.class);
+		String url = serverUrl() + "/sso/" + COMPANY + "/ssouser";
+		WebView page = (WebView) sso.get().findViewById(R.id.webview);
+		assertEquals(url, shadowOf(page).getLastLoadedUrl());
+		// the page loads as the web view would load it: its cookies go to the cookie store
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, connection.getResponseCode());
+		String cookie = connection.getHeaderField("Set-Cookie");
+		CookieManager.getInstance().setCookie(url, cookie);
+		shadowOf(page).getWebViewClient().onPageFinished(page, url);
+		assertTrue(sso.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(sso.get()).getResultCode());
+		assertEquals(cookie.replaceAll("^uid=([^;]*).*", "$1"), AppSettings.getInstance().get_oaSessionId());
+		Host.returnResult(sso, home);
+		assertTrue(Host.settle(120000));
+		assertEquals("ssouser", DbHelper.getInstance().getCurrentUser().getNickname());
+		assertTrue(texts(home.get()), texts(home.get()).contains("Timesheets|Open|"));
+	}
+
+	// J5: with "Remember me" off, coming back after more than the time-out forgets the password; the next sync asks for the login
+	@Test
+	public void comingBackAfterTheTimeOutForgetsThePassword() {
+		loggedIn(USER, PASSWORD);
+		ActivityController<OpenAir> home = launch();
+		home.pause();
+		OpenAirApplication.set_activityLastTime(System.currentTimeMillis() - 60 * 60000);
+		home.resume();
+		assertEquals(PASSWORD, AppSettings.getInstance().get_password());
+		AppSettings.getInstance().set_authenticationRemember(false);
+		AppSettings.getInstance().save();
+		home.pause();
+		OpenAirApplication.set_activityLastTime(System.currentTimeMillis() - 9 * 60000);
+		home.resume();
+		assertEquals(PASSWORD, AppSettings.getInstance().get_password());
+		home.pause();
+		OpenAirApplication.set_activityLastTime(System.currentTimeMillis() - 11 * 60000);
+		home.resume();
+		assertEquals("", AppSettings.getInstance().get_password());
+		assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("OpenAir", Context.MODE_PRIVATE).getString("password", null));
+		home.get().findViewById(R.id.syncTrigger).performClick();
+		Host.startNext(home, LoginPromptActivity.class);
+	}
+
+	/** The alert dialog on screen whose message starts with the text. */
+	private static AlertDialog dialog(String text) {
+		for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog instanceof AlertDialog && ((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith(text))
+				return (AlertDialog) dialog;
+		throw new AssertionError("no dialog " + text);
+	}
+
+	private void serverOffers(String version, String minimumClientVersion) throws Exception {
+		java.lang.reflect.Field field = server.getClass().getDeclaredField("version");
+		field.setAccessible(true);
+		field.set(server, version);
+		field = server.getClass().getDeclaredField("minClient");
+		field.setAccessible(true);
+		field.set(server, minimumClientVersion);
+	}
+
+	// J10: a blocked version (Auth status 7) reads the server's version: a newer one is offered on Google Play,
+	// otherwise the app is disabled for the time being
+	@Test
+	public void aBlockedVersionOffersTheNewerOne() throws Exception {
+		loggedIn(USER, PASSWORD);
+		serverOffers("3.0.0", "3.1");
+		ActivityController<OpenAir> home = launch();
+		dialog("Your version of the application is temporarily disabled due to a major issue.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		serverOffers("3.1.0", "3.1");
+		home.get().findViewById(R.id.syncTrigger).performClick();
+		assertTrue(Host.settle(60000));
+		AlertDialog dialog = dialog("Your version of the application is disabled due to a major issue.\n\nPlease download the latest update 3.1.0 from the GooglePlay.");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.turn();
+		assertEquals("market://details?id=com.brivania.java.android", shadowOf(home.get()).getNextStartedActivity().getDataString());
+		assertNull(DbHelper.getInstance().getlastUpdate());
+	}
+
+	/** A session of the server for the user, opened by another client. */
+	private String sessionOf(String user) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl() + "/api.pl").openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(("<request API_version='1.0' client='test' client_ver='3.0.0' namespace='default' key='YOUR_API_KEY'>"
+				+ "<Auth><Login><company>" + COMPANY + "</company><user>" + user + "</user><password>" + PASSWORD + "</password></Login></Auth></request>")
+				.getBytes(StandardCharsets.UTF_8));
+		String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return answer.replaceAll("(?s).*<session_id>(.*)</session_id>.*", "$1");
+	}
+
+	// J10: the single sign-on page signed in another user than the login's: the user mismatch error, whose OK opens the login
+	@Test
+	public void aSessionOfAnotherUserIsRefusedAndAsksForTheLogin() throws Exception {
+		loggedIn("ssouser", "");
+		AppSettings.getInstance().set_ssoLogin(true);
+		AppSettings.getInstance().save();
+		ActivityController<OpenAir> home = launch();
+		assertTrue(Host.runUntil(() -> shadowOf(home.get()).peekNextStartedActivity() != null, 30000));
+		ActivityController<SsoWebViewActivity> sso = Host.startNext(home, SsoWebViewActivity.class);
+		CookieManager.getInstance().setCookie(serverUrl(), "uid=" + sessionOf(USER));
+		WebView page = (WebView) sso.get().findViewById(R.id.webview);
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		Host.returnResult(sso, home);
+		assertTrue(Host.settle(120000));
+		dialog("Signed in as jsmith, not as ssouser.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.turn();
+		Host.startNext(home, LoginPromptActivity.class);
+		assertNull(DbHelper.getInstance().getCurrentUser());
+	}
+}
