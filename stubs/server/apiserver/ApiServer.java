@@ -239,7 +239,7 @@ public class ApiServer {
 						|| (h != null && tok.contains("waiting-my-approval") && !waits(h, uid))
 						|| (d != null && str(r.get(nf)).compareTo(d) < 0)
 						|| (!parent.isEmpty() && !parent.equals(r.get(type.equals("Project") ? "customerid" : "projectid")))
-						|| (!q.isEmpty() && !str(r.get("name")).toLowerCase().contains(q)))
+						|| (!q.isEmpty() && !(str(r.get("name")) + "\n" + str(get(type, r, "customer_name"))).toLowerCase().contains(q)))
 					continue;
 				rs.add(r);
 			}

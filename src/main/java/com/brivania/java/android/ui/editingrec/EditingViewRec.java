@@ -157,6 +157,6 @@ public class EditingViewRec implements Serializable {
 
     public String getTextValue() { return _textValue; }
 
-    public void refreshDataSource(List<Integer> filterIDs) { }
+    public void refreshDataSource(List<Integer> filterIDs) { refreshDataSource(); }
     public void refreshDataSource() { }
 }

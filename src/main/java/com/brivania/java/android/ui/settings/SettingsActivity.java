@@ -60,6 +60,14 @@ public class SettingsActivity extends OAAppCompatPreferenceActivity {
                 }
             });
         }
+        findPreference("setting_password_timeOut").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                AppSettings.getInstance().set_passwordTimeOut(Integer.parseInt((String) newValue));
+                AppSettings.getInstance().save();
+                return true;
+            }
+        });
 
         setTitle(this.getResources().getString(R.string.settings_title));
     }
