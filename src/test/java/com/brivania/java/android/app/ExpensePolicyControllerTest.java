@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivania.java.android.Harness;
-import com.brivania.java.android.db.DbHelper;
 import com.brivania.java.android.db.ExpensePolicyDb;
 import com.brivania.java.android.db.ExpensePolicyItemDb;
 import com.brivania.java.android.db.TicketDb;
@@ -25,7 +24,7 @@ public class ExpensePolicyControllerTest extends Harness {
 		assertTrue(ExpensePolicyController.hasProjectExpenseItem(20));
 		assertFalse(ExpensePolicyController.hasProjectExpenseItem(22));
 		assertNull(ExpensePolicyController.getListOfAllowedExpenseItems(20));
-		ExpensePolicyDb policy = (ExpensePolicyDb) DbHelper.getInstance().getRecordsWithWebId(ExpensePolicyDb.class, 76);
+		ExpensePolicyDb policy = record(ExpensePolicyDb.class, 76);
 		policy.setAll_items_allowed(false);
 		policy.save();
 		assertEquals(Arrays.asList(61), ExpensePolicyController.getListOfAllowedExpenseItems(20));
@@ -53,7 +52,7 @@ public class ExpensePolicyControllerTest extends Harness {
 		assertEquals(200, hotel.getDoubleValue(4), 0.001);
 		assertTrue(hotel.getField(4).isEditableDefault());
 
-		ExpensePolicyItemDb hotels = (ExpensePolicyItemDb) DbHelper.getInstance().getRecordsWithWebId(ExpensePolicyItemDb.class, 77);
+		ExpensePolicyItemDb hotels = record(ExpensePolicyItemDb.class, 77);
 		hotels.setPrice_fixed(150);
 		hotels.save();
 		assertFalse(ExpensePolicyController.validate(hotel));
@@ -68,6 +67,6 @@ public class ExpensePolicyControllerTest extends Harness {
 	}
 
 	private static FormDataTicket ticket(int webId) {
-		return FormDataTicket.createFormForExistingTicket(DbHelper.getInstance().getRecordsWithWebId(TicketDb.class, webId).getId());
+		return FormDataTicket.createFormForExistingTicket(record(TicketDb.class, webId).getId());
 	}
 }

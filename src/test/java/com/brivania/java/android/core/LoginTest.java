@@ -8,11 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -25,38 +20,19 @@ import com.brivania.java.android.OpenAirApplication;
 import com.brivania.java.android.R;
 import com.brivania.java.android.db.DbHelper;
 import com.brivania.java.android.service.ServiceNotificationManager;
-import com.brivania.java.android.ui.SplashScreenActivity;
 import com.brivania.java.android.ui.settings.LoginPromptActivity;
 import com.brivania.java.android.ui.settings.SsoWebViewActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import host.Host;
 
 public class LoginTest extends Harness {
-
-	/** Started from the launcher: the splash screen has run, the upgrade pop-up is answered, the host has done its part. */
-	private ActivityController<OpenAir> launch() {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		ActivityController<OpenAir> home = Robolectric.buildActivity(OpenAir.class, launch).setup();
-		ActivityController<SplashScreenActivity> splash = Host.startNext(home, SplashScreenActivity.class);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-		Host.returnResult(splash, home);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.settle(120000));
-		return home;
-	}
 
 	private static ViewGroup row(Activity login, int field) {
 		return (ViewGroup) ((ViewGroup) login.findViewById(R.id.loginFormFragment)).getChildAt(field);
@@ -81,16 +57,11 @@ public class LoginTest extends Harness {
 				_notifications.append(state).append(':').append(notification.extras.getCharSequence("android.text")).append('\n'));
 	}
 
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-	}
-
 	// J6, J9: the first start asks for the login; a field left empty is marked; a wrong password gets the server's
 	// error and the form again; the right one is stored encrypted and the home screen synchronises
 	@Test
 	public void theLoginFormLogsInAndAWrongPasswordGetsTheServersError() {
-		AppSettings.getInstance().setEulaAgreedVersion(27);
-		AppSettings.getInstance().save();
+		eula(27);
 		recordNotifications();
 		ActivityController<OpenAir> home = launch();
 		ActivityController<LoginPromptActivity> login = Host.startNext(home, LoginPromptActivity.class);
@@ -99,31 +70,28 @@ public class LoginTest extends Harness {
 		type(login.get(), 4, "wrong");
 		login.get().findViewById(R.id.loginButton).performClick();
 		assertFalse(login.get().isFinishing());
-		assertTrue(texts(login.get()), texts(login.get()).contains("Required field"));
+		shows(login.get(), "Required field");
 		type(login.get(), 1, COMPANY);
 		login(login, home);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idle(1);
 		assertEquals("Login failed. Please check your login settings.", toast());
 		assertTrue(_notifications.toString(), _notifications.toString().contains("2:Login failed. Please check your login settings.\n"));
 
 		login = Host.startNext(home, LoginPromptActivity.class);
-		assertTrue(texts(login.get()), texts(login.get()).contains(serverUrl() + "|") && texts(login.get()).contains(COMPANY + "|" + USER + "|"));
+		shows(login.get(), serverUrl() + "|", COMPANY + "|" + USER + "|");
 		type(login.get(), 4, PASSWORD);
 		login(login, home);
-		assertTrue(texts(home.get()), texts(home.get()).contains("|Updated: ") && texts(home.get()).contains("Timesheets|Open|1|Rejected|0|Submitted|1|Approved|1|"));
+		shows(home.get(), "|Updated: ", "Timesheets|Open|1|Rejected|0|Submitted|1|Approved|1|");
 		assertTrue(_notifications.toString(), _notifications.toString().contains("1:Updated: "));
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("OpenAir", Context.MODE_PRIVATE);
-		assertEquals(USER, prefs.getString("userID", ""));
-		assertFalse(prefs.getString("password", "").isEmpty() || prefs.getString("password", "").contains(PASSWORD));
+		assertEquals(USER, prefs().getString("userID", ""));
+		assertFalse(prefs().getString("password", "").isEmpty() || prefs().getString("password", "").contains(PASSWORD));
 	}
 
 	// J9: without a network the sync says so and asks for nothing
 	@Test
 	public void withoutANetworkTheSyncSaysSo() {
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
-		AppSettings.getInstance().setEulaAgreedVersion(27);
-		AppSettings.getInstance().save();
+		network(null);
+		eula(27);
 		ActivityController<OpenAir> home = launch();
 		assertEquals("No Internet connection!", toast());
 		assertNull(shadowOf(home.get()).getNextStartedActivity());
@@ -132,8 +100,7 @@ public class LoginTest extends Harness {
 	// J7: single sign-on: RemoteAuth gives the page's URL; the uid cookie it sets for the server becomes the session
 	@Test
 	public void singleSignOnTakesTheUidCookieOfTheServerAsTheSession() throws Exception {
-		AppSettings.getInstance().setEulaAgreedVersion(27);
-		AppSettings.getInstance().save();
+		eula(27);
 		ActivityController<OpenAir> home = launch();
 		ActivityController<LoginPromptActivity> login = Host.startNext(home, LoginPromptActivity.class);
 		type(login.get(), 0, serverUrl());
@@ -158,7 +125,7 @@ public class LoginTest extends Harness {
 		Host.returnResult(sso, home);
 		assertTrue(Host.settle(120000));
 		assertEquals("ssouser", DbHelper.getInstance().getCurrentUser().getNickname());
-		assertTrue(texts(home.get()), texts(home.get()).contains("Timesheets|Open|"));
+		shows(home.get(), "Timesheets|Open|");
 	}
 
 	// J5: with "Remember me" off, coming back after more than the time-out forgets the password; the next sync asks for the login
@@ -180,7 +147,7 @@ public class LoginTest extends Harness {
 		OpenAirApplication.set_activityLastTime(System.currentTimeMillis() - 11 * 60000);
 		home.resume();
 		assertEquals("", AppSettings.getInstance().get_password());
-		assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("OpenAir", Context.MODE_PRIVATE).getString("password", null));
+		assertEquals("", prefs().getString("password", null));
 		home.get().findViewById(R.id.syncTrigger).performClick();
 		Host.startNext(home, LoginPromptActivity.class);
 	}
@@ -220,17 +187,6 @@ public class LoginTest extends Harness {
 		assertNull(DbHelper.getInstance().getlastUpdate());
 	}
 
-	/** A session of the server for the user, opened by another client. */
-	private String sessionOf(String user) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl() + "/api.pl").openConnection();
-		connection.setDoOutput(true);
-		connection.getOutputStream().write(("<request API_version='1.0' client='test' client_ver='3.0.0' namespace='default' key='YOUR_API_KEY'>"
-				+ "<Auth><Login><company>" + COMPANY + "</company><user>" + user + "</user><password>" + PASSWORD + "</password></Login></Auth></request>")
-				.getBytes(StandardCharsets.UTF_8));
-		String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return answer.replaceAll("(?s).*<session_id>(.*)</session_id>.*", "$1");
-	}
-
 	// J10: the single sign-on page signed in another user than the login's: the user mismatch error, whose OK opens the login
 	@Test
 	public void aSessionOfAnotherUserIsRefusedAndAsksForTheLogin() throws Exception {
@@ -240,7 +196,7 @@ public class LoginTest extends Harness {
 		ActivityController<OpenAir> home = launch();
 		assertTrue(Host.runUntil(() -> shadowOf(home.get()).peekNextStartedActivity() != null, 30000));
 		ActivityController<SsoWebViewActivity> sso = Host.startNext(home, SsoWebViewActivity.class);
-		CookieManager.getInstance().setCookie(serverUrl(), "uid=" + sessionOf(USER));
+		CookieManager.getInstance().setCookie(serverUrl(), "uid=" + onServer(USER, "").replaceAll("(?s).*<session_id>(.*)</session_id>.*", "$1"));
 		WebView page = (WebView) sso.get().findViewById(R.id.webview);
 		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
 		Host.returnResult(sso, home);

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.KeyguardManager;
-import android.content.Context;
-import android.content.SharedPreferences;
-
 import com.brivania.java.android.Harness;
 import com.brivania.java.android.db.DbHelper;
 import com.brivania.java.android.db.TermDb;
@@ -17,14 +13,9 @@ import com.brivania.java.android.keychain.OAKeyChain;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class SecurityTest extends Harness {
-
-	private SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("OpenAir", Context.MODE_PRIVATE);
-	}
 
 	@Test
 	public void aSavedPasswordComesBackEqualAndIsNotStoredInClear() throws Exception {
@@ -53,13 +44,12 @@ public class SecurityTest extends Harness {
 	public void resumingWalksTheKeyChainStates() throws Exception {
 		loggedIn(USER, PASSWORD);
 		AppSettings.set_showSplashScreen(false);
-		KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
-		shadowOf(keyguard).setIsDeviceSecure(false);
+		secure(false);
 		ActivityController<OpenAir> home = Robolectric.buildActivity(OpenAir.class).setup();
 		assertEquals(KeyStoreUnlockActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(DbHelper.encryptedDatabaseExists());
 
-		shadowOf(keyguard).setIsDeviceSecure(true);
+		secure(true);
 		home.pause().resume();
 		assertTrue(DbHelper.isDatabaseAccessible());
 		String key = OAKeyChain.getInstance().getOfflineStoragePassword();

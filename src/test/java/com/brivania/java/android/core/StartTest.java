@@ -8,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 
@@ -21,7 +17,6 @@ import com.brivania.java.android.Harness;
 import com.brivania.java.android.OpenAirApplication;
 import com.brivania.java.android.R;
 import com.brivania.java.android.db.DbHelper;
-import com.brivania.java.android.ui.SplashScreenActivity;
 import com.brivania.java.android.ui.settings.EulaActivity;
 
 import org.junit.Test;
@@ -31,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -42,37 +36,19 @@ import host.Host;
 
 public class StartTest extends Harness {
 
-	/** The app as the launcher starts it; the splash screen it asks for first has run its 5 s. */
-	private ActivityController<OpenAir> launchPastSplash() {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		ActivityController<OpenAir> home = Robolectric.buildActivity(OpenAir.class, launch).setup();
-		ActivityController<SplashScreenActivity> splash = Host.startNext(home, SplashScreenActivity.class);
-		assertEquals(View.GONE, splash.get().findViewById(R.id.splashForInternalUse).getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		assertFalse(splash.get().isFinishing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(splash.get().isFinishing());
-		Host.returnResult(splash, home);
-		return home;
-	}
-
 	// issue 7, J2, J3: launcher -> splash -> EULA agreed -> upgrade pop-up -> home screen synchronised; its menu shows the EULA only
 	@Test
 	public void theLauncherLeadsThroughSplashAndEulaToTheHomeScreen() {
 		loggedIn(USER, PASSWORD);
-		AppSettings.getInstance().setEulaAgreedVersion(0);
-		AppSettings.getInstance().save();
-		ActivityController<OpenAir> home = launchPastSplash();
+		eula(0);
+		ActivityController<OpenAir> home = pastSplash();
 		ActivityController<EulaActivity> eula = Host.startNext(home, EulaActivity.class);
 		assertNull("no sync before the EULA", DbHelper.getInstance().getlastUpdate());
 		eula.get().findViewById(R.id.eulaAgreeButton).performClick();
 		Host.returnResult(eula, home);
-		AlertDialog upgrade = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		upgrade.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.settle(120000));
+		upgraded();
 		assertEquals(27, prefs().getInt("eulaAgreedVersion", 0));
-		assertTrue(texts(home.get()), texts(home.get()).contains("Timesheets|Open|1|Rejected|0|Submitted|1|Approved|1|"));
+		shows(home.get(), "Timesheets|Open|1|Rejected|0|Submitted|1|Approved|1|");
 		// view only, from the home screen's menu
 		shadowOf(home.get()).clickMenuItem(R.id.menu_openair_eula);
 		ActivityController<EulaActivity> view = Host.startNext(home, EulaActivity.class);
@@ -84,14 +60,14 @@ public class StartTest extends Harness {
 	@Test
 	public void theUpgradePopUpCanBeTurnedOff() throws Exception {
 		loggedIn(USER, PASSWORD);
-		launchPastSplash();
+		pastSplash();
 		AlertDialog upgrade = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		upgrade.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertTrue(Host.settle(120000));
 		assertEquals(1, DbHelper.getInstance().getTimesheets(2).size());
 		setStatic(OpenAirApplication.class, "has_shown_upgrade_popup", false);
 		AppSettings.set_showSplashScreen(true);
-		launchPastSplash();
+		pastSplash();
 		assertFalse("no pop-up", OpenAirApplication.has_shown_upgrade_popup);
 	}
 
@@ -99,9 +75,8 @@ public class StartTest extends Harness {
 	@Test
 	public void disagreeingOnlyWarnsAndLeavingTheEulaClosesTheApp() {
 		loggedIn(USER, PASSWORD);
-		AppSettings.getInstance().setEulaAgreedVersion(0);
-		AppSettings.getInstance().save();
-		ActivityController<OpenAir> home = launchPastSplash();
+		eula(0);
+		ActivityController<OpenAir> home = pastSplash();
 		ActivityController<EulaActivity> eula = Host.startNext(home, EulaActivity.class);
 		eula.get().findViewById(R.id.eulaDisagreeButton).performClick();
 		android.app.Dialog warning = ShadowDialog.getLatestDialog();
@@ -119,10 +94,6 @@ public class StartTest extends Harness {
 	private void startAgain() throws Exception {
 		setStatic(AppSettings.class, "_instance", null);
 		((OpenAirApplication) RuntimeEnvironment.getApplication()).onCreate();
-	}
-
-	private SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("OpenAir", Context.MODE_PRIVATE);
 	}
 
 	// J1: from version 12, the password kept with the old 128-bit key is decrypted and kept with the new one; the EULA is asked again
@@ -163,11 +134,8 @@ public class StartTest extends Harness {
 	@Test
 	public void withoutAScreenLockTheUnlockScreenAsksForOne() {
 		loggedIn(USER, PASSWORD);
-		KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
-		shadowOf(keyguard).setIsDeviceSecure(false);
-		Context context = RuntimeEnvironment.getApplication();
-		ActivityController<OpenAir> home = Robolectric.buildActivity(OpenAir.class,
-				context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+		secure(false);
+		ActivityController<OpenAir> home = Robolectric.buildActivity(OpenAir.class, launcher()).setup();
 		ActivityController<KeyStoreUnlockActivity> unlock = Host.startNext(home, KeyStoreUnlockActivity.class);
 		assertFalse(DbHelper.encryptedDatabaseExists());
 		unlock.get().findViewById(R.id.keystoreUnlockExitButton).performClick();
@@ -175,7 +143,7 @@ public class StartTest extends Harness {
 		unlock.get().findViewById(R.id.keyStoreUnlockEnableButton).performClick();
 		assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, shadowOf(unlock.get()).getNextStartedActivity().getAction());
 		unlock.pause();
-		shadowOf(keyguard).setIsDeviceSecure(true);
+		secure(true);
 		unlock.resume();
 		assertTrue(unlock.get().isFinishing());
 		unlock.pause().stop().destroy();

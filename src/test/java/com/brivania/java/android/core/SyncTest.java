@@ -30,7 +30,6 @@ import com.brivania.java.android.db.ViewfilterDb;
 import com.brivania.java.android.db.ViewfilterruleDb;
 import com.brivania.java.android.form.FormDataTimesheet;
 import com.brivania.java.android.ui.HistoryNotesListActivity;
-import com.brivania.java.android.ui.list.ListRecord;
 import com.brivania.java.android.ui.timesheet.TaskListActivity;
 import com.brivania.rwjsdk.OAParser.oaAction;
 
@@ -41,33 +40,24 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import host.Host;
 
 public class SyncTest extends Harness {
 	@Test
 	public void theHomeScreenSynchronisesAndShowsTheCounts() throws Exception {
-		loggedIn(USER, PASSWORD);
-		OpenAir home = home();
+		OpenAir home = home(USER);
 		assertEquals(1, DbHelper.getInstance().getTimesheets(2).size());
 		assertEquals(1, DbHelper.getInstance().getEnvelopes(8).size());
-		assertTrue(texts(home), texts(home).contains("Timesheets|Open|1|Rejected|0|Submitted|1|Approved|1|"));
+		shows(home, "Timesheets|Open|1|Rejected|0|Submitted|1|Approved|1|");
 	}
 
 	@Test
 	public void comingBackToTheAppSyncsAgainByTheTimeOfTheLastSync() throws Exception {
-		loggedIn(USER, PASSWORD);
-		OpenAir home = home();
+		OpenAir home = home(USER);
 		DbHelper db = DbHelper.getInstance();
 		OpenAirApplication.activityResumed(home);
 		assertEquals("back at once: no sync", 0, Host.turn());
@@ -113,7 +103,7 @@ public class SyncTest extends Harness {
 		ViewfilterruleDb rule = (ViewfilterruleDb) db.getRecordsWithWebId(ViewfilterruleDb.class, 95);
 		assertEquals("fm_rules_ticket|true|notes|M", filter.getName() + "|" + filter.getMatch_all() + "|" + filter.getFields() + "|" + filter.getAction());
 		assertEquals("94|city|eq|Paris", rule.getViewfilterid() + "|" + rule.getField() + "|" + rule.getCondition() + "|" + rule.getValue());
-		assertEquals("[Overtime, Regular]", names(db.populatePicker(new TimetypeDb(), null)));
+		assertEquals("[Overtime, Regular]", values(db.populatePicker(new TimetypeDb(), null)));
 	}
 
 	@Test
@@ -137,7 +127,7 @@ public class SyncTest extends Harness {
 		assertTrue(ts.getTasks().stream().anyMatch(t -> "Workshop".equals(t.getDescription())));
 		assertNull(db.getRecordsWithWebId(EnvelopeDb.class, 200));
 		assertNull(db.getRecordsWithWebId(TicketDb.class, 210));
-		assertEquals("[Delta]", names(db.populatePicker(new VendorDb(), null)));
+		assertEquals("[Delta]", values(db.populatePicker(new VendorDb(), null)));
 		assertNull(db.getRecordsWithWebId(CategoryDb.class, 56));
 	}
 
@@ -153,53 +143,29 @@ public class SyncTest extends Harness {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("setting_refresh_all", true).commit();
 		fullSync();
 		assertEquals(2, DbHelper.getInstance().getTimesheets(2).size());
-		TimesheetDb added = (TimesheetDb) DbHelper.getInstance().getRecordsWithWebId(TimesheetDb.class, webid);
+		TimesheetDb added = record(TimesheetDb.class, webid);
 		assertNotEquals(form.getTimesheetId(), added.getId());
 	}
 
 	@Test
 	public void pullingTheHistoryDownReadsItAgainThroughTheSyncService() throws Exception {
-		loggedIn(USER, PASSWORD);
-		home();
-		int timesheet = DbHelper.getInstance().getRecordsWithWebId(TimesheetDb.class, 101).getId();
+		home(USER);
+		int timesheet = record(TimesheetDb.class, 101).getId();
 		ActivityController<TaskListActivity> tasks = Robolectric.buildActivity(TaskListActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), TaskListActivity.class).putExtra("timesheetID", timesheet)).setup();
 		Host.turn();
 		shadowOf(tasks.get()).clickMenuItem(R.id.menu_history);
 		HistoryNotesListActivity history = Host.startNext(tasks, HistoryNotesListActivity.class).get();
-		assertTrue(texts(history), texts(history).contains("Audit week done."));
+		shows(history, "Audit week done.");
 		// meanwhile the approver rejects the timesheet
 		onServer("mbrown", "<Reject type='Timesheet'><Timesheet><id>101</id></Timesheet><Approval><notes>Split the audit hours</notes></Approval></Reject>");
 		history.onRefresh();
 		assertTrue(Host.settle(60000));
-		assertTrue(texts(history), texts(history).contains("Split the audit hours"));
-	}
-
-	private static String names(List<ListRecord> records) {
-		List<String> names = new ArrayList<String>();
-		for (ListRecord r : records)
-			names.add(r.getRecordValue());
-		return names.toString();
+		shows(history, "Split the audit hours");
 	}
 
 	private static String date(LocalDate d) {
 		return String.format("<Date><year>%d</year><month>%d</month><day>%d</day><hour>0</hour><minute>0</minute><second>0</second></Date>",
 				d.getYear(), d.getMonthValue(), d.getDayOfMonth());
-	}
-
-	/** Another client (the web) sends commands to the server as the given user; answers the server's reply. */
-	private String onServer(String user, String commands) throws Exception {
-		String request = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request API_version=\"1.0\" client=\"web\" client_ver=\"9.9\" namespace=\"default\" key=\"YOUR_API_KEY\">"
-				+ "<Auth><Login><company>" + COMPANY + "</company><user>" + user + "</user><password>" + PASSWORD + "</password></Login></Auth>" + commands + "</request>";
-		HttpURLConnection http = (HttpURLConnection) new URL(serverUrl() + "/api.pl").openConnection();
-		http.setDoOutput(true);
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(request.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = http.getInputStream()) {
-			String reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(reply, !reply.matches(".*status=\"[1-9].*"));
-			return reply;
-		}
 	}
 }

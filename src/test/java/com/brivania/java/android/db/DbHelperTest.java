@@ -12,7 +12,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.brivania.java.android.Harness;
 import com.brivania.java.android.db.EntityTranDb.eSyncStatus;
 import com.brivania.java.android.keychain.OAKeyChain;
-import com.brivania.java.android.ui.list.ListRecord;
 import com.brivania.java.android.ui.settings.OpenSourceActivity;
 
 import org.junit.Test;
@@ -74,7 +73,7 @@ public class DbHelperTest extends Harness {
 		start(OpenSourceActivity.class, new Intent(context, OpenSourceActivity.class));
 		assertFalse(DbHelper.unencryptedDatabaseExists());
 		assertTrue(DbHelper.isDatabaseAccessible());
-		assertEquals("Acme Corp", DbHelper.getInstance().getRecordsWithWebId(CustomerDb.class, 10).getName());
+		assertEquals("Acme Corp", record(CustomerDb.class, 10).getName());
 	}
 
 	private static void timesheet(int webid, String name, String status, int userid, int waiting, eSyncStatus sync) {
@@ -93,12 +92,5 @@ public class DbHelperTest extends Harness {
 		for (EntityDb r : records)
 			names.add(r.getName());
 		return names.toString();
-	}
-
-	private static String values(List<ListRecord> records) {
-		List<String> values = new ArrayList<String>();
-		for (ListRecord r : records)
-			values.add(r.getRecordValue());
-		return values.toString();
 	}
 }

@@ -15,7 +15,6 @@ import com.brivania.java.android.ui.list.ListRecord;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import host.Host;
@@ -31,7 +30,7 @@ public class DialogStubTest extends Harness {
 		list.getListView().performItemClick(null, 1, 0);
 		assertTrue(host.isAcceptCalled());
 		assertEquals(2, host.getDialogResult().getInt());
-		idle();
+		idle(1);
 		assertTrue(host.isDismissCalled());
 
 		OAWebViewDialog web = host.createWebViewDialog();
@@ -47,9 +46,8 @@ public class DialogStubTest extends Harness {
 		Host.turn();
 		custom.getListView().performItemClick(null, 0, 0);
 		assertEquals("One", ((EditText) custom.findViewById(R.id.editText)).getText().toString());
-		((EditText) custom.findViewById(R.id.editText)).setText("One and a half");
-		custom.findViewById(R.id.acceptButton).performClick();
-		idle();
+		type("One and a half");
+		idle(1);
 		assertTrue(customHost.isAcceptCalled() && customHost.isDismissCalled());
 		assertEquals("One and a half", customHost.getDialogResult().getString());
 	}
@@ -59,9 +57,5 @@ public class DialogStubTest extends Harness {
 		data.add(new ListRecord(1, "One"));
 		data.add(new ListRecord(2, "Two"));
 		return data;
-	}
-
-	private static void idle() {
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -21,20 +20,17 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.OpenableColumns;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import com.brivania.java.android.Harness;
 import com.brivania.java.android.R;
 import com.brivania.java.android.db.AttachmentDb;
-import com.brivania.java.android.db.DbHelper;
 import com.brivania.java.android.db.TicketDb;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -113,19 +109,6 @@ public class AttachmentsTest extends Harness {
 		return file;
 	}
 
-	/** The user opens the ticket's edit screen and its attachments screen from the attachments zone. */
-	private static ActivityController<AttachmentsActivity> attachmentsOf(ActivityController<TicketEditActivity> edit) {
-		edit.get().findViewById(R.id.attachments_zone).performClick();
-		ActivityController<AttachmentsActivity> attachments = Host.startNext(edit, AttachmentsActivity.class);
-		Host.turn();
-		return attachments;
-	}
-
-	private static ActivityController<TicketEditActivity> editTicket(TicketDb ticket) {
-		Intent open = new Intent(RuntimeEnvironment.getApplication(), TicketEditActivity.class).putExtra("ticketID", ticket.getId());
-		return Robolectric.buildActivity(TicketEditActivity.class, open).setup();
-	}
-
 	/** Opens the "+" dialer and picks the source; the picker app hands back the content Uri of Media.file (null: the camera's answer). */
 	private static Intent pick(AttachmentsActivity attachments, int source, String uri) {
 		attachments.findViewById(R.id.toolbar_fab_plus).performClick();
@@ -148,11 +131,11 @@ public class AttachmentsTest extends Harness {
 	private static void saveTicket(ActivityController<AttachmentsActivity> attachments, ActivityController<TicketEditActivity> edit) {
 		attachments.get().onBackPressed();
 		Host.returnResult(attachments, edit);
-		shadowOf(edit.get()).clickMenuItem(R.id.menu_editing_accept);
+		save(edit);
 	}
 
 	private static TicketDb ticket(int webId) {
-		return (TicketDb) DbHelper.getInstance().getRecordsWithWebId(TicketDb.class, webId);
+		return record(TicketDb.class, webId);
 	}
 
 	/** The attachments of the ticket, once the screen shows that many. */
@@ -164,11 +147,10 @@ public class AttachmentsTest extends Harness {
 
 	@Test
 	public void aPictureFromTheGalleryIsAttachedToTheTicketAndUploadedWithItsSave() throws Exception {
-		loggedIn(USER, PASSWORD);
-		home();
+		home(USER);
 		device();
 		Media.file = picture(new File(Environment.getExternalStorageDirectory(), "Pictures/receipt.jpg"), 640);
-		ActivityController<TicketEditActivity> edit = editTicket(ticket(211));
+		ActivityController<TicketEditActivity> edit = editTicket(211);
 		ActivityController<AttachmentsActivity> attachments = attachmentsOf(edit);
 		Intent gallery = pick(attachments.get(), R.id.fab2_dialer, "content://media/external/images/media/7");
 		shadowOf(attachments.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
@@ -186,10 +168,9 @@ public class AttachmentsTest extends Harness {
 
 	@Test
 	public void aCameraPhotoIsAttachedAndRenamedAndADocumentIsAttachedAndOpenedByAnotherApp() throws Exception {
-		loggedIn(USER, PASSWORD);
-		home();
+		home(USER);
 		device();
-		ActivityController<AttachmentsActivity> attachments = attachmentsOf(editTicket(ticket(211)));
+		ActivityController<AttachmentsActivity> attachments = attachmentsOf(editTicket(211));
 		Intent camera = pick(attachments.get(), R.id.fab1_dialer, null);
 		picture(Media.file, 800);
 		shadowOf(attachments.get()).receiveResult(camera, Activity.RESULT_OK, null);
@@ -200,9 +181,7 @@ public class AttachmentsTest extends Harness {
 		shadowOf(attachments.get()).clickMenuItem(R.id.attachment_select);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		shadowOf(attachments.get()).clickMenuItem(R.id.attachment_rename);
-		Dialog rename = ShadowDialog.getLatestDialog();
-		((EditText) rename.findViewById(R.id.editText)).setText("Taxi");
-		rename.findViewById(R.id.acceptButton).performClick();
+		type("Taxi");
 		assertEquals("Taxi.jpeg", AttachmentDb.getAttachment(photo.getId()).getFile_name());
 
 		Media.file = new File(Environment.getExternalStorageDirectory(), "invoice.pdf");
@@ -222,23 +201,22 @@ public class AttachmentsTest extends Harness {
 
 	@Test
 	public void aServerAttachmentDeletedOnTheScreenIsDeletedOnTheServerWithTheTicketsSave() throws Exception {
-		loggedIn(USER, PASSWORD);
-		home();
+		home(USER);
 		device();
 		assertEquals(220, ticket(210).getAttachmentid());
-		ActivityController<TicketEditActivity> edit = editTicket(ticket(210));
+		ActivityController<TicketEditActivity> edit = editTicket(210);
 		ActivityController<AttachmentsActivity> attachments = attachmentsOf(edit);
 		GridView grid = (GridView) attachments.get().findViewById(R.id.attachments_gridview);
 		shadowOf(attachments.get()).clickMenuItem(R.id.attachment_select);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		shadowOf(attachments.get()).clickMenuItem(R.id.attachment_delete);
-		ShadowDialog.getLatestDialog().findViewById(R.id.acceptButton).performClick();
+		confirm();
 		Host.turn();
 		assertEquals(0, grid.getAdapter().getCount());
 		saveTicket(attachments, edit);
-		assertTrue("deleted", Host.runUntil(() -> DbHelper.getInstance().getRecordsWithWebId(AttachmentDb.class, 220) == null, 60000));
+		assertTrue("deleted", Host.runUntil(() -> record(AttachmentDb.class, 220) == null, 60000));
 		fullSync();
 		assertEquals(0, ticket(210).getAttachmentid());
-		assertNull(DbHelper.getInstance().getRecordsWithWebId(AttachmentDb.class, 220));
+		assertNull(record(AttachmentDb.class, 220));
 	}
 }

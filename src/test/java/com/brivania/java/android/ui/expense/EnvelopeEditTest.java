@@ -1,11 +1,5 @@
 package com.brivania.java.android.ui.expense;
 
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.awaitNext;
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.click;
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.envelopes;
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.tickets;
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.toast;
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,31 +21,27 @@ import host.Host;
 public class EnvelopeEditTest extends Harness {
 	@Test
 	public void theNewEnvelopeRowAddsAnEnvelopeOnTheServerAndOpensItsReceipts() throws Exception {
-		loggedIn(USER, PASSWORD);
-		OpenAir home = home();
-		ActivityController<EnvelopeEditActivity> edit = Host.startNext(envelopes(home, 5), EnvelopeEditActivity.class);
-		Host.turn();
-		click(edit.get(), 0);
+		OpenAir home = home(USER);
+		ActivityController<EnvelopeEditActivity> edit = next(envelopes(home, 5), EnvelopeEditActivity.class);
+		tap(edit.get(), 0);
 		type("Trip to Globex");
-		shadowOf(edit.get()).clickMenuItem(R.id.menu_editing_accept);
+		save(edit);
 		TicketListActivity tickets = awaitNext(edit, TicketListActivity.class).get();
 		EnvelopeDb envelope = (EnvelopeDb) tickets.getFormData().getMainRecord();
 		assertTrue(envelope.getWebid() > 200);
-		assertTrue(texts(tickets), texts(tickets).contains("Trip to Globex|") && texts(tickets).contains("This envelope is empty."));
+		shows(tickets, "Trip to Globex|", "This envelope is empty.");
 		assertTrue(Host.settle(60000));
 		home.refresh();
 		Host.turn();
-		assertTrue(texts(home), texts(home).contains("Envelopes|Open|2|"));
+		shows(home, "Envelopes|Open|2|");
 	}
 
 	@Test
 	public void anEnvelopeNeedsANameAndLeavingANewOneDropsIt() throws Exception {
-		loggedIn(USER, PASSWORD);
-		OpenAir home = home();
-		ActivityController<EnvelopeEditActivity> edit = Host.startNext(envelopes(home, 5), EnvelopeEditActivity.class);
-		Host.turn();
+		OpenAir home = home(USER);
+		ActivityController<EnvelopeEditActivity> edit = next(envelopes(home, 5), EnvelopeEditActivity.class);
 		assertEquals(3, DbHelper.getInstance().getRecords(EnvelopeDb.class).size());
-		shadowOf(edit.get()).clickMenuItem(R.id.menu_editing_accept);
+		save(edit);
 		Host.turn();
 		assertEquals("Name missing. Required fields are marked by an asterisk.", toast());
 		assertNull(shadowOf(edit.get()).getNextStartedActivity());
@@ -64,24 +54,22 @@ public class EnvelopeEditTest extends Harness {
 
 	@Test
 	public void anEnvelopeEditedFromItsReceiptsIsModifiedOnTheServer() throws Exception {
-		loggedIn(USER, PASSWORD);
-		OpenAir home = home();
+		OpenAir home = home(USER);
 		ActivityController<TicketListActivity> tickets = tickets(home, 0);
 		tickets.get().findViewById(R.id.envelope_header).performClick();
-		ActivityController<EnvelopeEditActivity> edit = Host.startNext(tickets, EnvelopeEditActivity.class);
-		Host.turn();
-		assertTrue(texts(edit.get()), texts(edit.get()).contains("Edit Envelopes|") && texts(edit.get()).contains("Kick-off meeting|"));
-		click(edit.get(), 1);
+		ActivityController<EnvelopeEditActivity> edit = next(tickets, EnvelopeEditActivity.class);
+		shows(edit.get(), "Edit Envelopes|", "Kick-off meeting|");
+		tap(edit.get(), 1);
 		type("Board meeting");
-		shadowOf(edit.get()).clickMenuItem(R.id.menu_editing_accept);
+		save(edit);
 		TicketListActivity again = awaitNext(edit, TicketListActivity.class).get();
 		// a stale local copy is read again from the server when the receipts are refreshed
-		EnvelopeDb envelope = (EnvelopeDb) DbHelper.getInstance().getRecordsWithWebId(EnvelopeDb.class, 200);
+		EnvelopeDb envelope = record(EnvelopeDb.class, 200);
 		envelope.setTrip_reason("stale");
 		envelope.save();
 		again.onRefresh();
 		assertTrue(Host.settle(60000));
-		envelope = (EnvelopeDb) DbHelper.getInstance().getRecordsWithWebId(EnvelopeDb.class, 200);
+		envelope = record(EnvelopeDb.class, 200);
 		assertEquals("Board meeting", envelope.getTrip_reason());
 	}
 }

@@ -1,24 +1,11 @@
 package com.brivania.java.android.ui.expense;
 
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.awaitNext;
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.click;
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.dialogs;
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.enter;
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.pick;
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.row;
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.tickets;
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.toast;
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.widget.DatePicker;
-
 import com.brivania.java.android.Harness;
 import com.brivania.java.android.R;
-import com.brivania.java.android.core.OpenAir;
 import com.brivania.java.android.db.DbHelper;
 import com.brivania.java.android.db.EnvelopeDb;
 import com.brivania.java.android.db.TicketDb;
@@ -26,7 +13,6 @@ import com.brivania.java.android.form.FormDataTicket;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -35,77 +21,68 @@ import host.Host;
 public class TicketEditTest extends Harness {
 	@Test
 	public void aNewReceiptIsAddedOnTheServerAndCountsInTheEnvelopesTotal() throws Exception {
-		loggedIn(USER, PASSWORD);
-		OpenAir home = home();
-		ActivityController<TicketListActivity> tickets = tickets(home, 0);
+		ActivityController<TicketListActivity> tickets = tickets(home(USER), 0);
 		ActivityController<TicketEditActivity> edit = newTicket(tickets);
 		edit.get().findViewById(R.id.edit_view_expense_item).performClick();
 		pick("Hotel");
 		ActivityController<EditingPriceCurrencyRate> price = price(edit);
 		enter(price.get(), 4, "150");
 		enter(price.get(), 3, "2");
-		assertTrue(texts(price.get()), texts(price.get()).contains("Price|$300.00|"));
+		shows(price.get(), "Price|$300.00|");
 		set(price, edit);
-		assertTrue(texts(edit.get()), texts(edit.get()).contains("New ticket|Hotel|") && texts(edit.get()).contains("150.00 x 2.00|PRICE *|$300.00|"));
+		shows(edit.get(), "New ticket|Hotel|", "150.00 x 2.00|PRICE *|$300.00|");
 		save(edit, tickets);
 		TicketDb added = added();
 		assertEquals(300, added.getTotal(), 0.001);
 		// the envelope's total as the server sums it up, read when the receipts are refreshed
-		EnvelopeDb envelope = (EnvelopeDb) DbHelper.getInstance().getRecordsWithWebId(EnvelopeDb.class, 200);
+		EnvelopeDb envelope = record(EnvelopeDb.class, 200);
 		envelope.setTotal(0);
 		envelope.save();
 		tickets.get().onRefresh();
 		assertTrue(Host.settle(60000));
-		assertTrue(texts(tickets.get()), texts(tickets.get()).contains("|$545.50|"));
+		shows(tickets.get(), "|$545.50|");
 	}
 
 	@Test
 	public void aReceiptNeedsAPriceAndSaveAndNewCarriesTheCity() throws Exception {
-		loggedIn(USER, PASSWORD);
-		OpenAir home = home();
-		ActivityController<TicketListActivity> tickets = tickets(home, 0);
+		ActivityController<TicketListActivity> tickets = tickets(home(USER), 0);
 		ActivityController<TicketEditActivity> edit = newTicket(tickets);
-		shadowOf(edit.get()).clickMenuItem(R.id.menu_editing_accept);
+		save(edit);
 		assertEquals("Price missing. Required fields are marked by an asterisk.", toast());
 		ActivityController<EditingPriceCurrencyRate> price = price(edit);
 		enter(price.get(), 4, "42");
 		set(price, edit);
-		click(edit.get(), 12);
+		tap(edit.get(), 12);
 		type("Boston");
 		shadowOf(edit.get()).clickMenuItem(R.id.menu_editing_save_and_create);
 		TicketEditActivity next = awaitNext(edit, TicketEditActivity.class).get();
 		FormDataTicket form = (FormDataTicket) next.getFormData();
 		assertEquals("Boston", form.getTextValue(12));
 		assertEquals("4", form.getTextValue(2));
-		assertTrue(texts(next), texts(next).contains("New ticket|Select Expense Item|"));
+		shows(next, "New ticket|Select Expense Item|");
 		assertEquals(42, added().getCost(), 0.001);
 	}
 
 	@Test
 	public void aForeignReceiptTakesTheServersRateOfItsDate() throws Exception {
-		loggedIn(USER, PASSWORD);
-		OpenAir home = home();
-		ActivityController<TicketListActivity> tickets = tickets(home, 0);
+		ActivityController<TicketListActivity> tickets = tickets(home(USER), 0);
 		ActivityController<TicketEditActivity> edit = newTicket(tickets);
 		edit.get().findViewById(R.id.edit_view_subheader_left).performClick();
 		Calendar threeDaysAgo = Calendar.getInstance();
 		threeDaysAgo.add(Calendar.DAY_OF_MONTH, -3);
-		Dialog date = ShadowDialog.getLatestDialog();
-		((DatePicker) date.findViewById(R.id.date_picker)).updateDate(threeDaysAgo.get(Calendar.YEAR), threeDaysAgo.get(Calendar.MONTH), threeDaysAgo.get(Calendar.DAY_OF_MONTH));
-		date.findViewById(R.id.acceptButton).performClick();
-		Host.turn();
+		date(threeDaysAgo);
 		ActivityController<EditingPriceCurrencyRate> price = price(edit);
 		enter(price.get(), 4, "150");
 		enter(price.get(), 3, "2");
 		row(price.get(), 15).findViewById(R.id.toggleButton).performClick();
 		Host.turn();
-		click(price.get(), 16);
+		tap(price.get(), 16);
 		pick("EUR");
 		// no rate of that day on the device: the latest one known, until the server's is asked for
-		assertTrue(texts(price.get()), texts(price.get()).contains("Price|€300.00|150.000|2.00|Currency *|EUR|") && texts(price.get()).contains("|1.090000000|Refresh|"));
+		shows(price.get(), "Price|€300.00|150.000|2.00|Currency *|EUR|", "|1.090000000|Refresh|");
 		row(price.get(), 17).findViewById(R.id.currencyRateRefreshButton).performClick();
 		assertTrue(Host.settle(60000));
-		assertTrue(texts(price.get()), texts(price.get()).contains("|1.080000000|Refresh|"));
+		shows(price.get(), "|1.080000000|Refresh|");
 		set(price, edit);
 		save(edit, tickets);
 		TicketDb added = added();
@@ -117,27 +94,22 @@ public class TicketEditTest extends Harness {
 
 	@Test
 	public void theExpensePolicyOfTheProjectCapsTheHotelPrice() throws Exception {
-		loggedIn(USER, PASSWORD);
-		OpenAir home = home();
-		ActivityController<TicketListActivity> tickets = tickets(home, 0);
-		tickets.get().getListView().performItemClick(null, 1, 0);
-		ActivityController<TicketEditActivity> edit = Host.startNext(tickets, TicketEditActivity.class);
-		Host.turn();
+		ActivityController<TicketEditActivity> edit = hotelTicket();
 		shadowOf(edit.get()).clickMenuItem(R.id.oa_expense_policy_menu_item);
 		assertTrue(dialogs(), dialogs().contains("Expense policy|"));
 		ActivityController<EditingPriceCurrencyRate> price = price(edit);
 		enter(price.get(), 4, "250");
 		set(price, edit);
-		assertTrue(texts(edit.get()), texts(edit.get()).contains("Edit ticket|Hotel|") && texts(edit.get()).contains("200.00 x 1.00|PRICE *|$200.00|"));
-		shadowOf(edit.get()).clickMenuItem(R.id.menu_editing_accept);
+		shows(edit.get(), "Edit ticket|Hotel|", "200.00 x 1.00|PRICE *|$200.00|");
+		save(edit);
 		assertTrue(Host.runUntil(() -> edit.get().isFinishing(), 60000));
 		assertTrue(Host.settle(60000));
-		assertEquals(200, ((TicketDb) DbHelper.getInstance().getRecordsWithWebId(TicketDb.class, 210)).getTotal(), 0.001);
+		assertEquals(200, record(TicketDb.class, 210).getTotal(), 0.001);
 	}
 
 	/** The receipt added on the server to the envelope "Client visit Acme" (its own receipts are 210 and 211). */
 	private static TicketDb added() {
-		EnvelopeDb envelope = (EnvelopeDb) DbHelper.getInstance().getRecordsWithWebId(EnvelopeDb.class, 200);
+		EnvelopeDb envelope = record(EnvelopeDb.class, 200);
 		TicketDb added = null;
 		for (TicketDb ticket : DbHelper.getInstance().getTicketsForEnvelope(envelope.getId()))
 			if (ticket.getWebid() > 212)
@@ -145,28 +117,20 @@ public class TicketEditTest extends Harness {
 		return added;
 	}
 
-	private static ActivityController<TicketEditActivity> newTicket(ActivityController<TicketListActivity> tickets) {
-		tickets.get().findViewById(R.id.toolbar_fab_plus).performClick();
-		ActivityController<TicketEditActivity> edit = Host.startNext(tickets, TicketEditActivity.class);
-		Host.turn();
-		return edit;
-	}
-
 	/** The price, quantity and currency screen of the ticket's price header. */
 	private static ActivityController<EditingPriceCurrencyRate> price(ActivityController<TicketEditActivity> edit) {
 		edit.get().findViewById(R.id.edit_view_subheader_right).performClick();
-		ActivityController<EditingPriceCurrencyRate> price = Host.startNext(edit, EditingPriceCurrencyRate.class);
-		Host.turn();
+		ActivityController<EditingPriceCurrencyRate> price = next(edit, EditingPriceCurrencyRate.class);
 		return price;
 	}
 
 	private static void set(ActivityController<EditingPriceCurrencyRate> price, ActivityController<TicketEditActivity> edit) {
-		shadowOf(price.get()).clickMenuItem(R.id.menu_editing_accept);
+		save(price);
 		Host.returnResult(price, edit);
 	}
 
 	private static void save(ActivityController<TicketEditActivity> edit, ActivityController<TicketListActivity> tickets) {
-		shadowOf(edit.get()).clickMenuItem(R.id.menu_editing_accept);
+		save(edit);
 		assertTrue(Host.runUntil(() -> edit.get().isFinishing(), 60000));
 		assertTrue(Host.settle(60000));
 		Host.returnResult(edit, tickets);

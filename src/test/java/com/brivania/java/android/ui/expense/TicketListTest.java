@@ -1,16 +1,10 @@
 package com.brivania.java.android.ui.expense;
 
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.dialogs;
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.enter;
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.menu;
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.row;
-import static com.brivania.java.android.ui.expense.EnvelopeListTest.tickets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListAdapter;
@@ -19,14 +13,12 @@ import com.brivania.java.android.Harness;
 import com.brivania.java.android.R;
 import com.brivania.java.android.core.OpenAir;
 import com.brivania.java.android.db.AttachmentDb;
-import com.brivania.java.android.db.DbHelper;
 import com.brivania.java.android.db.EnvelopeDb;
 import com.brivania.java.android.db.TicketDb;
 import com.brivania.java.android.ui.HistoryNotesListActivity;
 import com.brivania.java.android.ui.SubmitViewActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.DateFormat;
@@ -36,12 +28,10 @@ import host.Host;
 public class TicketListTest extends Harness {
 	@Test
 	public void theReceiptsAreGroupedByDateAndLeadToTheirScreens() throws Exception {
-		loggedIn(USER, PASSWORD);
-		OpenAir home = home();
-		ActivityController<TicketListActivity> tickets = tickets(home, 0);
+		ActivityController<TicketListActivity> tickets = tickets(home(USER), 0);
 		TicketListActivity screen = tickets.get();
-		TicketDb hotel = (TicketDb) DbHelper.getInstance().getRecordsWithWebId(TicketDb.class, 210);
-		TicketDb meals = (TicketDb) DbHelper.getInstance().getRecordsWithWebId(TicketDb.class, 211);
+		TicketDb hotel = record(TicketDb.class, 210);
+		TicketDb meals = record(TicketDb.class, 211);
 		ListAdapter list = screen.getListView().getAdapter();
 		assertEquals(4, list.getCount());
 		assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(hotel.getDate()), list.getItem(0));
@@ -52,13 +42,13 @@ public class TicketListTest extends Harness {
 
 		screen.getListView().performItemClick(null, 1, 0);
 		ActivityController<TicketEditActivity> edit = Host.startNext(tickets, TicketEditActivity.class);
-		assertTrue(texts(edit.get()), texts(edit.get()).contains("Edit ticket|Hotel|"));
+		shows(edit.get(), "Edit ticket|Hotel|");
 		shadowOf(edit.get()).clickMenuItem(android.R.id.home);
 		Host.returnResult(edit, tickets);
 
 		screen.findViewById(R.id.toolbar_fab_plus).performClick();
 		ActivityController<TicketEditActivity> add = Host.startNext(tickets, TicketEditActivity.class);
-		assertTrue(texts(add.get()), texts(add.get()).contains("New ticket|Select Expense Item|"));
+		shows(add.get(), "New ticket|Select Expense Item|");
 		shadowOf(add.get()).clickMenuItem(android.R.id.home);
 		Host.returnResult(add, tickets);
 
@@ -76,11 +66,9 @@ public class TicketListTest extends Harness {
 
 	@Test
 	public void downloadAllFetchesTheAttachmentsOfTheReceipts() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		loggedIn(USER, PASSWORD);
-		OpenAir home = home();
-		TicketListActivity screen = tickets(home, 0).get();
-		TicketDb hotel = (TicketDb) DbHelper.getInstance().getRecordsWithWebId(TicketDb.class, 210);
+		storage();
+		TicketListActivity screen = tickets(home(USER), 0).get();
+		TicketDb hotel = record(TicketDb.class, 210);
 		AttachmentDb receipt = AttachmentDb.getAttachmentsList(AttachmentDb.constructParentId(hotel)).get(0);
 		assertFalse(AttachmentFileUtil.hasAttachmentLocalCopy(receipt));
 		assertTrue(menu(screen).findItem(R.id.menu_downloadAll).isVisible());
@@ -90,50 +78,43 @@ public class TicketListTest extends Harness {
 
 	@Test
 	public void submittingWarnsOfReceiptsWithoutAttachmentUnlessSubmittedOnWarning() throws Exception {
-		loggedIn(USER, PASSWORD);
-		OpenAir home = home();
-		ActivityController<TicketListActivity> tickets = tickets(home, 0);
-		shadowOf(tickets.get()).clickMenuItem(R.id.menu_submit);
-		ActivityController<SubmitViewActivity> submit = Host.startNext(tickets, SubmitViewActivity.class);
-		Host.turn();
+		ActivityController<TicketListActivity> tickets = tickets(home(USER), 0);
+		ActivityController<SubmitViewActivity> submit = open(tickets, R.id.menu_submit);
 		shadowOf(submit.get()).clickMenuItem(R.id.menu_submit);
 		assertTrue(Host.runUntil(() -> dialogs().contains("Error|Some receipts have no attachment.|"), 60000));
-		assertEquals("O", ((EnvelopeDb) DbHelper.getInstance().getRecordsWithWebId(EnvelopeDb.class, 200)).getStatus());
+		assertEquals("O", record(EnvelopeDb.class, 200).getStatus());
 
 		row(submit.get(), 602).findViewById(R.id.toggleButton).performClick();
 		shadowOf(submit.get()).clickMenuItem(R.id.menu_submit);
-		assertTrue(Host.runUntil(() -> shadowOf(submit.get()).peekNextStartedActivity() != null, 60000));
+		assertTrue(started(submit));
 		Intent list = shadowOf(submit.get()).getNextStartedActivity();
 		assertEquals(EnvelopeListActivity.class.getName(), list.getComponent().getClassName());
 		assertEquals(2, list.getIntExtra("status", 0));
 		assertTrue(Host.settle(60000));
-		assertEquals("S", ((EnvelopeDb) DbHelper.getInstance().getRecordsWithWebId(EnvelopeDb.class, 200)).getStatus());
+		assertEquals("S", record(EnvelopeDb.class, 200).getStatus());
 		Host.returnResult(submit, tickets);
 		assertTrue(tickets.get().isFinishing());
 	}
 
 	@Test
 	public void theApproverRejectsWithNotesOnly() throws Exception {
-		loggedIn("mbrown", PASSWORD);
-		OpenAir home = home();
+		OpenAir home = home("mbrown");
 		ActivityController<TicketListActivity> tickets = tickets(home, 4);
-		assertTrue(texts(tickets.get()), texts(tickets.get()).contains("Conference travel|Smith, John | "));
-		shadowOf(tickets.get()).clickMenuItem(R.id.menu_reject);
-		ActivityController<SubmitViewActivity> reject = Host.startNext(tickets, SubmitViewActivity.class);
-		Host.turn();
+		shows(tickets.get(), "Conference travel|Smith, John | ");
+		ActivityController<SubmitViewActivity> reject = open(tickets, R.id.menu_reject);
 		shadowOf(reject.get()).clickMenuItem(R.id.menu_reject);
 		Host.turn();
-		assertTrue(texts(reject.get()), texts(reject.get()).contains("Notes missing. Required fields are marked by an asterisk."));
+		shows(reject.get(), "Notes missing. Required fields are marked by an asterisk.");
 		assertEquals(null, shadowOf(reject.get()).peekNextStartedActivity());
 
 		enter(reject.get(), 601, "Receipt missing");
 		shadowOf(reject.get()).clickMenuItem(R.id.menu_reject);
-		assertTrue(Host.runUntil(() -> shadowOf(reject.get()).peekNextStartedActivity() != null, 60000));
+		assertTrue(started(reject));
 		assertEquals(32, shadowOf(reject.get()).getNextStartedActivity().getIntExtra("status", 0));
 		assertTrue(Host.settle(60000));
-		assertEquals(null, DbHelper.getInstance().getRecordsWithWebId(EnvelopeDb.class, 201));
+		assertEquals(null, record(EnvelopeDb.class, 201));
 		home.refresh();
 		Host.turn();
-		assertTrue(texts(home), texts(home).contains("Envelopes|Open|0|Rejected|0|Submitted|0|Approved|0|Waiting for my approval|0|"));
+		shows(home, "Envelopes|Open|0|Rejected|0|Submitted|0|Approved|0|Waiting for my approval|0|");
 	}
 }

@@ -27,15 +27,14 @@ import host.Host;
 public class SettingsTest extends Harness {
 	@Test
 	public void theChosenUnitsAndTimeoutReachTheAppSettings() throws Exception {
-		loggedIn(USER, PASSWORD);
-		OpenAir home = home();
+		OpenAir home = home(USER);
 		assertTrue(shadowOf(home).clickMenuItem(R.id.menu_openair_settings));
 		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
-		assertTrue(texts(settings.get()), texts(settings.get()).contains("|Version|3.0.0 (Build 6)|Time entry units|1 minute|"));
+		shows(settings.get(), "|Version|3.0.0 (Build 6)|Time entry units|1 minute|");
 
 		choose(settings.get(), "setting_time_entry_units", 4);
 		assertEquals("15", AppSettings.getInstance().get_timeEntryRounding().toString());
-		assertTrue(texts(settings.get()), texts(settings.get()).contains("|Time entry units|15 minutes|"));
+		shows(settings.get(), "|Time entry units|15 minutes|");
 		choose(settings.get(), "setting_password_timeOut", 3);
 		settings.pause();
 		assertEquals(30, AppSettings.getInstance().get_passwordTimeOut());
@@ -44,8 +43,7 @@ public class SettingsTest extends Harness {
 
 	@Test
 	public void anHttpServerKeepsNoPasswordAndRefreshAllDropsTheSession() throws Exception {
-		loggedIn(USER, PASSWORD);
-		OpenAir home = home();
+		OpenAir home = home(USER);
 		assertTrue(AppSettings.getInstance().get_oaSessionId().length() > 0);
 		assertTrue(shadowOf(home).clickMenuItem(R.id.menu_openair_settings));
 		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
@@ -61,8 +59,7 @@ public class SettingsTest extends Harness {
 
 	@Test
 	public void theOpenSourceLicencesShowFromTheAppsAssets() throws Exception {
-		loggedIn(USER, PASSWORD);
-		OpenAir home = home();
+		OpenAir home = home(USER);
 		assertTrue(shadowOf(home).clickMenuItem(R.id.menu_openair_opensource));
 		OpenSourceActivity licences = Robolectric.buildActivity(OpenSourceActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		String url = shadowOf((WebView) licences.findViewById(R.id.openSourceText)).getLastLoadedUrl();

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -19,7 +17,6 @@ import android.widget.Spinner;
 import com.brivania.java.android.Harness;
 import com.brivania.java.android.R;
 import com.brivania.java.android.db.AttachmentDb;
-import com.brivania.java.android.db.DbHelper;
 import com.brivania.java.android.db.EnvelopeDb;
 import com.brivania.java.android.ui.expense.AttachmentsActivity;
 
@@ -38,9 +35,8 @@ import host.Host;
 public class AttachmentDataReceiveTest extends Harness {
 	@Test
 	public void anImageSharedFromAnotherAppLandsInTheChosenEnvelope() throws Exception {
-		loggedIn(USER, PASSWORD);
-		home();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		home(USER);
+		storage();
 		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/taxi.jpg");
 		photo.getParentFile().mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
@@ -65,12 +61,12 @@ public class AttachmentDataReceiveTest extends Harness {
 		Host.turn();
 		assertTrue(texts(share.get()), texts(share.get()).startsWith("Client visit Acme|"));
 		share.get().findViewById(R.id.buttonAttach).performClick();
-		EnvelopeDb envelope = (EnvelopeDb) DbHelper.getInstance().getRecordsWithWebId(EnvelopeDb.class, 200);
+		EnvelopeDb envelope = record(EnvelopeDb.class, 200);
 		List<AttachmentDb> attachments = AttachmentDb.getAttachmentsList(AttachmentDb.constructParentId(envelope));
 		assertEquals(1, attachments.size());
 		assertEquals("taxi.jpg", attachments.get(0).getFile_name());
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(attachments.get(0).getFilepath_c()).toPath()));
 		ActivityController<AttachmentsActivity> screen = Host.startNext(share, AttachmentsActivity.class);
-		assertTrue(texts(screen.get()), texts(screen.get()).contains("|taxi.jpg|"));
+		shows(screen.get(), "|taxi.jpg|");
 	}
 }

@@ -1,8 +1,5 @@
 package com.brivania.java.android.ui.timesheet;
 
-import static com.brivania.java.android.ui.timesheet.TimesheetEditTest.pick;
-import static com.brivania.java.android.ui.timesheet.TimesheetEditTest.save;
-import static com.brivania.java.android.ui.timesheet.TimesheetEditTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
 import com.brivania.java.android.Harness;
 import com.brivania.java.android.R;
-import com.brivania.java.android.core.OpenAir;
 import com.brivania.java.android.db.DbHelper;
 import com.brivania.java.android.db.TaskDb;
 import com.brivania.java.android.db.TimesheetDb;
@@ -25,14 +20,9 @@ import com.brivania.java.android.ui.EditingViewClientProjectTaskListActivity;
 import com.brivania.java.android.ui.dialog.ListRecordDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import host.Host;
 
@@ -43,25 +33,9 @@ public class TaskListTest extends Harness {
 
 	/** The entries of the open timesheet "This week", opened from the home screen and its list. */
 	private TaskListActivity thisWeek() {
-		OpenAir home = home();
-		((LinearLayout) home.findViewById(R.id.dashboard_timesheets)).getChildAt(0).performClick();
-		ActivityController<TimesheetListActivity> list = Robolectric.buildActivity(TimesheetListActivity.class, shadowOf(home).getNextStartedActivity()).setup();
-		ListView lv = list.get().getListView();
-		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-		_tasks = Host.startNext(list, TaskListActivity.class);
+		_tasks = entries(home(USER), 0);
 		Host.turn();
 		return _tasks.get();
-	}
-
-	/** A change of the user's made on the web, straight on the server. */
-	private void onTheWeb(String commands) throws Exception {
-		String xml = "<?xml version=\"1.0\"?><request API_version=\"1.0\" client=\"web\" client_ver=\"1.0\" namespace=\"default\" key=\"YOUR_API_KEY\"><Auth><Login><company>"
-				+ COMPANY + "</company><user>" + USER + "</user><password>" + PASSWORD + "</password></Login></Auth>" + commands + "</request>";
-		HttpURLConnection c = (HttpURLConnection) new URL(serverUrl() + "/api.pl").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(xml.getBytes(StandardCharsets.UTF_8));
-		String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertFalse(answer, answer.matches(".*status=\"[1-9].*"));
 	}
 
 	/** The hours of the time picker that the entry's time opens. */
@@ -75,12 +49,11 @@ public class TaskListTest extends Harness {
 	}
 
 	private static TaskDb entry(int webId) {
-		return (TaskDb) DbHelper.getInstance().getRecordsWithWebId(TaskDb.class, webId);
+		return record(TaskDb.class, webId);
 	}
 
 	@Test
 	public void theEntriesShowByDayOrAllAndAPullReadsTheServer() throws Exception {
-		loggedIn(USER, PASSWORD);
 		TaskListActivity tasks = thisWeek();
 		String byDay = texts(tasks);
 		assertTrue(byDay, byDay.startsWith("This week|") && byDay.contains("|14.50 hrs|"));
@@ -98,38 +71,36 @@ public class TaskListTest extends Harness {
 		String all = texts(tasks);
 		assertTrue(all, all.contains("|Design|Acme Corp   |   Acme Website   |   Design|8h 0m|") && all.contains("|" + day(tasks, 1) + "|6h 30m|"));
 
-		onTheWeb("<Modify type=\"Task\"><Task><id>111</id><decimal_hours>2</decimal_hours><hours>2</hours><minutes>0</minutes></Task></Modify>");
+		onServer(USER, "<Modify type=\"Task\"><Task><id>111</id><decimal_hours>2</decimal_hours><hours>2</hours><minutes>0</minutes></Task></Modify>");
 		tasks.onRefresh();
 		assertTrue(Host.settle(60000));
 		assertEquals(2, entry(111).getHours(), 0.001);
 		Host.turn();
-		assertTrue(texts(tasks), texts(tasks).contains("|" + day(tasks, 1) + "|2h 0m|") && texts(tasks).contains("|10.00 hrs|"));
+		shows(tasks, "|" + day(tasks, 1) + "|2h 0m|", "|10.00 hrs|");
 
 		// deleted on the web: the next pull drops it
-		onTheWeb("<Delete type=\"Task\"><Task><id>111</id></Task></Delete>");
+		onServer(USER, "<Delete type=\"Task\"><Task><id>111</id></Task></Delete>");
 		tasks.onRefresh();
 		assertTrue(Host.settle(60000));
 		Host.turn();
 		assertTrue(texts(tasks), !texts(tasks).contains(day(tasks, 1)) && texts(tasks).contains("|8.00 hrs|"));
-		assertEquals(1, ((TimesheetDb) DbHelper.getInstance().getRecordsWithWebId(TimesheetDb.class, 100)).getTasks().size());
+		assertEquals(1, record(TimesheetDb.class, 100).getTasks().size());
 	}
 
 	/** The heading of the list for the day of the week (0 = first day of the timesheet). */
 	private static String day(TaskListActivity tasks, int n) {
-		TimesheetDb ts = (TimesheetDb) DbHelper.getInstance().getRecordsWithWebId(TimesheetDb.class, 100);
+		TimesheetDb ts = record(TimesheetDb.class, 100);
 		return new java.text.SimpleDateFormat("EEEE, MMMM d, yyyy", java.util.Locale.US).format(new java.util.Date(ts.getStarts().getTime() + n * 24 * 3600 * 1000L));
 	}
 
 	@Test
 	public void aNewEntryFromATemplateIsAddedOnTheServerOnceItHasHours() throws Exception {
-		loggedIn(USER, PASSWORD);
 		TaskListActivity tasks = thisWeek();
 		tasks.findViewById(R.id.toolbar_fab_plus).performClick();
 		Host.turn();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ListRecordDialog);
 		pick("Development");
-		ActivityController<TaskEditActivity> edit = Host.startNext(_tasks, TaskEditActivity.class);
-		Host.turn();
+		ActivityController<TaskEditActivity> edit = next(_tasks, TaskEditActivity.class);
 		String form = texts(edit.get());
 		assertTrue(form, form.contains("|TIME *|00h 00m|") && form.contains("|Customer|Acme Corp|Project|Acme Website|Project_task|Development|"));
 
@@ -143,9 +114,9 @@ public class TaskListTest extends Harness {
 		assertTrue(save(edit));
 		assertTrue(Host.runUntil(() -> edit.get().isFinishing(), 60000));
 		Host.returnResult(edit, _tasks);
-		assertTrue(texts(tasks), texts(tasks).contains("|17.50 hrs|"));
+		shows(tasks, "|17.50 hrs|");
 		TaskDb added = null;
-		for (TaskDb task : ((TimesheetDb) DbHelper.getInstance().getRecordsWithWebId(TimesheetDb.class, 100)).getTasks())
+		for (TaskDb task : record(TimesheetDb.class, 100).getTasks())
 			if (task.getWebid() > 113)
 				added = task;
 		assertEquals(31, added.getProjecttaskid());
@@ -154,7 +125,6 @@ public class TaskListTest extends Harness {
 
 	@Test
 	public void anEntryIsChangedOnTheServerAndSaveAndNewOpensACopy() throws Exception {
-		loggedIn(USER, PASSWORD);
 		TaskListActivity tasks = thisWeek();
 		ListView lv = tasks.getListView();
 		lv.performItemClick(null, 1, 0);
@@ -172,7 +142,7 @@ public class TaskListTest extends Harness {
 		hours(edit.get(), 9);
 
 		assertTrue(shadowOf(edit.get()).clickMenuItem(R.id.menu_editing_save_and_create));
-		assertTrue(Host.runUntil(() -> shadowOf(edit.get()).peekNextStartedActivity() != null, 60000));
+		assertTrue(started(edit));
 		assertTrue(edit.get().isFinishing());
 		TaskDb changed = entry(110);
 		assertEquals(31, changed.getProjecttaskid());
@@ -188,7 +158,6 @@ public class TaskListTest extends Harness {
 
 	@Test
 	public void selectedEntriesAreDeletedOnTheServer() throws Exception {
-		loggedIn(USER, PASSWORD);
 		TaskListActivity tasks = thisWeek();
 		tasks.findViewById(R.id.all_button).performClick();
 		assertTrue(shadowOf(tasks).clickMenuItem(R.id.menu_select));
@@ -201,14 +170,14 @@ public class TaskListTest extends Harness {
 		}
 		assertTrue(texts(tasks), texts(tasks).startsWith("2 selected|"));
 		assertTrue(shadowOf(tasks).clickMenuItem(R.id.menu_delete));
-		ShadowDialog.getLatestDialog().findViewById(R.id.acceptButton).performClick();
+		confirm();
 		assertTrue(Host.runUntil(() -> entry(110) == null && entry(111) == null, 60000));
 		assertTrue(Host.settle(60000));
-		assertTrue(texts(tasks), texts(tasks).contains("|0.00 hrs|"));
+		shows(tasks, "|0.00 hrs|");
 		// a read from the server brings neither back
 		tasks.onRefresh();
 		assertTrue(Host.settle(60000));
-		assertTrue(((TimesheetDb) DbHelper.getInstance().getRecordsWithWebId(TimesheetDb.class, 100)).getTasks().isEmpty());
-		assertTrue(texts(tasks), texts(tasks).contains("|0.00 hrs|"));
+		assertTrue(record(TimesheetDb.class, 100).getTasks().isEmpty());
+		shows(tasks, "|0.00 hrs|");
 	}
 }
