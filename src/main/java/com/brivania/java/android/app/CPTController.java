@@ -111,7 +111,6 @@ public class CPTController {
 	}
 
 	private static <T> List<T> query(Class<T> cls, String column, int value) {
-		DbHelper.getInstance();
 		try {
 			Dao<T, Integer> dao = DaoManager.getInstance().getDao(cls);
 			return column == null ? dao.queryForAll() : dao.queryForEq(column, value);

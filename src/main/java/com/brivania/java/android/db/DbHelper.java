@@ -290,7 +290,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
 		if (prototype instanceof TimesheetDb) {
 			UserDb user = getCurrentUser();
 			for (TimesheetDb ts : query(TimesheetDb.class, "starts DESC", "userid", user != null ? user.getWebid() : 0))
-				if (!ts.isDeleted() && ts.getSyncStatus() != eSyncStatus.oatSyncDummy)
+				if (isShown(ts))
 					records.add(new ListRecord(ts.getId(), ts.getDisplayName()));
 			return records;
 		}
@@ -345,9 +345,14 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
 	// =================================================================================================================
 	// Timesheets and expenses
 	// -----------------------------------------------------------------------------------------------------------------
+	// neither deleted nor a new record not saved yet (oatSyncDummy)
+	private static boolean isShown(EntityTranDb rec) {
+		return !rec.isDeleted() && rec.getSyncStatus() != eSyncStatus.oatSyncDummy;
+	}
+
 	// statusMask bits as in OpenAirListActivity.convertEntityStatus: O = 2, R = 4, S = 8, A/X = 16, W = 32
 	private static boolean isListed(EntityTranDb rec, String status, int statusMask) {
-		if (rec.isDeleted() || rec.getSyncStatus() == eSyncStatus.oatSyncDummy)
+		if (!isShown(rec))
 			return false;
 		try {
 			return (OpenAirListActivity.convertEntityStatus(status) & statusMask) != 0;
@@ -377,7 +382,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
 		List<TimesheetDb> timesheets = new ArrayList<TimesheetDb>();
 		UserDb user = getCurrentUser();
 		for (TimesheetDb ts : query(TimesheetDb.class, "starts", "userid", user != null ? user.getWebid() : 0))
-			if (!ts.isDeleted() && ts.getSyncStatus() != eSyncStatus.oatSyncDummy && ts.getStarts() != null && ts.getEnds() != null
+			if (isShown(ts) && ts.getStarts() != null && ts.getEnds() != null
 					&& !ts.getStarts().after(end) && !ts.getEnds().before(start))
 				timesheets.add(ts);
 		return timesheets;

@@ -1,7 +1,6 @@
 package com.brivania.java.android.form;
 
 import com.brivania.java.android.core.DaoManager;
-import com.brivania.java.android.db.DbHelper;
 import com.brivania.java.android.db.FormPermissionFieldDb;
 import com.brivania.java.android.db.ViewfilterDb;
 import com.brivania.java.android.db.ViewfilterruleDb;
@@ -45,7 +44,6 @@ public class FormRulesHelper {
 		HashMap<String, ArrayList<ViewfilterDb>> rules = new HashMap<String, ArrayList<ViewfilterDb>>();
 		HashMap<Integer, ArrayList<Viewfilterrule>> conditions = new HashMap<Integer, ArrayList<Viewfilterrule>>();
 		HashMap<String, FormPermissionFieldDb> permissions = new HashMap<String, FormPermissionFieldDb>();
-		DbHelper.getInstance();
 		try {
 			for (ViewfilterDb filter : DaoManager.getInstance().getDao(ViewfilterDb.class).queryForAll()) {
 				String name = filter.getName();
