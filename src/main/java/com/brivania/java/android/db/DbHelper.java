@@ -195,6 +195,11 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
 		EntityDb rec = EntityDb.EntityDbFactory(entity);
 		if (rec == null)
 			return;
+		if (rec instanceof TermDb) {
+			// the company's terms replace what the cache holds; Connector then stores the cache (AppSettings.saveTerminology)
+			AppSettings.setTermToCache(((TermDb) rec).getName(), ((TermDb) rec).getDisplay());
+			return;
+		}
 		if (action == oaAction.oaDelete || requestingAction == oaAction.oaDelete || requestingAction == oaAction.oaDeleteList) {
 			if (rec instanceof EntityTranDb) {
 				// deleted on the server: remove the local row for good (as Connector.deleteWaitingEntityOnStatusChange)

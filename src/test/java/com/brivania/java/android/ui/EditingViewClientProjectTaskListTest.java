@@ -30,12 +30,12 @@ public class EditingViewClientProjectTaskListTest extends Harness {
 		tap(edit.get(), 2);
 
 		ActivityController<EditingViewClientProjectTaskListActivity> picker = next(edit, EditingViewClientProjectTaskListActivity.class);
-		shows(picker.get(), "Customer|Acme Corp|Project|Acme Website|Project_task|Design|");
+		shows(picker.get(), "Customer|Acme Corp|Project|Acme Website|Task|Design|");
 		ListView rows = picker.get().getListView();
 		assertEquals("|Project||<None>||Acme Mobile App||Acme Website|Cancel|", pick(rows, 1, null));
 		pick(rows, 1, 1);
-		shows(picker.get(), "Project|Acme Mobile App|Project_task||");
-		assertEquals("|Project_task||<None>||Build|Cancel|", pick(rows, 2, 1));
+		shows(picker.get(), "Project|Acme Mobile App|Task||");
+		assertEquals("|Task||<None>||Build|Cancel|", pick(rows, 2, 1));
 		assertTrue(save(picker));
 		Host.returnResult(picker, edit);
 
@@ -43,7 +43,7 @@ public class EditingViewClientProjectTaskListTest extends Harness {
 		assertEquals(10, form.getIntValue(FormData.CLIENT_FIELD));
 		assertEquals(21, form.getIntValue(FormData.PROJECT_FIELD));
 		assertEquals(32, form.getIntValue(FormData.PROJECT_TASK_FIELD));
-		shows(edit.get(), "Customer|Acme Corp|Project|Acme Mobile App|Project_task|Build|");
+		shows(edit.get(), "Customer|Acme Corp|Project|Acme Mobile App|Task|Build|");
 	}
 
 	/** Opens the list of the picker's row; picks the item at the given position, if any. Answers the list's texts. */

@@ -21,10 +21,10 @@ public class EnvelopeListTest extends Harness {
 	public void aDashboardRowListsTheEnvelopesOfItsStatusAndOpensTheirReceipts() throws Exception {
 		OpenAir home = home(USER);
 		String submitted = texts(envelopes(home, 2).get());
-		assertTrue(submitted, submitted.contains("Submitted Envelopes|") && submitted.contains("Conference travel|") && !submitted.contains("Client visit Acme"));
+		assertTrue(submitted, submitted.contains("Submitted Expense reports|") && submitted.contains("Conference travel|") && !submitted.contains("Client visit Acme"));
 		ActivityController<EnvelopeListActivity> open = envelopes(home, 0);
 		String listed = texts(open.get());
-		assertTrue(listed, listed.contains("Open Envelopes|") && listed.contains("Client visit Acme|") && listed.contains("$245.50|") && !listed.contains("Conference travel"));
+		assertTrue(listed, listed.contains("Open Expense reports|") && listed.contains("Client visit Acme|") && listed.contains("$245.50|") && !listed.contains("Conference travel"));
 		open.get().getListView().performItemClick(null, 0, 0);
 		TicketListActivity tickets = Host.startNext(open, TicketListActivity.class).get();
 		assertEquals(200, tickets.getFormData().getMainRecordWebId());
@@ -44,10 +44,10 @@ public class EnvelopeListTest extends Harness {
 		assertTrue(Host.runUntil(() -> DbHelper.getInstance().getEnvelopes(2).isEmpty(), 60000));
 		assertTrue(Host.settle(60000));
 		assertEquals(0, DbHelper.getInstance().getTicketsForEnvelope(envelope.getId()).size());
-		shows(list, "No open envelopes.");
+		shows(list, "No open expense reports.");
 		// back home: the dashboard counts that the server sends after every write
 		home.refresh();
 		Host.turn();
-		shows(home, "Envelopes|Open|0|");
+		shows(home, "Expense reports|Open|0|");
 	}
 }

@@ -30,7 +30,7 @@ public class TicketEditTest extends Harness {
 		enter(price.get(), 3, "2");
 		shows(price.get(), "Price|$300.00|");
 		set(price, edit);
-		shows(edit.get(), "New ticket|Hotel|", "150.00 x 2.00|PRICE *|$300.00|");
+		shows(edit.get(), "New receipt|Hotel|", "150.00 x 2.00|PRICE *|$300.00|");
 		save(edit, tickets);
 		TicketDb added = added();
 		assertEquals(300, added.getTotal(), 0.001);
@@ -59,7 +59,7 @@ public class TicketEditTest extends Harness {
 		FormDataTicket form = (FormDataTicket) next.getFormData();
 		assertEquals("Boston", form.getTextValue(12));
 		assertEquals("4", form.getTextValue(2));
-		shows(next, "New ticket|Select Expense Item|");
+		shows(next, "New receipt|Select Expense Item|");
 		assertEquals(42, added().getCost(), 0.001);
 	}
 
@@ -100,7 +100,7 @@ public class TicketEditTest extends Harness {
 		ActivityController<EditingPriceCurrencyRate> price = price(edit);
 		enter(price.get(), 4, "250");
 		set(price, edit);
-		shows(edit.get(), "Edit ticket|Hotel|", "200.00 x 1.00|PRICE *|$200.00|");
+		shows(edit.get(), "Edit receipt|Hotel|", "200.00 x 1.00|PRICE *|$200.00|");
 		save(edit);
 		assertTrue(Host.runUntil(() -> edit.get().isFinishing(), 60000));
 		assertTrue(Host.settle(60000));

@@ -42,13 +42,13 @@ public class TicketListTest extends Harness {
 
 		screen.getListView().performItemClick(null, 1, 0);
 		ActivityController<TicketEditActivity> edit = Host.startNext(tickets, TicketEditActivity.class);
-		shows(edit.get(), "Edit ticket|Hotel|");
+		shows(edit.get(), "Edit receipt|Hotel|");
 		shadowOf(edit.get()).clickMenuItem(android.R.id.home);
 		Host.returnResult(edit, tickets);
 
 		screen.findViewById(R.id.toolbar_fab_plus).performClick();
 		ActivityController<TicketEditActivity> add = Host.startNext(tickets, TicketEditActivity.class);
-		shows(add.get(), "New ticket|Select Expense Item|");
+		shows(add.get(), "New receipt|Select Expense Item|");
 		shadowOf(add.get()).clickMenuItem(android.R.id.home);
 		Host.returnResult(add, tickets);
 
@@ -115,6 +115,6 @@ public class TicketListTest extends Harness {
 		assertEquals(null, record(EnvelopeDb.class, 201));
 		home.refresh();
 		Host.turn();
-		shows(home, "Envelopes|Open|0|Rejected|0|Submitted|0|Approved|0|Waiting for my approval|0|");
+		shows(home, "Expense reports|Open|0|Rejected|0|Submitted|0|Approved|0|Waiting for my approval|0|");
 	}
 }

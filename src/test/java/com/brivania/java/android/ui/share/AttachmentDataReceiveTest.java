@@ -51,7 +51,7 @@ public class AttachmentDataReceiveTest extends Harness {
 		assertEquals(AttachmentDataReceiveActivity.class.getName(), target.name);
 		ActivityController<AttachmentDataReceiveActivity> share = Robolectric.buildActivity(AttachmentDataReceiveActivity.class, send.setClassName(target.packageName, target.name)).setup();
 		Host.turn();
-		assertTrue(texts(share.get()), texts(share.get()).startsWith("Choose envelope|"));
+		assertTrue(texts(share.get()), texts(share.get()).startsWith("Choose expense report|"));
 		assertFalse(share.get().findViewById(R.id.buttonAttach).isEnabled());
 		Spinner envelopes = (Spinner) share.get().findViewById(R.id.spinnerEnvelope);
 		int position = 0;
