@@ -16,6 +16,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -418,6 +420,18 @@ public abstract class Harness {
 	/** A tap on the list row of the form field. */
 	protected static void tap(OpenAirListActivity activity, int fieldId) {
 		activity.getListView().performItemClick(null, position(activity.getListView(), fieldId), 0);
+		Host.turn();
+	}
+
+	/** A finger's tap on the view, given to its window at the view's centre as the touch screen gives it. */
+	protected static void touch(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle(1);
 		Host.turn();
 	}
 

@@ -2,6 +2,7 @@ package com.brivania.java.android.ui.timesheet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,7 +103,7 @@ public class TaskListTest extends Harness {
 		pick("Development");
 		ActivityController<TaskEditActivity> edit = next(_tasks, TaskEditActivity.class);
 		String form = texts(edit.get());
-		assertTrue(form, form.contains("|TIME *|00h 00m|") && form.contains("|Customer|Acme Corp|Project|Acme Website|Project_task|Development|"));
+		assertTrue(form, form.contains("|TIME *|00h 00m|") && form.contains("|Customer|Acme Corp|Project|Acme Website|Task|Development|"));
 
 		// no hours: nothing is sent
 		save(edit);
@@ -129,7 +130,7 @@ public class TaskListTest extends Harness {
 		ListView lv = tasks.getListView();
 		lv.performItemClick(null, 1, 0);
 		ActivityController<TaskEditActivity> edit = Host.startNext(_tasks, TaskEditActivity.class);
-		assertTrue(texts(edit.get()), texts(edit.get()).startsWith("Edit timeentry|") && texts(edit.get()).contains("|08h 00m|"));
+		assertTrue(texts(edit.get()), texts(edit.get()).startsWith("Edit time entry|") && texts(edit.get()).contains("|08h 00m|"));
 
 		tap(edit.get(), 2);
 		ActivityController<EditingViewClientProjectTaskListActivity> cpt = Host.startNext(edit, EditingViewClientProjectTaskListActivity.class);
@@ -166,9 +167,10 @@ public class TaskListTest extends Harness {
 		for (int i = 0; i < lv.getChildCount(); i++) {
 			android.widget.CheckBox box = lv.getChildAt(i).findViewById(R.id.selected);
 			if (box != null && box.getVisibility() == android.view.View.VISIBLE)
-				box.setChecked(true);
+				touch(box);
 		}
 		assertTrue(texts(tasks), texts(tasks).startsWith("2 selected|"));
+		assertNull(shadowOf(tasks).peekNextStartedActivity());
 		assertTrue(shadowOf(tasks).clickMenuItem(R.id.menu_delete));
 		confirm();
 		assertTrue(Host.runUntil(() -> entry(110) == null && entry(111) == null, 60000));
