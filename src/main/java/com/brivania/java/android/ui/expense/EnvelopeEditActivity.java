@@ -193,6 +193,7 @@ public class EnvelopeEditActivity extends OpenAirListEditActivity implements Ada
 		Intent intent = new Intent(this, EnvelopeListActivity.class);
 		intent.putExtra("status", _filterStatus);
 		startActivity(intent);
+		finish();
 		return true;
 	}
 
@@ -447,7 +448,6 @@ public class EnvelopeEditActivity extends OpenAirListEditActivity implements Ada
 	public void onBackPressed() {
 
 		super.onBackPressed();
-		onMenuHome();
 		_backPressed = true;
 
 	}

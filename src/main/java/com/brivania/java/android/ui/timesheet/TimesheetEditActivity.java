@@ -472,6 +472,7 @@ public class TimesheetEditActivity extends OpenAirListEditActivity implements Ad
 		Intent intent = new Intent(this, TimesheetListActivity.class);
 		intent.putExtra("status", _filterStatus);
 		startActivity(intent);
+		finish();
 		
 		return true;
 	}

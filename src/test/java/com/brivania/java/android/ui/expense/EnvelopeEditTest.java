@@ -29,11 +29,11 @@ public class EnvelopeEditTest extends Harness {
 		TicketListActivity tickets = awaitNext(edit, TicketListActivity.class).get();
 		EnvelopeDb envelope = (EnvelopeDb) tickets.getFormData().getMainRecord();
 		assertTrue(envelope.getWebid() > 200);
-		shows(tickets, "Trip to Globex|", "This envelope is empty.");
+		shows(tickets, "Trip to Globex|", "This expense report is empty.");
 		assertTrue(Host.settle(60000));
 		home.refresh();
 		Host.turn();
-		shows(home, "Envelopes|Open|2|");
+		shows(home, "Expense reports|Open|2|");
 	}
 
 	@Test
@@ -50,6 +50,14 @@ public class EnvelopeEditTest extends Harness {
 		assertEquals(EnvelopeListActivity.class.getName(), list.getComponent().getClassName());
 		assertEquals(2, list.getIntExtra("status", 0));
 		assertEquals(2, DbHelper.getInstance().getRecords(EnvelopeDb.class).size());
+		// the form is gone: Back on the list does not return to it
+		assertTrue(edit.get().isFinishing());
+		// Back on a new form opens one list
+		edit = next(envelopes(home, 5), EnvelopeEditActivity.class);
+		edit.get().onBackPressed();
+		assertEquals(EnvelopeListActivity.class.getName(), shadowOf(edit.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(edit.get()).getNextStartedActivity());
+		assertTrue(edit.get().isFinishing());
 	}
 
 	@Test
@@ -58,7 +66,7 @@ public class EnvelopeEditTest extends Harness {
 		ActivityController<TicketListActivity> tickets = tickets(home, 0);
 		tickets.get().findViewById(R.id.envelope_header).performClick();
 		ActivityController<EnvelopeEditActivity> edit = next(tickets, EnvelopeEditActivity.class);
-		shows(edit.get(), "Edit Envelopes|", "Kick-off meeting|");
+		shows(edit.get(), "Edit Expense reports|", "Kick-off meeting|");
 		tap(edit.get(), 1);
 		type("Board meeting");
 		save(edit);

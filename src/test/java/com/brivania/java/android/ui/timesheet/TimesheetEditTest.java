@@ -92,6 +92,7 @@ public class TimesheetEditTest extends Harness {
 		assertTrue(shadowOf(edit.get()).clickMenuItem(android.R.id.home));
 		assertEquals(0, unsaved());
 		assertEquals(TimesheetListActivity.class.getName(), shadowOf(edit.get()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(edit.get().isFinishing());
 	}
 
 	@Test
