@@ -82,7 +82,7 @@ public class LoginTest extends Harness {
 		type(login.get(), 4, PASSWORD);
 		login(login, home);
 		shows(home.get(), "|Updated: ", "Timesheets|Open|1|Rejected|0|Submitted|1|Approved|1|");
-		assertTrue(_notifications.toString(), _notifications.toString().contains("1:Updated: "));
+		assertEquals(_notifications.toString(), 1, _notifications.toString().split("1:Updated: ", -1).length - 1);
 		assertEquals(USER, prefs().getString("userID", ""));
 		assertFalse(prefs().getString("password", "").isEmpty() || prefs().getString("password", "").contains(PASSWORD));
 	}
@@ -149,7 +149,13 @@ public class LoginTest extends Harness {
 		assertEquals("", AppSettings.getInstance().get_password());
 		assertEquals("", prefs().getString("password", null));
 		home.get().findViewById(R.id.syncTrigger).performClick();
-		Host.startNext(home, LoginPromptActivity.class);
+		// the login that the sync asked for: the sync runs once it is given
+		ActivityController<LoginPromptActivity> login = Host.startNext(home, LoginPromptActivity.class);
+		type(login.get(), 4, PASSWORD);
+		recordNotifications();
+		login(login, home);
+		assertTrue(_notifications.toString(), _notifications.toString().contains("1:Updated: "));
+		shows(home.get(), "|Updated: ");
 	}
 
 	/** The alert dialog on screen whose message starts with the text. */
