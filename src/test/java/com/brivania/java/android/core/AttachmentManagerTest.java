@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.NetworkInfo;
+import android.support.v4.view.ViewPager;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -19,9 +24,15 @@ import com.brivania.java.android.db.AttachmentDb;
 import com.brivania.java.android.ui.UIDataProvider;
 import com.brivania.java.android.ui.expense.AttachmentsActivity;
 import com.brivania.java.android.ui.expense.ImageDisplayActivity;
+import com.brivania.java.android.ui.expense.TouchImageView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Base64;
 
 import host.Host;
 
@@ -61,5 +72,115 @@ public class AttachmentManagerTest extends Harness {
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		TextView label = (TextView) grid.getChildAt(0).findViewById(R.id.attachment_grid_download_label);
 		assertTrue(Host.runUntil(() -> label.getText().toString().equals("download failed"), 60000));
+	}
+
+	/** A photo of the colour as the camera saves it, base64 as the server keeps it. */
+	private static String jpeg(int color) {
+		Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return Base64.getEncoder().encodeToString(out.toByteArray());
+	}
+
+	private long _downTime;
+
+	/** The fingers (x, y, x, y, ...) touch the window as the touch screen reports them, the action at the time (ms after the first touch). */
+	private void fingers(View window, int action, long time, float... xy) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < properties.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		MotionEvent event = MotionEvent.obtain(_downTime, _downTime + time, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+		window.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** Two fingers at the point move from the distance (each way, x and y) to the other, and leave. */
+	private void pinch(View window, float x, float y, float from, float to) {
+		_downTime = android.os.SystemClock.uptimeMillis();
+		fingers(window, MotionEvent.ACTION_DOWN, 0, x - from, y - from);
+		fingers(window, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, x - from, y - from, x + from, y + from);
+		float d = from;
+		for (int step = 1; step <= 10; step++) {
+			d = from + (to - from) * step / 10;
+			fingers(window, MotionEvent.ACTION_MOVE, 10 + 20 * step, x - d, y - d, x + d, y + d);
+		}
+		fingers(window, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 240, x - d, y - d, x + d, y + d);
+		fingers(window, MotionEvent.ACTION_UP, 250, x - d, y - d);
+		Host.turn();
+	}
+
+	/** One finger moves quickly from the point by dx to the left, and leaves. */
+	private void swipe(View window, float x, float y, float dx) {
+		_downTime = android.os.SystemClock.uptimeMillis();
+		fingers(window, MotionEvent.ACTION_DOWN, 0, x, y);
+		for (int step = 1; step <= 10; step++)
+			fingers(window, MotionEvent.ACTION_MOVE, 10 * step, x - dx * step / 10, y);
+		fingers(window, MotionEvent.ACTION_UP, 110, x - dx, y);
+		Host.turn();
+	}
+
+	private static float[] matrix(TouchImageView image) {
+		float[] values = new float[9];
+		image.getImageMatrix().getValues(values);
+		return values;
+	}
+
+	// J30: under the device's graphics a downloaded photo opens in the viewer; a pinch zooms it and a drag then pans it
+	// while the pager stays; zoomed out again, a swipe goes to the next picture
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "h800dp")
+	public void aDownloadedPhotoIsZoomedAndPannedInTheViewer() throws Exception {
+		serverRecord("Attachment", "id", "220", "file_name", "hotel_receipt.jpg", "base64_data", jpeg(Color.BLUE));
+		serverRecord("Attachment", "id", "221", "attachmentid", "220", "file_name", "taxi.jpg", "hash_name", "7a1d", "created", "2026-12-07 00:00:00", "base64_data", jpeg(Color.RED));
+		home(USER);
+		storage();
+		ActivityController<AttachmentsActivity> attachments = attachmentsOf(editTicket(210));
+		GridView grid = (GridView) attachments.get().findViewById(R.id.attachments_gridview);
+		assertEquals(2, grid.getAdapter().getCount());
+		for (int i = 0; i < 2; i++) {
+			grid.performItemClick(grid.getChildAt(i), i, 0);
+			View cell = grid.getChildAt(i).findViewById(R.id.attachment_grid_thumbnail);
+			assertTrue("thumbnail shown", Host.runUntil(() -> cell.getVisibility() == View.VISIBLE, 60000));
+		}
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		ActivityController<ImageDisplayActivity> viewer = Host.startNext(attachments, ImageDisplayActivity.class);
+		Host.turn();
+		View window = viewer.get().getWindow().getDecorView();
+		ViewPager pager = (ViewPager) viewer.get().findViewById(R.id.pager);
+		TouchImageView image = null;
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+				image = (TouchImageView) pager.getChildAt(i).findViewById(R.id.attachment_details_pager_image);
+		assertEquals(640, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		// below the page's header, in the middle of the picture
+		int[] at = new int[2];
+		image.getLocationInWindow(at);
+		View header = ((View) image.getParent()).findViewById(R.id.attachment_details_header);
+		float x = at[0] + image.getWidth() / 2f, y = at[1] + (header.getBottom() + image.getHeight()) / 2f;
+		float fit = matrix(image)[Matrix.MSCALE_X];
+
+		pinch(window, x, y, 30, 150);
+		assertTrue(matrix(image)[Matrix.MSCALE_X] > 1.5 * fit);
+		float left = matrix(image)[Matrix.MTRANS_X];
+		swipe(window, x + 100, y, 200);
+		assertEquals(left - 200, matrix(image)[Matrix.MTRANS_X], 1);
+		assertEquals(0, pager.getCurrentItem());
+
+		pinch(window, x, y, 150, 30);
+		pinch(window, x, y, 150, 30);
+		assertEquals(fit, matrix(image)[Matrix.MSCALE_X], 0.001);
+		swipe(window, x + 100, y, 200);
+		assertEquals(1, pager.getCurrentItem());
 	}
 }
