@@ -10,8 +10,8 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -83,49 +83,28 @@ public class AttachmentManagerTest extends Harness {
 		return Base64.getEncoder().encodeToString(out.toByteArray());
 	}
 
-	private long _downTime;
-
-	/** The fingers (x, y, x, y, ...) touch the window as the touch screen reports them, the action at the time (ms after the first touch). */
-	private void fingers(View window, int action, long time, float... xy) {
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
-		for (int i = 0; i < properties.length; i++) {
-			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
-			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-			coords[i].pressure = 1;
-			coords[i].size = 1;
-		}
-		MotionEvent event = MotionEvent.obtain(_downTime, _downTime + time, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
-		window.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
 	/** Two fingers at the point move from the distance (each way, x and y) to the other, and leave. */
-	private void pinch(View window, float x, float y, float from, float to) {
-		_downTime = android.os.SystemClock.uptimeMillis();
-		fingers(window, MotionEvent.ACTION_DOWN, 0, x - from, y - from);
-		fingers(window, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, x - from, y - from, x + from, y + from);
+	private static void pinch(View window, float x, float y, float from, float to) {
+		long down = SystemClock.uptimeMillis();
+		fingers(window, MotionEvent.ACTION_DOWN, down, down, x - from, y - from);
+		fingers(window, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, down + 10, x - from, y - from, x + from, y + from);
 		float d = from;
 		for (int step = 1; step <= 10; step++) {
 			d = from + (to - from) * step / 10;
-			fingers(window, MotionEvent.ACTION_MOVE, 10 + 20 * step, x - d, y - d, x + d, y + d);
+			fingers(window, MotionEvent.ACTION_MOVE, down, down + 10 + 20 * step, x - d, y - d, x + d, y + d);
 		}
-		fingers(window, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 240, x - d, y - d, x + d, y + d);
-		fingers(window, MotionEvent.ACTION_UP, 250, x - d, y - d);
+		fingers(window, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, down + 240, x - d, y - d, x + d, y + d);
+		fingers(window, MotionEvent.ACTION_UP, down, down + 250, x - d, y - d);
 		Host.turn();
 	}
 
 	/** One finger moves quickly from the point by dx to the left, and leaves. */
-	private void swipe(View window, float x, float y, float dx) {
-		_downTime = android.os.SystemClock.uptimeMillis();
-		fingers(window, MotionEvent.ACTION_DOWN, 0, x, y);
+	private static void swipe(View window, float x, float y, float dx) {
+		long down = SystemClock.uptimeMillis();
+		fingers(window, MotionEvent.ACTION_DOWN, down, down, x, y);
 		for (int step = 1; step <= 10; step++)
-			fingers(window, MotionEvent.ACTION_MOVE, 10 * step, x - dx * step / 10, y);
-		fingers(window, MotionEvent.ACTION_UP, 110, x - dx, y);
+			fingers(window, MotionEvent.ACTION_MOVE, down, down + 10 * step, x - dx * step / 10, y);
+		fingers(window, MotionEvent.ACTION_UP, down, down + 110, x - dx, y);
 		Host.turn();
 	}
 
