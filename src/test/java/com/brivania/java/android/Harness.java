@@ -84,6 +84,8 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import apiserver.ApiServer;
 import host.Host;
@@ -119,8 +121,27 @@ public abstract class Harness {
 	}
 
 	@After
-	public void stopHost() {
+	public void stopHost() throws Exception {
+		// The work the app left in the background ends with its test, not in the next one's start, while Robolectric has no application.
+		ExecutorService sync = (ExecutorService) getStatic(SyncService.class, "executorService");
+		if (sync != null) {
+			sync.shutdown();
+			sync.awaitTermination(60, TimeUnit.SECONDS);
+		}
+		long end = System.currentTimeMillis() + 60000;
+		while (runsTheApp() && System.currentTimeMillis() < end)
+			Thread.sleep(10);
 		server.stop();
+	}
+
+	/** Whether a thread other than the test's is in the app's code. */
+	private static boolean runsTheApp() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			if (thread.getKey() != Thread.currentThread())
+				for (StackTraceElement frame : thread.getValue())
+					if (frame.getClassName().startsWith("com.brivania."))
+						return true;
+		return false;
 	}
 
 	protected String serverUrl() {
