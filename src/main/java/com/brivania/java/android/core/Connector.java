@@ -273,6 +273,7 @@ public class Connector implements Listener {
 				@Override
 				public void run()
 				{
+					Connector.this._isSuccess = true;
 					switch (updateType)
 					{
 						case UPDATE_LIST_OF_ENVELOPES:
@@ -312,6 +313,7 @@ public class Connector implements Listener {
 					else
 					{
 						Connector.this.sendMessage( messageBase+" failed", Connector.oaWarning );
+						OpenAirApplication.getInstance().updateEnded( updateType );
 					}
 				}
 			};
@@ -1108,12 +1110,12 @@ public class Connector implements Listener {
 	{
 		boolean result = false;
 		DaoManager daoManager = DaoManager.getInstance();
+		if ( daoManager.get_SyncInProgress() )
+		{
+			return false;
+		}
 		try
 		{
-			if ( daoManager.get_SyncInProgress() )
-			{
-				return false;
-			}
 			daoManager.set_SyncInProgress( true );
 			this.set_UIBlocking( true );
 
@@ -1152,16 +1154,15 @@ public class Connector implements Listener {
 	public void updateFull() throws Exception
 	{
 		OpenAir oa;
+		if ( DaoManager.getInstance().get_SyncInProgress() ) {
+			return;
+		}
 		try
 		{
 			AppSettings conSettings = AppSettings.getInstance();
 			//reload the settings, in case they have been changed
 			conSettings.load();
 			this._isFullUIBlockingEnforce = false;
-			
-			if ( DaoManager.getInstance().get_SyncInProgress() ) {
-				return;
-			}
 			
 			if ( conSettings.is_settingRefreshAll() )
 			{
