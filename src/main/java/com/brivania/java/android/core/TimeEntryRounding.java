@@ -190,7 +190,7 @@ public final class TimeEntryRounding {
 		case ROUND_TO_NEAREST:
 
 			if (divisionRemainder == 0 ||
-				divisionRemainder < (_roundingInterval / 2)) {
+				divisionRemainder * 2 < _roundingInterval) {
 
 				roundedValue = valueFloor;
 			}
