@@ -759,7 +759,9 @@ public class AttachmentDb extends EntityTranDb implements Serializable {
 	public static String getFileExtention(String pathSource) {
 		if(pathSource != null && pathSource.length() != 0){
 			int i = pathSource.lastIndexOf(".");
-			return pathSource.substring(i + 1);
+			if (i >= 0) {
+				return pathSource.substring(i + 1);
+			}
 		}
 		return "";
 	}
