@@ -188,7 +188,7 @@ public class CustomFieldHelper implements Serializable {
 	// Dialog id 5 is the date picker
 	public void showDateDialog(int id, OpenAirListEditActivity activity) {
 		if (id == 5) {
-			EditingViewRec.getDateFieldEditIntent(this._edit, AppSettings.getTerm("Date"), _formData.getDateValue(1), activity);
+			EditingViewRec.getDateFieldEditIntent(this._edit, AppSettings.getTerm("Date"), this._edit._dateValue, activity);
 			DialogFactory.showDatePickerDialog(activity, this._edit);
 		}
 	}
