@@ -290,7 +290,7 @@ public class FormDataTask extends FormData {
 					int hours, minutes;
 					try {
 						hours = Integer.valueOf(fields[0]);
-						minutes = Integer.valueOf(fields[1]) * 60 / 10;
+						minutes = fields.length > 1 ? Math.round(Float.parseFloat("0." + fields[1]) * 60) : 0;
 						if(isNegative)
 						{
 						    hours *= -1;
