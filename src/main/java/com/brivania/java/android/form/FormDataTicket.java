@@ -291,7 +291,7 @@ public class FormDataTicket extends FormData {
     public FormDataTicket saveAndCreate() {
         DbHelper db = DbHelper.getInstance();
 
-        EnvelopeDb envelopeDb = (EnvelopeDb) db.getRecordsWithWebId(EnvelopeDb.class, _ticketData.getEnvelopeid());
+        EnvelopeDb envelopeDb = (EnvelopeDb) db.getRecordWithId(EnvelopeDb.class, _ticketData.getP_cntr());
 
         // create new formDataTicket and initialize with values from envelope.
         FormDataTicket newFormDataTicket = new FormDataTicket(0, envelopeDb.getId());
