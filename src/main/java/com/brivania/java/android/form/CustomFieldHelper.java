@@ -266,6 +266,10 @@ public class CustomFieldHelper implements Serializable {
 	}
 	
 	public void setDateValueToField(int fieldID, java.util.Date dateValue) {
+		if (dateValue == null) {
+			setTextValueToField(fieldID, "");
+			return;
+		}
 		java.sql.Date sqlDate = new java.sql.Date(dateValue.getTime());
 		setTextValueToField(fieldID, sqlDate.toString());		
 	}

@@ -496,7 +496,7 @@ public class FormField implements Serializable {
 			{
 				_formData.setDateValue(_fieldID, dtDateValue);
 			}
-			else if(currentDate != null && currentDate.getTime() != dtDateValue.getTime())
+			else if(currentDate != null && (dtDateValue == null || currentDate.getTime() != dtDateValue.getTime()))
 			{
 				_formData.setDateValue(_fieldID, dtDateValue);
 			}
