@@ -41,29 +41,41 @@ public class SyncService extends Service implements SyncServiceNotificationListe
     }
 
     public static void addServiceListener(final SyncServiceListener listener) {
-        if (listener != null && !_serviceListeners.contains(listener)) {
-            _serviceListeners.add(listener);
+        synchronized (_serviceListeners) {
+            if (listener != null && !_serviceListeners.contains(listener)) {
+                _serviceListeners.add(listener);
+            }
         }
     }
 
     public static void removeServiceListener(final SyncServiceListener listener) {
-        _serviceListeners.remove(listener);
+        synchronized (_serviceListeners) {
+            _serviceListeners.remove(listener);
+        }
     }
 
     public static void removeAllServiceListeners() {
-        _serviceListeners.clear();
+        synchronized (_serviceListeners) {
+            _serviceListeners.clear();
+        }
     }
 
     private static void notifyListeners(final boolean resultOfOperation) {
-        for (SyncServiceListener l : _serviceListeners) {
+        for (SyncServiceListener l : snapshotListeners()) {
             if (l != null) {
                 l.syncTaskFinished(resultOfOperation);
             }
         }
     }
 
+    private static ArrayList<SyncServiceListener> snapshotListeners() {
+        synchronized (_serviceListeners) {
+            return new ArrayList<SyncServiceListener>(_serviceListeners);
+        }
+    }
+
     private static void notifyListeners(final boolean resultOfOperation, final Serializable objectToTransfer) {
-        for (SyncServiceListener l : _serviceListeners) {
+        for (SyncServiceListener l : snapshotListeners()) {
             if (l != null) {
                 l.syncTaskFinished(resultOfOperation, objectToTransfer);
             }
@@ -167,7 +179,7 @@ public class SyncService extends Service implements SyncServiceNotificationListe
                                 notifyListeners(result, st);
                             }
                         } else if ("startDownload".equals(s)) {
-                            for (SyncServiceListener listener : _serviceListeners) {
+                            for (SyncServiceListener listener : snapshotListeners()) {
                                 AttachmentManager.DownloadAttachement ds = listener instanceof AttachmentManager.DownloadAttachement ? (AttachmentManager.DownloadAttachement) listener : null;
 
                                 if (ds != null) {
