@@ -330,6 +330,7 @@ public class CalendarGridLayout extends FrameLayout {
         _formData = (FormDataTimesheet) formData;
 
         _calendarAdapter._tasksByDay = _formData.getTasksByDay();
+        _calendarAdapter.populateCalendar();
         _calendarAdapter.notifyDataSetChanged();
 
     }
