@@ -226,7 +226,9 @@ public class StatusDisplayHandler extends Handler
 							       });
 					
 					_alertDialog = builder.create();
-					_alertDialog.show();
+					if (_alertDialog != null && !_activity.isFinishing()){
+						_alertDialog.show();
+					}
 					
 					if (_txtUpdateDescription != null){
 						_error = true;
