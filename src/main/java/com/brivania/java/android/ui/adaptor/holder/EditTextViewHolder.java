@@ -131,9 +131,9 @@ public class EditTextViewHolder extends BaseTextEditHolder {
 		if(_formField != null && _formField.getFieldPasswordType()) {
 			_editText.setTransformationMethod(PasswordTransformationMethod
 					.getInstance());
-			_editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			_editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			_editText
-					.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN);
+					.setImeOptions(EditorInfo.IME_ACTION_NEXT | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		}
 	}
 
