@@ -129,6 +129,8 @@ public class OATextInputDialog extends CustomDialog {
             }catch(NumberFormatException e) {
                 result = new DialogResult(0);
                 _dialogListener.onDialogResult(Activity.RESULT_CANCELED, getDialogType(), result);
+                this.dismiss();
+                return;
             }
         } else {
             result = new DialogResult(_textInput.getText().toString());
