@@ -19,7 +19,7 @@ public class AttachmentDbFactory {
 			path = copy.getAbsolutePath();
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Could not copy the file into the attachment storage", e);
 		}
 		AttachmentDb attachment = new AttachmentDb();
 		attachment.setSyncStatus(EntityTranDb.eSyncStatus.oatSyncFromPC);
