@@ -159,6 +159,7 @@ public class AttachmentThread extends Thread {
 		}	
 		} catch (Exception e) {
 			e.printStackTrace();
+			notifyListeners(ERROR, "Unable to upload attachments. Please try again...");
 		}	
 	}
 	
@@ -193,7 +194,7 @@ public class AttachmentThread extends Thread {
 	 				isCameraImage = true; 
 	 			}
 	 			
-				if(!isCameraImage){
+				if(!isCameraImage || originalPath == null || originalPath.isEmpty()){
 		 			_attachmentFile = AttachmentDb.getAttachmentFileStorage("jpeg");
 				}
 				else{
@@ -364,7 +365,6 @@ public class AttachmentThread extends Thread {
 				errorMessage = "Your device is low on memory. Please restart the device and try again...";
 				handleError(e, errorMessage);		
 			}finally{
-				notifyListeners(FINISH, null);
 				_attachmentFile = null;
 	 		}	 	
 	}
