@@ -182,6 +182,7 @@ public class AttachmentsActivity extends OpenAirListEditActivity implements Cust
 
 	@Override
 	protected void onSaveInstanceState( Bundle savedInstanceState ) {
+		super.onSaveInstanceState( savedInstanceState );
 		if ( _attachmentFile != null ) {
 			savedInstanceState.putString( "attachmentFileName", _attachmentFile.getAbsolutePath() );
 		}
@@ -487,8 +488,8 @@ public class AttachmentsActivity extends OpenAirListEditActivity implements Cust
 			}
 			break;
 			case R.id.attachment_download : {
-				_selectionAllowed = false;
 				startDownload();
+				_selectionAllowed = false;
 			}
 		}
 		return result;
