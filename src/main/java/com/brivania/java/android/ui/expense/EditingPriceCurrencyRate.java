@@ -140,8 +140,9 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 
 			final CurrencyrateDb baseCurrencyRate = getCurrencyRate(baseCurrencyRateKey, currencyRateDate, false);
 			double exRate = foreignCurrencyRate.getCrate() / baseCurrencyRate.getCrate();
+			final boolean hasRates = foreignCurrencyRate.getCrate() > 0 && baseCurrencyRate.getCrate() > 0;
 			
-			if (foreignCurrencyRate != null) {
+			if (hasRates) {
 				CountDownLatch latch = new CountDownLatch(1);
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -156,7 +157,7 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 					Assert.fail("UI thread unexpected failure");
 				}
 			}
-			_networkUpdateSuccess = (foreignCurrencyRate != null);
+			_networkUpdateSuccess = hasRates;
 		}
 	}
 	
@@ -407,17 +408,14 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 					OpenAirApplication.getInstance().askForLoginCredentials(this, true);
 				} else
 				{
-					OpenAirApplication.getInstance().set_statusUIBlocking(true);
-					NotificationCenter.sendMessage("Receiving the exchange rate...", 4);
+					_networkUpdateSuccess = false;
+					Date currencyRateDate = getForeignCurrencyRateDate(false);
+					_networkUpdateSuccess = (currencyRateDate != null);
 					if (_networkUpdateSuccess)
-					{			
-						_networkUpdateSuccess = false;
-						Date currencyRateDate = getForeignCurrencyRateDate(false);
-						_networkUpdateSuccess = (currencyRateDate != null);
-						if (_networkUpdateSuccess)
-						{		
-							getCurrencyRate(_formData.getTextValue(16), currencyRateDate, true);
-						}	
+					{		
+						OpenAirApplication.getInstance().set_statusUIBlocking(true);
+						NotificationCenter.sendMessage("Receiving the exchange rate...", 4);
+						getCurrencyRate(_formData.getTextValue(16), currencyRateDate, true);
 					}
 				}
 			}
@@ -459,9 +457,10 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 	public void syncTaskFinished(boolean success, Serializable payload) {
 		if (payload instanceof CurrencyrateDb) {
 			final CurrencyrateDb c = (CurrencyrateDb)payload; 
+			_networkUpdateSuccess = false;
 			if (success) {
 				final CurrencyrateDb currencyRate = DbHelper.getInstance().getCurrencyrate(c.getCname(), c.getDate());
-				if (c != null) {
+				if (currencyRate != null) {
 					CountDownLatch latch = new CountDownLatch(1);
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -476,7 +475,7 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 						Assert.fail("UI thread unexpected failure");
 					}
 				}
-				_networkUpdateSuccess = (c != null);
+				_networkUpdateSuccess = (currencyRate != null);
 			}
 		} else {
 			_networkUpdateSuccess = false;
