@@ -401,6 +401,8 @@ public class EnvelopeListActivity extends OpenAirListActivity implements SwipeRe
 					if (currentUser != null) {
 						String userName = currentUser.getName();
 						holder.bottomText.setText(date + "   |   " + userName);
+					} else {
+						holder.bottomText.setText(date);
 					}
 
 					if (env.getBaseCurrency().length() > 0) {
