@@ -28,7 +28,7 @@ public class TouchImageView extends ImageView {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
 				float factor = Math.max(1f, Math.min(MAX_SCALE, _scale * detector.getScaleFactor())) / _scale;
-				_scale *= factor;
+				_scale = Math.max(1f, Math.min(MAX_SCALE, _scale * detector.getScaleFactor()));
 				if (_scale == 1f) {
 					fit();
 				} else {
