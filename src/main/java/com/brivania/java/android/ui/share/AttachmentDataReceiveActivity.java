@@ -87,13 +87,15 @@ public class AttachmentDataReceiveActivity extends Activity {
 				if (currentEnvelope != null) {
 					String parentId = AttachmentDb
 							.constructParentId(currentEnvelope);
-					AttachmentDb attachment = AttachmentDbFactory
-							.createAttachment(parentId, attachmentFile);
-
 					try{
+						AttachmentDb attachment = AttachmentDbFactory
+								.createAttachment(parentId, attachmentFile);
 						attachment.save();
 					}catch(Exception e){
-						e.printStackTrace();
+						Log.e(TAG, "Unable to save attachment", e);
+						Toast.makeText(AttachmentDataReceiveActivity.this,
+								"Unable to save attachment", Toast.LENGTH_LONG).show();
+						return;
 					}
 					
 					int status = OpenAirListActivity.convertEntityStatus(currentEnvelope.getStatus());
