@@ -774,7 +774,7 @@ public class TaskListActivity extends OpenAirListActivity implements
 			List<TaskDb> taskList = ((FormDataTimesheet)_formData).getTasks();
 			Double total = 0.0;
 			for (TaskDb task : taskList) {
-				total += task.getHours();
+				total += task.getHours() + task.getMinutes() / 60.0;
 			}
 			((FormDataTimesheet)_formData).setTotal(total);
 			refresh();
