@@ -125,8 +125,8 @@ public class Util {
 				String decSeparator = String.valueOf(sym.getDecimalSeparator());
 				String groupSeparator = String.valueOf(sym.getGroupingSeparator());
 				
-				doubleValue = nf.parse(doubleValueString.replace(String.valueOf(decSeparator), ".")
-						.replace(String.valueOf(groupSeparator), "").replace(".", String.valueOf(decSeparator)))
+				doubleValue = nf.parse(doubleValueString.replace(String.valueOf(groupSeparator), "")
+						.replace(String.valueOf(decSeparator), ".").replace(".", String.valueOf(decSeparator)))
 						.doubleValue();
 				doubleValue = nf.parse(nf.format(doubleValue)).doubleValue();
 			}
