@@ -99,7 +99,7 @@ public class DateEntity extends Entity {
 		Date date = null;
 		
 		// an all-zero date or the epoch start means "no date"
-		if (nYear == 0 && nMonth == -1 && nDay == 0 && nHour == 0 && nTimeZone == 0 && nMinute == 0 && nSecond == 0) {
+		if (nYear == 0 && (nMonth == -1 || nMonth == 0) && nDay == 0 && nHour == 0 && nTimeZone == 0 && nMinute == 0 && nSecond == 0) {
 			date = null;
 		} else if (nYear == 1970 && nMonth == 0 && nDay == 1 && nHour == 0 && nTimeZone == 0 && nSecond == 0 && nMinute == 0) {
 			date = null;
