@@ -332,7 +332,10 @@ public class OAParser {
                         if (xpp.getAttributeCount() > 0) {
                             status = xpp.getAttributeValue(0);
                             if (!status.equals("0")) {
-                                processCommandError(oaAction.oaAuth, status);
+                                if (!processCommandError(oaAction.oaAuth, status) && !_RetryDispatchRequestQueue) {
+                                    _currentRequest = "";
+                                    return false;
+                                }
                                 break;
                             }
                         }
@@ -552,7 +555,9 @@ public class OAParser {
         } catch (NoSuchMethodException e) {
             Log.d(TAG, e.getMessage());
         } catch (InvocationTargetException e) {
-            Log.d(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getCause()));
+            _listener.handleError(String.valueOf(e.getCause()), null, _nRequestingOperation, 0);
+            return false;
         } catch (OAKeyChainException e) {
             Log.d(TAG, e.getMessage());
             // just forward exception to the caller
