@@ -64,6 +64,9 @@ public class Time extends Entity {
 							paramTypes[0] = ent.getClass();
 							
 							String type = tag.substring(0, 1).toUpperCase() + tag.substring(1);
+							if (tag.equals("last_updated")) {
+								type = "Date";
+							}
 							java.lang.reflect.Method method = this.getClass().getMethod("set"+ type,paramTypes);
 							Object[] arglist = {ent};
 							method.invoke(this, arglist);	
