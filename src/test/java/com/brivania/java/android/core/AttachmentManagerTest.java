@@ -3,6 +3,7 @@ package com.brivania.java.android.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -72,6 +73,20 @@ public class AttachmentManagerTest extends Harness {
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		TextView label = (TextView) grid.getChildAt(0).findViewById(R.id.attachment_grid_download_label);
 		assertTrue(Host.runUntil(() -> label.getText().toString().equals("download failed"), 60000));
+	}
+
+	@Test
+	public void theSelectedAttachmentsAreAllDownloaded() throws Exception {
+		serverRecord("Attachment", "id", "221", "attachmentid", "220", "file_name", "taxi.jpg", "hash_name", "7a1d", "created", "2026-12-07 00:00:00", "base64_data", jpeg(Color.RED));
+		home(USER);
+		storage();
+		ActivityController<AttachmentsActivity> attachments = attachmentsOf(editTicket(210));
+		GridView grid = (GridView) attachments.get().findViewById(R.id.attachments_gridview);
+		shadowOf(attachments.get()).clickMenuItem(R.id.attachment_select);
+		for (int i = 0; i < 2; i++)
+			grid.performItemClick(grid.getChildAt(i), i, 0);
+		shadowOf(attachments.get()).clickMenuItem(R.id.attachment_download);
+		assertTrue(Host.runUntil(() -> record(AttachmentDb.class, 220).getFilepath_c() != null && record(AttachmentDb.class, 221).getFilepath_c() != null, 60000));
 	}
 
 	/** A photo of the colour as the camera saves it, base64 as the server keeps it. */

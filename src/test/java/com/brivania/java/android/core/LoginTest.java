@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -68,6 +69,8 @@ public class LoginTest extends Harness {
 		type(login.get(), 0, serverUrl());
 		type(login.get(), 2, USER);
 		type(login.get(), 4, "wrong");
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+				((EditText) row(login.get(), 4).findViewById(R.id.editText)).getInputType());
 		login.get().findViewById(R.id.loginButton).performClick();
 		assertFalse(login.get().isFinishing());
 		shows(login.get(), "Required field");

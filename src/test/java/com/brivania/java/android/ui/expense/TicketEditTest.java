@@ -16,6 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
+import apiserver.ApiServer;
+
 import host.Host;
 
 public class TicketEditTest extends Harness {
@@ -80,6 +82,13 @@ public class TicketEditTest extends Harness {
 		pick("EUR");
 		// no rate of that day on the device: the latest one known, until the server's is asked for
 		shows(price.get(), "Price|€300.00|150.000|2.00|Currency *|EUR|", "|1.090000000|Refresh|");
+		// the server does not answer: the refresh says it failed
+		int port = server.getPort();
+		server.stop();
+		row(price.get(), 17).findViewById(R.id.currencyRateRefreshButton).performClick();
+		assertTrue(Host.settle(60000));
+		assertTrue(dialogs(), dialogs().contains("Failed to refresh the exchange rate"));
+		server = new ApiServer(port, "stubs/server/data.xml").start();
 		row(price.get(), 17).findViewById(R.id.currencyRateRefreshButton).performClick();
 		assertTrue(Host.settle(60000));
 		shows(price.get(), "|1.080000000|Refresh|");

@@ -34,6 +34,9 @@ public class SettingsTest extends Harness {
 
 		choose(settings.get(), "setting_time_entry_units", 4);
 		assertEquals("15", AppSettings.getInstance().get_timeEntryRounding().toString());
+		// to the nearest quarter: 7 minutes are nearer to 0, 8 to 15
+		assertEquals(0, AppSettings.getInstance().get_timeEntryRounding().round(7));
+		assertEquals(15, AppSettings.getInstance().get_timeEntryRounding().round(8));
 		shows(settings.get(), "|Time entry units|15 minutes|");
 		choose(settings.get(), "setting_password_timeOut", 3);
 		settings.pause();
