@@ -161,7 +161,7 @@ public abstract class Harness {
 		settings.save();
 	}
 
-	/** The full sync (J8) that the app starts on resume, run to its end by the host. */
+	/** The full sync that the app starts on resume, run to its end by the host. */
 	protected void fullSync() {
 		// the database key that the first screen's resume makes on a fresh install
 		if (!DbHelper.isDatabaseAccessible())

@@ -129,7 +129,7 @@ public class AttachmentManagerTest extends Harness {
 		return values;
 	}
 
-	// J30: under the device's graphics a downloaded photo opens in the viewer; a pinch zooms it and a drag then pans it
+	// under the device's graphics a downloaded photo opens in the viewer; a pinch zooms it and a drag then pans it
 	// while the pager stays; zoomed out again, a swipe goes to the next picture
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -58,7 +58,7 @@ public class LoginTest extends Harness {
 				_notifications.append(state).append(':').append(notification.extras.getCharSequence("android.text")).append('\n'));
 	}
 
-	// J6, J9: the first start asks for the login; a field left empty is marked; a wrong password gets the server's
+	// the first start asks for the login; a field left empty is marked; a wrong password gets the server's
 	// error and the form again; the right one is stored encrypted and the home screen synchronises
 	@Test
 	public void theLoginFormLogsInAndAWrongPasswordGetsTheServersError() {
@@ -90,7 +90,7 @@ public class LoginTest extends Harness {
 		assertFalse(prefs().getString("password", "").isEmpty() || prefs().getString("password", "").contains(PASSWORD));
 	}
 
-	// J9: without a network the sync says so and asks for nothing
+	// without a network the sync says so and asks for nothing
 	@Test
 	public void withoutANetworkTheSyncSaysSo() {
 		network(null);
@@ -100,7 +100,7 @@ public class LoginTest extends Harness {
 		assertNull(shadowOf(home.get()).getNextStartedActivity());
 	}
 
-	// J7: single sign-on: RemoteAuth gives the page's URL; the uid cookie it sets for the server becomes the session
+	// single sign-on: RemoteAuth gives the page's URL; the uid cookie it sets for the server becomes the session
 	@Test
 	public void singleSignOnTakesTheUidCookieOfTheServerAsTheSession() throws Exception {
 		eula(27);
@@ -131,7 +131,7 @@ public class LoginTest extends Harness {
 		shows(home.get(), "Timesheets|Open|");
 	}
 
-	// J5: with "Remember me" off, coming back after more than the time-out forgets the password; the next sync asks for the login
+	// with "Remember me" off, coming back after more than the time-out forgets the password; the next sync asks for the login
 	@Test
 	public void comingBackAfterTheTimeOutForgetsThePassword() {
 		loggedIn(USER, PASSWORD);
@@ -178,7 +178,7 @@ public class LoginTest extends Harness {
 		field.set(server, minimumClientVersion);
 	}
 
-	// J10: a blocked version (Auth status 7) reads the server's version: a newer one is offered on Google Play,
+	// a blocked version (Auth status 7) reads the server's version: a newer one is offered on Google Play,
 	// otherwise the app is disabled for the time being
 	@Test
 	public void aBlockedVersionOffersTheNewerOne() throws Exception {
@@ -196,7 +196,7 @@ public class LoginTest extends Harness {
 		assertNull(DbHelper.getInstance().getlastUpdate());
 	}
 
-	// J10: the single sign-on page signed in another user than the login's: the user mismatch error, whose OK opens the login
+	// the single sign-on page signed in another user than the login's: the user mismatch error, whose OK opens the login
 	@Test
 	public void aSessionOfAnotherUserIsRefusedAndAsksForTheLogin() throws Exception {
 		loggedIn("ssouser", "");

@@ -39,7 +39,7 @@ public class SecurityTest extends Harness {
 		return DbHelper.getInstance().getDao(TermDb.class).countOf();
 	}
 
-	// issue 5, J4: locked -> unlock screen; unlocked -> new key and database; new start -> key restored; key lost -> database dropped
+	// locked -> unlock screen; unlocked -> new key and database; new start -> key restored; key lost -> database dropped
 	@Test
 	public void resumingWalksTheKeyChainStates() throws Exception {
 		loggedIn(USER, PASSWORD);

@@ -36,7 +36,7 @@ import host.Host;
 
 public class StartTest extends Harness {
 
-	// issue 7, J2, J3: launcher -> splash -> EULA agreed -> upgrade pop-up -> home screen synchronised; its menu shows the EULA only
+	// launcher -> splash -> EULA agreed -> upgrade pop-up -> home screen synchronised; its menu shows the EULA only
 	@Test
 	public void theLauncherLeadsThroughSplashAndEulaToTheHomeScreen() {
 		loggedIn(USER, PASSWORD);
@@ -71,7 +71,7 @@ public class StartTest extends Harness {
 		assertFalse("no pop-up", OpenAirApplication.has_shown_upgrade_popup);
 	}
 
-	// J3: disagreeing only warns; leaving the EULA unanswered closes the app
+	// disagreeing only warns; leaving the EULA unanswered closes the app
 	@Test
 	public void disagreeingOnlyWarnsAndLeavingTheEulaClosesTheApp() {
 		loggedIn(USER, PASSWORD);
@@ -96,7 +96,7 @@ public class StartTest extends Harness {
 		((OpenAirApplication) RuntimeEnvironment.getApplication()).onCreate();
 	}
 
-	// J1: from version 12, the password kept with the old 128-bit key is decrypted and kept with the new one; the EULA is asked again
+	// from version 12, the password kept with the old 128-bit key is decrypted and kept with the new one; the EULA is asked again
 	@Test
 	public void anUpdateFromVersion12KeepsThePasswordAndAsksForTheEulaAgain() throws Exception {
 		loggedIn(USER, PASSWORD);
@@ -115,7 +115,7 @@ public class StartTest extends Harness {
 		assertEquals(27, prefs().getInt("app_version_for_application_upgrade", 0));
 	}
 
-	// J1: without a stored version the old plain database tells it; from 13 the EULA agreed then counts as version 13
+	// without a stored version the old plain database tells it; from 13 the EULA agreed then counts as version 13
 	@Test
 	public void anUpdateFromThePlainDatabaseTakesItsVersion() throws Exception {
 		loggedIn(USER, PASSWORD);
@@ -130,7 +130,7 @@ public class StartTest extends Harness {
 		assertEquals(27, prefs().getInt("app_version_for_application_upgrade", 0));
 	}
 
-	// J4: no screen lock -> the unlock screen; it sends the user to set one and closes once there is one; Exit goes home
+	// no screen lock -> the unlock screen; it sends the user to set one and closes once there is one; Exit goes home
 	@Test
 	public void withoutAScreenLockTheUnlockScreenAsksForOne() {
 		loggedIn(USER, PASSWORD);
