@@ -626,8 +626,8 @@ public class AttachmentDb extends EntityTranDb implements Serializable {
 	    InputStream in;
 	    
 		try {
-		    String filePathOrig = imageUri.getScheme();
-		    if (filePathOrig != null && filePathOrig.contains("content")) {
+		    String scheme = imageUri.getScheme();
+		    if (scheme != null && scheme.contains("content")) {
 		    	in = contentResolver.openInputStream(imageUri);
 
 		    	BitmapFactory.Options options = new BitmapFactory.Options();

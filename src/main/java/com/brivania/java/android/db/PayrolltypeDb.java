@@ -35,15 +35,15 @@ public class PayrolltypeDb extends EntityDb {
         super();
     }
 
-    public PayrolltypeDb(Payrolltype business) {
-        super(business);
-        active = business.getActive();
-        name = business.getName();
-        id = business.getId();
-        webid = business.getWebid();
-        updated = business.getUpdated().getDate();
-        cost = business.getCost();
-        currency = business.getCurrency();
+    public PayrolltypeDb(Payrolltype record) {
+        super(record);
+        active = record.getActive();
+        name = record.getName();
+        id = record.getId();
+        webid = record.getWebid();
+        updated = record.getUpdated().getDate();
+        cost = record.getCost();
+        currency = record.getCurrency();
     }
 
     /**

@@ -7,14 +7,14 @@ import com.brivania.rwjsdk.Projecttaskassign;
 public class ProjectTaskAssigmentPackage {
     private static boolean _requestAssigment = false;
     private static boolean _requestProjectTask = false;
-    private static boolean _requestTask = true;
+    private static boolean _requestProject = true;
 
     private static String _projectTaskFilter = "filter=''>";
     private static String _assigmentFilter = "filter=''>";
 
     public static void setRequiredProjectTaskAssigment(boolean requestAssigment) {_requestAssigment = requestAssigment;}
     public static void setRequiredProjectTask(boolean requestProjectTask) {_requestProjectTask = requestProjectTask;}
-    public static void setRequiredTask(boolean requestTask) {_requestTask = requestTask;}
+    public static void setRequiredProject(boolean requestProject) {_requestProject = requestProject;}
 
     public static void setProjectTaskFilter(String projectTaskFilter) {_projectTaskFilter = projectTaskFilter;}
     public static void setAssigmentFilter(String assigmentFilter) {_assigmentFilter = assigmentFilter;}
@@ -39,7 +39,7 @@ public class ProjectTaskAssigmentPackage {
     private static String returnProjectClause()
     {
         String outputString = "";
-        if( _requestTask ){ Project _project = new Project(); outputString = _project.returnClausePTAssigment();}
+        if( _requestProject ){ Project _project = new Project(); outputString = _project.returnClausePTAssigment();}
         return outputString;
     }
 
@@ -54,7 +54,7 @@ public class ProjectTaskAssigmentPackage {
     {
         _requestAssigment = false;
         _requestProjectTask = false;
-        _requestTask = true;
+        _requestProject = true;
         
         _projectTaskFilter = "filter=''>";
         _assigmentFilter = "filter=''>";

@@ -447,9 +447,9 @@ public abstract class FormData extends Observable implements Serializable, Itera
 	 * Method to set a time value for the field
 	 * @param fieldID
 	 * @param time
-	 * @param cumulativeDays
+	 * @param negative
 	 */
-	public void setTimeValue(int fieldID, Time time, boolean cumulativeDays)
+	public void setTimeValue(int fieldID, Time time, boolean negative)
 	{
 		setDirty(true);
 		setChanged();
@@ -461,7 +461,7 @@ public abstract class FormData extends Observable implements Serializable, Itera
 			{
 				if (listener != null)
 				{
-					listener.onFormDataValueSet(this, fieldID, time,cumulativeDays);
+					listener.onFormDataValueSet(this, fieldID, time,negative);
 					listener.onFormDataChanged(this);
 				}
 			}

@@ -17,7 +17,7 @@ public interface FormDataListener {
 	
 	public abstract void onFormDataValueSet( FormData formData, int fieldID, Date dateValue );
 	
-	public abstract void onFormDataValueSet( FormData formData, int fieldID, Time timeValue, boolean timeOnly);
+	public abstract void onFormDataValueSet( FormData formData, int fieldID, Time timeValue, boolean negative);
 	
 	public abstract void onFormDataChanged( FormData formData );
 

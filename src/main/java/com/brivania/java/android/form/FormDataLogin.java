@@ -230,13 +230,13 @@ public class FormDataLogin extends FormData {
             AppSettings.getInstance().cleanupSessionID();
         }
 
-        boolean return_null = true;
+        boolean saveFailed = true;
         if (!setErrorOnMissingDataField()) {
             AppSettings.getInstance().save();
-            return_null = false;
+            saveFailed = false;
         }
 
-        return (!return_null);
+        return (!saveFailed);
     }
 
     public boolean setErrorOnMissingDataField() {

@@ -1009,9 +1009,9 @@ public class FormDataTimesheet extends FormData
 		while (it.hasNext())
 		{
 			TaskDb taskDb = it.next();
-			boolean isTaskInTimesheetRange = taskDb.getDate().before(timesheetData.getStarts()) ||
+			boolean isTaskOutsideTimesheetRange = taskDb.getDate().before(timesheetData.getStarts()) ||
 					taskDb.getDate().after(timesheetData.getEnds());
-			if(isTaskInTimesheetRange)
+			if(isTaskOutsideTimesheetRange)
 			{
 				it.remove();
 			}

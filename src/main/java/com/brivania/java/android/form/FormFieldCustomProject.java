@@ -228,9 +228,9 @@ public class FormFieldCustomProject extends FormField  {
 		return result;
 	}
 	
-	protected String getDisplayNameForSubField(int iDateFieldID) {
+	protected String getDisplayNameForSubField(int iSubFieldID) {
 		String retValue = "";
-		FormField minorField = _formData.getField(iDateFieldID);
+		FormField minorField = _formData.getField(iSubFieldID);
 		if(minorField != null)
 		{
 			retValue = minorField.getDisplayName();
@@ -238,9 +238,9 @@ public class FormFieldCustomProject extends FormField  {
 		return retValue;
 	}
 	
-	protected String getFieldNameForSubField(int iDateFieldID) {
+	protected String getFieldNameForSubField(int iSubFieldID) {
 		String retValue = "";
-		FormField minorField = _formData.getField(iDateFieldID);
+		FormField minorField = _formData.getField(iSubFieldID);
 		if(minorField != null)
 		{
 			retValue = minorField.getFieldName();
@@ -248,10 +248,10 @@ public class FormFieldCustomProject extends FormField  {
 		return retValue;
 	}
 	
-	protected String getTextValueForSubField(int iDateFieldID)
+	protected String getTextValueForSubField(int iSubFieldID)
 	{
 		String retValue = "";
-		FormField minorField = _formData.getField(iDateFieldID);
+		FormField minorField = _formData.getField(iSubFieldID);
 		if(minorField != null)
 		{
 			retValue = minorField.getTextValue();
@@ -260,10 +260,10 @@ public class FormFieldCustomProject extends FormField  {
 	}
 	
 	
-	protected int getIntValueForSubField(int iDateFieldID)
+	protected int getIntValueForSubField(int iSubFieldID)
 	{
 		int retValue = 0;
-		FormField minorField = _formData.getField(iDateFieldID);
+		FormField minorField = _formData.getField(iSubFieldID);
 		if(minorField != null)
 		{
 			retValue = minorField.getIntValue();
@@ -272,9 +272,9 @@ public class FormFieldCustomProject extends FormField  {
 	}
 	
 	
-	protected boolean isRequiredSubField(int iDateFieldID) {
+	protected boolean isRequiredSubField(int iSubFieldID) {
 		boolean retValue = true;
-		FormField minorField = _formData.getField(iDateFieldID);
+		FormField minorField = _formData.getField(iSubFieldID);
 		if(minorField != null)
 		{
 			retValue = minorField.isRequired();
@@ -283,9 +283,9 @@ public class FormFieldCustomProject extends FormField  {
 	}
 	
 	
-	protected boolean isRequiredByFormRulesSubField(int iDateFieldID) {
+	protected boolean isRequiredByFormRulesSubField(int iSubFieldID) {
 		boolean retValue = true;
-		FormField minorField = _formData.getField(iDateFieldID);
+		FormField minorField = _formData.getField(iSubFieldID);
 		if(minorField != null)
 		{
 			retValue = minorField.isRequiredByFormRules();
@@ -294,9 +294,9 @@ public class FormFieldCustomProject extends FormField  {
 	}
 	
 	
-	protected boolean isVisibleSubField(int iDateFieldID) {
+	protected boolean isVisibleSubField(int iSubFieldID) {
 		boolean retValue = false;
-		FormField minorField = _formData.getField(iDateFieldID);
+		FormField minorField = _formData.getField(iSubFieldID);
 		if(minorField != null)
 		{
 			retValue = minorField.isVisible();
@@ -305,9 +305,9 @@ public class FormFieldCustomProject extends FormField  {
 	}
 	
 	
-	protected boolean isEditableSubField(int iDateFieldID) {
+	protected boolean isEditableSubField(int iSubFieldID) {
 		boolean retValue = true;
-		FormField minorField = _formData.getField(iDateFieldID);
+		FormField minorField = _formData.getField(iSubFieldID);
 		if(minorField != null)
 		{
 			retValue = minorField.isEditable();

@@ -201,9 +201,9 @@ public class FormFieldCustomProjectTask extends FormFieldCustomProject
 	}
 	
 	@Override
-	protected String getDisplayNameForSubField(int iDateFieldID) {
+	protected String getDisplayNameForSubField(int iSubFieldID) {
 		String retValue = "";
-		FormField minorField = _formData.getField(iDateFieldID);
+		FormField minorField = _formData.getField(iSubFieldID);
 		if(minorField != null)
 		{
 			retValue = minorField.getDisplayName();
@@ -212,9 +212,9 @@ public class FormFieldCustomProjectTask extends FormFieldCustomProject
 	}
 	
 	@Override
-	protected String getFieldNameForSubField(int iDateFieldID) {
+	protected String getFieldNameForSubField(int iSubFieldID) {
 		String retValue = "";
-		FormField minorField = _formData.getField(iDateFieldID);
+		FormField minorField = _formData.getField(iSubFieldID);
 		if(minorField != null)
 		{
 			retValue = minorField.getFieldName();
@@ -223,10 +223,10 @@ public class FormFieldCustomProjectTask extends FormFieldCustomProject
 	}
 	
 	@Override
-	protected String getTextValueForSubField(int iDateFieldID)
+	protected String getTextValueForSubField(int iSubFieldID)
 	{
 		String retValue = "";
-		FormField minorField = _formData.getField(iDateFieldID);
+		FormField minorField = _formData.getField(iSubFieldID);
 		if(minorField != null)
 		{
 			retValue = minorField.getTextValue();
@@ -235,10 +235,10 @@ public class FormFieldCustomProjectTask extends FormFieldCustomProject
 	}
 	
 	@Override
-	protected int getIntValueForSubField(int iDateFieldID)
+	protected int getIntValueForSubField(int iSubFieldID)
 	{
 		int retValue = 0;
-		FormField minorField = _formData.getField(iDateFieldID);
+		FormField minorField = _formData.getField(iSubFieldID);
 		if(minorField != null)
 		{
 			retValue = minorField.getIntValue();
@@ -247,9 +247,9 @@ public class FormFieldCustomProjectTask extends FormFieldCustomProject
 	}
 	
 	@Override
-	protected boolean isRequiredSubField(int iDateFieldID) {
+	protected boolean isRequiredSubField(int iSubFieldID) {
 		boolean retValue = true;
-		FormField minorField = _formData.getField(iDateFieldID);
+		FormField minorField = _formData.getField(iSubFieldID);
 		if(minorField != null)
 		{
 			retValue = minorField.isRequired();
@@ -258,9 +258,9 @@ public class FormFieldCustomProjectTask extends FormFieldCustomProject
 	}
 	
 	@Override
-	protected boolean isRequiredByFormRulesSubField(int iDateFieldID) {
+	protected boolean isRequiredByFormRulesSubField(int iSubFieldID) {
 		boolean retValue = true;
-		FormField minorField = _formData.getField(iDateFieldID);
+		FormField minorField = _formData.getField(iSubFieldID);
 		if(minorField != null)
 		{
 			retValue = minorField.isRequiredByFormRules();
@@ -269,9 +269,9 @@ public class FormFieldCustomProjectTask extends FormFieldCustomProject
 	}
 
 	@Override
-	protected boolean isVisibleSubField(int iDateFieldID) {
+	protected boolean isVisibleSubField(int iSubFieldID) {
 		boolean retValue = false;
-		FormField minorField = _formData.getField(iDateFieldID);
+		FormField minorField = _formData.getField(iSubFieldID);
 		if(minorField != null)
 		{
 			retValue = minorField.isVisible();
@@ -280,9 +280,9 @@ public class FormFieldCustomProjectTask extends FormFieldCustomProject
 	}
 
 	@Override
-	protected boolean isEditableSubField(int iDateFieldID) {
+	protected boolean isEditableSubField(int iSubFieldID) {
 		boolean retValue = true;
-		FormField minorField = _formData.getField(iDateFieldID);
+		FormField minorField = _formData.getField(iSubFieldID);
 		if(minorField != null)
 		{
 			retValue = minorField.isEditable();

@@ -9,7 +9,7 @@ import android.view.View;
 public class Fab {
 
 	/** Start delay (ms) of the dialer button at that position: the buttons pop out one after the other. */
-	public static long computePositionIndex(int position) {
+	public static long computeStartDelay(int position) {
 		return (position - 1) * 50L;
 	}
 

@@ -214,7 +214,7 @@ public class HistoryNotesListActivity extends OpenAirListActivity implements
 
 			if (listItemType == 6) {
 				if (convertView == null) {
-					convertView = OAAdapterFactory.getHistoryHotesListItemType();
+					convertView = OAAdapterFactory.getHistoryNotesListItemView();
 				}
 
 				holder = (ViewHolder) convertView.getTag();

@@ -170,7 +170,7 @@ public class OAAdapterFactory {
 		return ll;
 	}
 
-	public static View getHistoryHotesListItemType() {
+	public static View getHistoryNotesListItemView() {
 		View ll = null;
 		if (_instance != null && _instance._inflater != null) {
 	        ll = _instance._inflater.inflate(R.layout.history_notes_list_item, null);

@@ -52,7 +52,7 @@ public class AttachmentFileUtil {
 	}
 
 	/** Display name of a content Uri, null when the provider has none. */
-	public static String dumpDisplayName(Uri uri, ContentResolver contentResolver) {
+	public static String getDisplayName(Uri uri, ContentResolver contentResolver) {
 		return queryString(contentResolver, uri, OpenableColumns.DISPLAY_NAME);
 	}
 

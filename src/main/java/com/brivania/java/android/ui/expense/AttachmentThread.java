@@ -182,7 +182,7 @@ public class AttachmentThread extends Thread {
 	 			String originalPath = AttachmentFileUtil.getFilePath(_contentResolver, imageFileUri);
 	 			String frientlyFileName;
 	 			if(imageFileUri.getScheme().compareTo(ContentResolver.SCHEME_CONTENT) == 0){
-	 				frientlyFileName = AttachmentFileUtil.dumpDisplayName(imageFileUri, _contentResolver);
+	 				frientlyFileName = AttachmentFileUtil.getDisplayName(imageFileUri, _contentResolver);
 	 			}
 	 			else{
 	 				frientlyFileName = AttachmentFileUtil.parseFileNameWithExtFromPath(originalPath);
@@ -342,7 +342,7 @@ public class AttachmentThread extends Thread {
 			
 			String frientlyFileName;
 			if(ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(fileUri.getScheme())){
-				frientlyFileName = AttachmentFileUtil.dumpDisplayName(fileUri, _contentResolver);
+				frientlyFileName = AttachmentFileUtil.getDisplayName(fileUri, _contentResolver);
 	 			
 				AttachmentFileUtil.saveToFile(fileUri, _attachmentFile, _context);
 			}else{

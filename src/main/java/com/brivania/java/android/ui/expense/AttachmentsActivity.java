@@ -207,9 +207,9 @@ public class AttachmentsActivity extends OpenAirListEditActivity implements Cust
 		View fab_plus = findViewById( R.id.toolbar_fab_plus );
 
 		boolean wasVisible = fab2_dialer.getVisibility() == View.VISIBLE;
-		Fab.animateFabDialerButton( fab1_dialer, Fab.computePositionIndex( 1 ) );
-		Fab.animateFabDialerButton( fab2_dialer, Fab.computePositionIndex( 2 ) );
-		Fab.animateFabDialerButton( fab3_dialer, Fab.computePositionIndex( 3 ) );
+		Fab.animateFabDialerButton( fab1_dialer, Fab.computeStartDelay( 1 ) );
+		Fab.animateFabDialerButton( fab2_dialer, Fab.computeStartDelay( 2 ) );
+		Fab.animateFabDialerButton( fab3_dialer, Fab.computeStartDelay( 3 ) );
 		Fab.animateMainFab( fab_plus, wasVisible );
 	}
 
@@ -797,11 +797,11 @@ public class AttachmentsActivity extends OpenAirListEditActivity implements Cust
 
 	private void startImageRetrieveThread( Uri fileUri ) {
 		int option;
-		String uri = AttachmentFileUtil.dumpDisplayName( fileUri, getContentResolver() );
-		if ( AttachmentFileUtil.isImageFile( fileUri.toString() ) || AttachmentFileUtil.isImageFile( uri ) ) {
+		String displayName = AttachmentFileUtil.getDisplayName( fileUri, getContentResolver() );
+		if ( AttachmentFileUtil.isImageFile( fileUri.toString() ) || AttachmentFileUtil.isImageFile( displayName ) ) {
 			option = 1;
 		}
-		else if ( AttachmentFileUtil.isDocFile( fileUri.toString() ) || AttachmentFileUtil.isDocFile( uri ) ) {
+		else if ( AttachmentFileUtil.isDocFile( fileUri.toString() ) || AttachmentFileUtil.isDocFile( displayName ) ) {
 			option = 3;
 		}
 		else {

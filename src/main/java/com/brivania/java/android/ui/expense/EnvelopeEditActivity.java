@@ -72,11 +72,11 @@ public class EnvelopeEditActivity extends OpenAirListEditActivity implements Ada
 			if (listView != null) {
 				listView.setOnItemClickListener(this);
 			}
-		} catch (DataNotAvailableException | IllegalArgumentException localDataNotAvailableException) {
-			NotificationCenter.sendMessage(localDataNotAvailableException.getMessage() + " "+ getResources().getString(R.string.request_to_sync), 1, false);
+		} catch (DataNotAvailableException | IllegalArgumentException e) {
+			NotificationCenter.sendMessage(e.getMessage() + " "+ getResources().getString(R.string.request_to_sync), 1, false);
 			finish();
-		} catch (Exception localException) {
-			NotificationCenter.sendMessage(localException.getMessage(), 1, false);
+		} catch (Exception e) {
+			NotificationCenter.sendMessage(e.getMessage(), 1, false);
 			finish();
 		}
 	}

@@ -618,11 +618,11 @@ public class ImageDisplayActivity extends OpenAirActivity implements CustomDialo
 	{
 
 		AttachmentDb attachment = attachmentArray.get(position);
-		String imgUri = attachmentArray.get(position).get_fileExtension();
+		String fileExtension = attachmentArray.get(position).get_fileExtension();
 		attachment.getParentid();
 		String currentFileExt = AttachmentFileUtil.getExtension(attachment.getFile_name());
 
-		if (imgUri != null && imgUri.length() > 0)
+		if (fileExtension != null && fileExtension.length() > 0)
 		{
 			String filename = newName + "." + attachment.get_fileExtension();
 			attachment.setFile_name(filename);

@@ -245,17 +245,17 @@ public class TimesheetCloneActivity extends OpenAirListEditActivity implements A
 	    			break;
 	    			
 	    			case 9:
-			    		int defaultDate = -1;
+			    		int selectedOptionId = -1;
 
 			    		String selectedOption = ((FormDataTimesheet) _formData).getTextValue (9);
 			    		Iterator<ListRecord> it = _taskTimeAdjustments.iterator();
 			            while (it.hasNext()) {
 			            	ListRecord option = it.next();
 			                if (option.getRecordValue().compareTo(selectedOption) == 0)
-			                	defaultDate = option.getRecordId();
+			                	selectedOptionId = option.getRecordId();
 			            }
 
-			    		DialogFactory.showSimpleListRecordDialog (this, "Time Adjustment", _taskTimeAdjustments, 9, false, defaultDate, null, null);
+			    		DialogFactory.showSimpleListRecordDialog (this, "Time Adjustment", _taskTimeAdjustments, 9, false, selectedOptionId, null, null);
 			    	break;
 	    		}
     	}
