@@ -163,8 +163,7 @@ public class DateEntity extends Entity {
 	}
 	
 	public static DateEntity create(Date indate){
-		DateEntity ent = new DateEntity(indate);
-		return ent;
+		return new DateEntity(indate);
 	}
 	
 }

@@ -229,9 +229,9 @@ abstract public class Entity
                             aConstructor.setAccessible(true);
                             Entity ent = (Entity) aConstructor.newInstance(xpp, parser);
                             Log.d(getLogTAG(), "Processing entity: " + ent.toString());
-                            Class<?>[] highP = { ent.getClass() };
+                            Class<?>[] paramTypes = { ent.getClass() };
                             String uptag = tag.substring(0, 1).toUpperCase() + tag.substring(1);                                    
-                            Method aMethod = myclass.getMethod("set" + uptag, highP);
+                            Method aMethod = myclass.getMethod("set" + uptag, paramTypes);
                             Object[] argList = new Object[] { ent };
                             aMethod.invoke(this, argList);
                

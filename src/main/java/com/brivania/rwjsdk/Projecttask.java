@@ -131,7 +131,7 @@ public class Projecttask extends Entity
 	{
 		CustFieldDb cf= DbHelper.getInstance().getCustomFieldFromSwitch("ta_custom_field_for_intersect_project_task_period");
 		//handle case where field is not here. FIELD SWITCH IS NOT SET.-------------------
-		String better= (cf!=null) ? cf.getName()+"__c":"";
+		String customFieldTag= (cf!=null) ? cf.getName()+"__c":"";
 		String retval= createXmlTypeName("id");
 		retval+= createXmlTypeName("projectid");
 		retval+= createXmlTypeName("id_number");
@@ -146,7 +146,7 @@ public class Projecttask extends Entity
 		retval+= createXmlTypeName("calculated_starts");
 		retval+= createXmlTypeName("calculated_finishes");
 		
-		if (!better.isEmpty()) retval+= createXmlTypeName(better);
+		if (!customFieldTag.isEmpty()) retval+= createXmlTypeName(customFieldTag);
 		
 		return retval;
 	}

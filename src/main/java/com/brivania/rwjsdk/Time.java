@@ -54,9 +54,7 @@ public class Time extends Entity {
 							Class c = Class.forName("com.brivania.rwjsdk."+compType);
 							Constructor constructor = c.getDeclaredConstructor(new Class[] {XmlPullParser.class, OAParser.class});
 							constructor.setAccessible(true);
-							Entity constructed = (Entity)constructor.newInstance(xpp, parser);
-							
-							ent = constructed;
+							ent = (Entity)constructor.newInstance(xpp, parser);
 
 							Log.d(getLogTAG(), ent.toString());
 

@@ -699,8 +699,7 @@ public class OpenAirApplication extends Application {
 			}
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				boolean res = connector.updateSsoUrl();
-				return res;
+				return connector.updateSsoUrl();
 			}
 
 		};
@@ -1242,7 +1241,7 @@ public class OpenAirApplication extends Application {
 	}
 
 	public static void removeAllCookies() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager instance = CookieManager.getInstance();			
 			instance.removeAllCookies(new ValueCallback<Boolean>(){
 				@Override
@@ -1265,7 +1264,7 @@ public class OpenAirApplication extends Application {
 	}
 	
 	public static void removeSessionCookies() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager instance = CookieManager.getInstance();			
 			instance.removeSessionCookies(new ValueCallback<Boolean>(){
 				@Override

@@ -1,6 +1,7 @@
 package com.brivania.java.android.app;
 
 import com.j256.ormlite.dao.Dao;
+import com.brivania.java.android.OpenAirApplication;
 import com.brivania.java.android.core.AppSettings;
 import com.brivania.java.android.core.DaoManager;
 import com.brivania.java.android.db.BookingDb;
@@ -62,25 +63,25 @@ public class CPTController {
 	}
 
 	public static boolean isEmptySelectionOfProjectTaskAllowed(int projectId, int module) {
-		boolean required = AppSettings.getBoolFlag(module == 1 ? "require_ta_pt" : "require_te_project_task");
+		boolean required = AppSettings.getBoolFlag(module == OpenAirApplication.TIMESHEET ? "require_ta_pt" : "require_te_project_task");
 		return !required || projectId <= 0 || getAvailableProjectTasks(module, projectId, 0).isEmpty();
 	}
 
 	private static boolean isCustomerProjectRequired(int module) {
-		return module == 1 ? AppSettings.getBoolFlag("require_ta_cp")
+		return module == OpenAirApplication.TIMESHEET ? AppSettings.getBoolFlag("require_ta_cp")
 				: (AppSettings.getBoolFlag("require_te_cp") || AppSettings.getInstance().isOneProjectPerEnvelope());
 	}
 
 	private static boolean isOnlyWithTask(int module) {
-		return AppSettings.getBoolFlag(module == 1 ? "ta_show_only_cp_with_task" : "te_show_only_cp_with_task");
+		return AppSettings.getBoolFlag(module == OpenAirApplication.TIMESHEET ? "ta_show_only_cp_with_task" : "te_show_only_cp_with_task");
 	}
 
 	private static boolean isOnlyBooked(int module) {
-		return AppSettings.getBoolFlag(module == 1 ? "ta_show_only_cp_with_booked_task" : "te_show_only_cp_with_booked_task");
+		return AppSettings.getBoolFlag(module == OpenAirApplication.TIMESHEET ? "ta_show_only_cp_with_booked_task" : "te_show_only_cp_with_booked_task");
 	}
 
 	private static boolean isCustomerAvailable(int module, CustomerDb customer) {
-		if (!"1".equals(customer.getActive()) || (module == 1 ? customer.getTa_include() : customer.getTe_include()) == 0) return false;
+		if (!"1".equals(customer.getActive()) || (module == OpenAirApplication.TIMESHEET ? customer.getTa_include() : customer.getTe_include()) == 0) return false;
 		if (!isOnlyWithTask(module) && !isOnlyBooked(module)) return true;
 		for (ProjectDb project : query(ProjectDb.class, "customerid", customer.getWebid())) {
 			if (isProjectAvailable(module, project)) return true;
@@ -89,8 +90,8 @@ public class CPTController {
 	}
 
 	private static boolean isProjectAvailable(int module, ProjectDb project) {
-		if (!"1".equals(project.getActive()) || (module == 1 ? project.getTa_include() : project.getTe_include()) == 0) return false;
-		String customField = AppSettings.getFlagValue(module == 1 ? "ta_project_custom_field_for_timesheets" : "te_project_custom_field_for_expenses");
+		if (!"1".equals(project.getActive()) || (module == OpenAirApplication.TIMESHEET ? project.getTa_include() : project.getTe_include()) == 0) return false;
+		String customField = AppSettings.getFlagValue(module == OpenAirApplication.TIMESHEET ? "ta_project_custom_field_for_timesheets" : "te_project_custom_field_for_expenses");
 		if (customField.length() > 0 && !DbHelper.getInstance().customFieldQueryOnProject(customField, project.getId())) return false;
 		if (isOnlyBooked(module) && query(BookingDb.class, "projectid", project.getWebid()).isEmpty()) return false;
 		if (isOnlyWithTask(module) && getAvailableProjectTasks(module, project.getWebid(), 0).isEmpty()) return false;
@@ -105,7 +106,7 @@ public class CPTController {
 				|| AppSettings.getBoolFlag("pm_enable_all_tasks_all_users")) return true;
 		if (task.isAll_can_assign() && AppSettings.getBoolFlag("pm_enable_all_can_assign")) return true;
 		for (ProjecttaskassignDb assignment : query(ProjecttaskassignDb.class, "projecttaskid", task.getWebid())) {
-			if (!closable || (module == 1 ? assignment.getClosed_for_timesheet() : assignment.getClosed_for_envelope()) == 0) return true;
+			if (!closable || (module == OpenAirApplication.TIMESHEET ? assignment.getClosed_for_timesheet() : assignment.getClosed_for_envelope()) == 0) return true;
 		}
 		return false;
 	}

@@ -187,8 +187,7 @@ public class ExpensePolicyController {
             customerName = projectDb.getCustomer_name();
             projectName = projectDb.getName();
         }
-        String label = customerName + ":" + projectName;
-        return label;
+        return customerName + ":" + projectName;
     }
 
     public static List<String> createListOfTableHeaders() {
@@ -228,8 +227,7 @@ public class ExpensePolicyController {
     {
         double price_in_project_currency = getPriceMax(projectId, itemId);
         double conversion = price_in_project_currency==0 ? 1 : getExchangeRate(projectId, currency, date);
-        double price = price_in_project_currency * conversion;
-        return price;
+        return price_in_project_currency * conversion;
     }
 
     /**
@@ -244,9 +242,7 @@ public class ExpensePolicyController {
     {
         double price_in_project_currency = getPriceFixed(projectId, itemId);
         double conversion = price_in_project_currency==0 ? 1 : getExchangeRate(projectId, currency, date);
-        double price = price_in_project_currency * conversion;
-
-        return price;
+        return price_in_project_currency * conversion;
     }
 
     /**
@@ -266,14 +262,13 @@ public class ExpensePolicyController {
             return false;
         }
 
-        // field ids: 501 project, 0 item, 4 price, 16 currency, 1 date
-        int projectWebId = formData.getIntValue(501);
+        int projectWebId = formData.getIntValue(FormData.PROJECT_FIELD);
         if(hasProjectExpenseItem(projectWebId)) {
-            int itemWebId = formData.getField(0).getIntValue();
-            FormField priceField = formData.getField(4);
-            FormField currencyField = formData.getField(16);
+            int itemWebId = formData.getField(FormDataTicket.ITEM_ROW).getIntValue();
+            FormField priceField = formData.getField(FormDataTicket.PRICE_ROW);
+            FormField currencyField = formData.getField(FormDataTicket.CURRENCY);
             String ticketCurrency = currencyField.getTextValue();
-            Date ticketDate = formData.getDateValue(1);
+            Date ticketDate = formData.getDateValue(FormDataTicket.DATE_ROW);
             if (ticketDate == null) {
                 ticketDate = new Date();
             }
@@ -283,12 +278,12 @@ public class ExpensePolicyController {
             // validate price
             if(price_fixed != 0) {
                 if(priceField.getDoubleValue() != price_fixed) {
-                    priceField.setError(1, resources.getString(R.string.expense_policy_price_error));
+                    priceField.setError(FormField.ERROR_BAD_VALUE, resources.getString(R.string.expense_policy_price_error));
                     retVal = false;
                 }
             } else if(price_max != 0) {
                 if(priceField.getDoubleValue() > price_max) {
-                    priceField.setError(1, resources.getString(R.string.expense_policy_price_error));
+                    priceField.setError(FormField.ERROR_BAD_VALUE, resources.getString(R.string.expense_policy_price_error));
                     retVal = false;
                 }
             }
@@ -296,9 +291,9 @@ public class ExpensePolicyController {
             // validate allowed items
             if(itemWebId > 0) {
                 if(isItemAllowed(projectWebId, itemWebId) == false) {
-                    FormField itemField = formData.getField(0);
+                    FormField itemField = formData.getField(FormDataTicket.ITEM_ROW);
                     if(itemField != null) {
-                        itemField.setError(1, resources.getString(R.string.expense_policy_item_error));
+                        itemField.setError(FormField.ERROR_BAD_VALUE, resources.getString(R.string.expense_policy_item_error));
                     }
                     retVal = false;
                 }
@@ -394,17 +389,17 @@ public class ExpensePolicyController {
      */
     public static void updateFormToComplyWithExpensePolicy(FormDataTicket formData) {
 
-        // read fields (501 project, 0 item, 16 currency, 1 date, 4 price)
-        int project_id = formData.getIntValue(501);
-        int item_id = formData.getIntValue(0);
-        String ticket_currency_symbol = formData.getTextValue(16);
-        Date ticketDate = formData.getDateValue(1);
-        FormField price_row = formData.getField(4);
+        // read fields
+        int project_id = formData.getIntValue(FormData.PROJECT_FIELD);
+        int item_id = formData.getIntValue(FormDataTicket.ITEM_ROW);
+        String ticket_currency_symbol = formData.getTextValue(FormDataTicket.CURRENCY);
+        Date ticketDate = formData.getDateValue(FormDataTicket.DATE_ROW);
+        FormField price_row = formData.getField(FormDataTicket.PRICE_ROW);
 
         // update item
         if (item_id > 0) {
             if (isItemAllowed(project_id, item_id) == false) {
-                formData.setIntValue(0, 0);
+                formData.setIntValue(FormDataTicket.ITEM_ROW, 0);
                 item_id = 0;
             }
         }

@@ -388,7 +388,7 @@ public class Connector implements Listener {
 	public void handleError(String errorMessage, oaAction action,
 			oaAction _nRequestingOperation, int status)
 	{
-		if (AppSettings.getInstance().is_passwordLogin() && (status == 418))
+		if (AppSettings.getInstance().is_passwordLogin() && (status == OAParser.LOGIN_INVALID_UID))
 		{
 			AppSettings.getInstance().cleanupSessionID();
 			if (!(AppSettings.getInstance().get_password().equals( "" )))
@@ -402,9 +402,9 @@ public class Connector implements Listener {
 		this.setCurrentMessage( "Update error" );
 		boolean disabledSpInititatedSso = (AppSettings.getInstance().is_ssoLogin() &&
 				action == OAParser.oaAction.oaRemoteAuth &&
-				status == 418);
+				status == OAParser.LOGIN_INVALID_UID);
 		if ((action == OAParser.oaAction.oaAuth || action == OAParser.oaAction.oaRemoteAuth) &&
-				(status == 401 || status == 418 || status == 419) && !disabledSpInititatedSso)
+				(status == OAParser.LOGIN_FAILURE || status == OAParser.LOGIN_INVALID_UID || status == OAParser.LOGIN_FAILURE_RETRY) && !disabledSpInititatedSso)
 		{
 			this.sendErrorMessage( errorMessage, Connector.oaWarning );
 			boolean forceShowLoginPage = false;
@@ -413,7 +413,7 @@ public class Connector implements Listener {
 				forceShowLoginPage = true;
 			}
 			else if (action == OAParser.oaAction.oaAuth &&
-								status != 418)
+								status != OAParser.LOGIN_INVALID_UID)
 			{
 				forceShowLoginPage = true;
 			}
@@ -452,7 +452,7 @@ public class Connector implements Listener {
 		if ((action == oaAction.oaAuth) || (action == oaAction.oaRemoteAuth))
 		{
 			switch (status) {
-				case 7:
+				case OAParser.INVALID_VERSION:
 					this.updateAvailableVersion();
 					if( _currentServerVersion != null )
 					{
@@ -470,7 +470,7 @@ public class Connector implements Listener {
 					break;
 					
 				//This error code indicates that user belongs to "wrong" company, the users company does not match logged in company.
-				case 18:
+				case OAParser.USER_ID_MISMATCH:
 					DaoManager.getInstance().set_SyncInProgress( false );
 					this.sendErrorMessage( errorMessage, Connector.oaError );
 					String statusMessage = OpenAirApplication.getInstance().getResources().getString( R.string.user_ID_mismatch_status_error );
@@ -2053,9 +2053,7 @@ public class Connector implements Listener {
 		String historyNotesRequest = String.format("<Read type='HistoryNotes' method='equal to'><%s><id>%d</id></%s></Read>", 
 			entityClass, webid, entityClass);
 		request.append(historyNotesRequest);
-		boolean result = sendRequest( conParser, request );
-		
-		return result;
+		return sendRequest( conParser, request );
 	}
 	
 	public void updateHistoryNotes(OAParser conParser)
@@ -2384,8 +2382,7 @@ public class Connector implements Listener {
 			envelope_return_inner += "<customerid/><projectid/>";
 		}
 		
-		String envelope_return = "<_Return>" + envelope_return_inner + "</_Return>";
-		return envelope_return;
+		return "<_Return>" + envelope_return_inner + "</_Return>";
 	}
 	
 	// Updates the attachment list for all different envelope statuses based on the statuses parameter
@@ -3455,7 +3452,7 @@ public class Connector implements Listener {
 					}
 					nCount++;
 					
-					Entity ent = (Entity) Entity.EntityFactory(rec);
+					Entity ent = Entity.EntityFactory(rec);
 					con.initWriteRecord(ent.getClassName());
 					con.queueWriteRequestWithActionAndAttributes( "Modify", "", ent.xml( null, fields, null ) );
 				}
@@ -3509,7 +3506,7 @@ public class Connector implements Listener {
 				{
 					result = SubmitResult.OPERATION_FAILED;
 				}
-				else if(Integer.parseInt(oaParser.getLastResult().status) == 601)
+				else if(Integer.parseInt(oaParser.getLastResult().status) == OAParser.LOOKUP_ERROR)
 				{
 					result = SubmitResult.OPERATION_ID_NOT_FOUND;
 					message.append( "This record has been already deleted." );
@@ -3520,21 +3517,21 @@ public class Connector implements Listener {
 			if(res!=null)
 			{
 				EntityTran tran = (EntityTran)res.entity; 
-				if(Integer.parseInt(res.status) == 1002)
+				if(Integer.parseInt(res.status) == OAParser.SUBMIT_ERRORS)
 				{
 					if(tran!=null)
 						message.append(tran.getErrors());
 					
 					result = SubmitResult.OPERATION_FAILED;
 				}
-				else if(Integer.parseInt(res.status) == 1003)
+				else if(Integer.parseInt(res.status) == OAParser.SUBMIT_WARNINGS)
 				{
 					if(tran!=null)
 						message.append(tran.getWarnings());
 					
 					result = SubmitResult.OPERATION_FAILED;
 				}
-				else if(Integer.parseInt(res.status) == 1001)
+				else if(Integer.parseInt(res.status) == OAParser.SUBMIT_INVALID_STATE)
 				{
 					result = SubmitResult.OPERATION_ILLEGAL_STATE;
 					switch (submitdata.getAction())

@@ -29,7 +29,7 @@ public class NotificationCenter {
 
 	public static void sendMessage (String message, int messageType, boolean toast){
 
-		if ((message==null || message.isEmpty()) && messageType==3) {
+		if ((message==null || message.isEmpty()) && messageType==Connector.oaEnd) {
 			// use the default sync end message when none is given
 			OpenAirApplication app = OpenAirApplication.getInstance();
 			if (app != null && (OpenAirApplication.getInstance().getResources() != null)) {
@@ -49,37 +49,37 @@ public class NotificationCenter {
 		}
 		
 		switch (messageType){
-		case 0:
-			ServiceNotificationManager.handleNotification (message, 3);
+		case Connector.oaInfo:
+			ServiceNotificationManager.handleNotification (message, ServiceNotificationManager.SYNC_PROGRESS);
 			if (toast) 
 				showToast (message, Toast.LENGTH_LONG);
 			notifyStatus (message);
 			break;
-		case 1:
-			ServiceNotificationManager.handleNotification (message, 2);
+		case Connector.oaError:
+			ServiceNotificationManager.handleNotification (message, ServiceNotificationManager.SYNC_FAIL);
 			notifyStatus (message,messageType);
 			notifySyncEnded ();
 			break;
-		case 2:
-			ServiceNotificationManager.handleNotification(message, 2);
+		case Connector.oaWarning:
+			ServiceNotificationManager.handleNotification(message, ServiceNotificationManager.SYNC_FAIL);
 			notifyStatus (message,messageType);
 			notifySyncEnded ();
 			break;
-		case 3:
-			ServiceNotificationManager.handleNotification (message, 1);
+		case Connector.oaEnd:
+			ServiceNotificationManager.handleNotification (message, ServiceNotificationManager.SYNC_END);
 			if (toast) 
 				showToast (message, Toast.LENGTH_LONG);
 			notifyStatus (message);
 			notifySyncEnded ();
 			break;
-		case 4:
-			ServiceNotificationManager.handleNotification (message, 0);
+		case Connector.oaStart:
+			ServiceNotificationManager.handleNotification (message, ServiceNotificationManager.SYNC_START);
 			if (toast) 
 				showToast (message, Toast.LENGTH_LONG);
 			notifyStatus (message);
 			break;
-		case 5:
-			ServiceNotificationManager.handleNotification (message, 2);
+		case Connector.oaNoInternet:
+			ServiceNotificationManager.handleNotification (message, ServiceNotificationManager.SYNC_FAIL);
 			notifyStatus (message,messageType);
 			notifySyncEnded ();
 			break;
@@ -116,7 +116,7 @@ public class NotificationCenter {
 	public static void notifySyncEnded () {
 		StatusDisplayHandler sh = getStatusHandler();
 		if (sh != null) {
-			sh.sendEmptyMessage(0);
+			sh.sendEmptyMessage(StatusDisplayHandler.oaEndUpdate);
 		}
 	}
 
@@ -138,7 +138,7 @@ public class NotificationCenter {
 
 
 	public static void notifyNoInternet() {
-		NotificationCenter.sendMessage("No Internet connection!", 5);
+		NotificationCenter.sendMessage("No Internet connection!", Connector.oaNoInternet);
 	}
 
 

@@ -232,8 +232,6 @@ public final class TimeEntryRounding {
 		boolean intervalCompatible =
 				((_roundingInterval % attributes._roundingInterval) == 0);
 		
-		boolean res = (functionMatches && intervalCompatible);
-		
-		return res;
+		return (functionMatches && intervalCompatible);
 	}
 }

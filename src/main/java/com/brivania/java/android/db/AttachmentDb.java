@@ -187,7 +187,7 @@ public class AttachmentDb extends EntityTranDb implements Serializable {
 				e.printStackTrace();
 			}
 			if (recs != null && recs.size() > 0) {
-				db = (AttachmentDb)recs.get(0);
+				db = recs.get(0);
 			}
 		} 
 		

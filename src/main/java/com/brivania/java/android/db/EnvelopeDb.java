@@ -309,8 +309,7 @@ public class EnvelopeDb extends EntityTranDb implements Serializable {
 		
 		startString = startDate != null ? df.format(startDate) : "<not set>";
 		endString = endDate != null ? df.format(endDate) : "<not set>";
-		String name = String.format("EN for %s to %s", startString, endString);
-		return name;
+		return String.format("EN for %s to %s", startString, endString);
 	}
 	
 	public void setStartAndEndDates() {

@@ -143,8 +143,7 @@ public class HistoryNotesDb extends EntityDb implements Serializable {
         pattern += " ";
         pattern += DateTimeHelper.createTimePatternForSDF(AppSettings.getBoolFlag("use_24hour_clock"));
 
-        Date dateString = DateTimeHelper.createDateFromString(getDate(), new SimpleDateFormat(pattern, Locale.US));
-        return dateString;
+        return DateTimeHelper.createDateFromString(getDate(), new SimpleDateFormat(pattern, Locale.US));
     }
 
     public void setDate(String date) {

@@ -55,7 +55,7 @@ public class PayrolltypeDb extends EntityDb {
         DbHelper dbHelper = DbHelper.getInstance();
         try {
             Dao<PayrolltypeDb, Integer> daoEntity = DaoManager.getInstance().getDao(PayrolltypeDb.class);
-            List<PayrolltypeDb> recs = (List<PayrolltypeDb>) daoEntity.queryForEq("webid", this.webid); 
+            List<PayrolltypeDb> recs = daoEntity.queryForEq("webid", this.webid); 
             if (recs.size() == 0) {
                 daoEntity.create(this);
             }

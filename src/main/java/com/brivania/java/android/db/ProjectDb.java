@@ -77,7 +77,7 @@ public class ProjectDb extends EntityDb {
         DbHelper dbHelper = DbHelper.getInstance();
         try {
             Dao<ProjectDb, Integer> daoEntity = DaoManager.getInstance().getDao(ProjectDb.class);
-            List<ProjectDb> recs = (List<ProjectDb>) daoEntity.queryForEq("webid", this.webid); 
+            List<ProjectDb> recs = daoEntity.queryForEq("webid", this.webid); 
             if (recs.size() == 0) {
                 daoEntity.create(this);
             }

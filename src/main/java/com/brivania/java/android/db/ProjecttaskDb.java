@@ -74,7 +74,7 @@ public class ProjecttaskDb extends EntityDb {
         DbHelper dbHelper = DbHelper.getInstance();
         try {
             Dao<ProjecttaskDb, Integer> daoEntity = DaoManager.getInstance().getDao(ProjecttaskDb.class);
-            List<ProjecttaskDb> recs = (List<ProjecttaskDb>) daoEntity.queryForEq("webid", this.webid); 
+            List<ProjecttaskDb> recs = daoEntity.queryForEq("webid", this.webid); 
             if (recs.size() == 0) {
                 daoEntity.create(this);
             }

@@ -52,7 +52,7 @@ public class ProjecttaskassignDb extends EntityDb {
         DbHelper dbHelper = DbHelper.getInstance();
         try {
             Dao<ProjecttaskassignDb, Integer> daoEntity = DaoManager.getInstance().getDao(ProjecttaskassignDb.class);
-            List<ProjecttaskassignDb> recs = (List<ProjecttaskassignDb>) daoEntity.queryForEq("webid", this.webid); 
+            List<ProjecttaskassignDb> recs = daoEntity.queryForEq("webid", this.webid); 
             if (recs.size() == 0) {
                 daoEntity.create(this);
             }

@@ -53,7 +53,7 @@ public class RegisterDb extends EntityDb implements Serializable {
             Dao<RegisterDb, Integer> daoEntity = DaoManager.getInstance().getDao(RegisterDb.class);
             QueryBuilder<RegisterDb, Integer> qb = daoEntity.queryBuilder();
             qb.where().eq("listid", listid).and().eq("listName", listName);
-            List<RegisterDb> recs = (List<RegisterDb>) daoEntity.query(qb.prepare()); 
+            List<RegisterDb> recs = daoEntity.query(qb.prepare()); 
             if (recs.size() == 0) {
                 daoEntity.create(this);
             }

@@ -69,7 +69,7 @@ public class ServiceNotificationManager
 		Notification notification;
 
 		// If Android version is at Oreo or above, it requires channelId field to be set
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Create channel
 			NotificationChannel androidChannel = new NotificationChannel("com.brivania.java.android.OpenAir",
 					"OpenAir", NotificationManager.IMPORTANCE_LOW);

@@ -143,7 +143,7 @@ public class SyncService extends Service implements SyncServiceNotificationListe
                         displayNotification(ServiceNotificationManager.SYNC_START, con);
                         con.runUpdate(updateType, false, updateData);
                     } catch (Exception e) {
-                        NotificationCenter.notifyStatus("Synchronization error", 1);
+                        NotificationCenter.notifyStatus("Synchronization error", Connector.oaError);
                     }
                 }
             };
@@ -196,11 +196,11 @@ public class SyncService extends Service implements SyncServiceNotificationListe
                             notifyListeners(result);
                         } else {
                             // unknown command
-                            NotificationCenter.notifyStatus("Synchronization error: unknown command '" + s + "'", 1);
+                            NotificationCenter.notifyStatus("Synchronization error: unknown command '" + s + "'", Connector.oaError);
                             notifyListeners(result);
                         }
                     } catch (Exception e) {
-                        NotificationCenter.notifyStatus("Synchronization error: exception", 1);
+                        NotificationCenter.notifyStatus("Synchronization error: exception", Connector.oaError);
                         notifyListeners(result);
                     }
                 }
@@ -357,10 +357,10 @@ public class SyncService extends Service implements SyncServiceNotificationListe
         if (executorService != null) {
             executorService.execute(runnable);
 
-            NotificationCenter.sendMessage("New sync request has been added into queue", 0, false);
+            NotificationCenter.sendMessage("New sync request has been added into queue", Connector.oaInfo, false);
         } else {
             Log.d("Sync service", "Can not add task into thread pool executor");
-            NotificationCenter.notifyStatus("Synchronization error", 1);
+            NotificationCenter.notifyStatus("Synchronization error", Connector.oaError);
         }
     }
 }
