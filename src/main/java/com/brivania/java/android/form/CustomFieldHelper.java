@@ -94,19 +94,19 @@ public class CustomFieldHelper implements Serializable {
         		String picker = cf.getPicker();
         		if (_supportedFieldTypes.containsKey(picker) && cf.getActive().equals("1") && !cf.getHidden_data_entry().equals("1")) {
         			if (picker.equals("check")) {
-        				formField = new FormFieldToggle(_formData, cf.getId() + 1000,"custom_" + cf.getWebid(), cf.getTitle());
+        				formField = new FormFieldToggle(_formData, cf.getId() + FormData.CUSTOM_ID_OFFSET,"custom_" + cf.getWebid(), cf.getTitle());
         				if (cf.getRequired().equals("1")) formField.setRequiredOffForm(true);
         				if (_formData.isAddingNew() && cf.getChecked() != null && cf.getChecked().equals("1")) formField.setBoolValue(true);
     					_customFormFields.add(formField);
         			} else if (picker.equals("date")) {
-        				formField = new FormFieldDate(_formData, cf.getId() + 1000, "custom_" + cf.getWebid(), cf.getTitle(), SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM));
+        				formField = new FormFieldDate(_formData, cf.getId() + FormData.CUSTOM_ID_OFFSET, "custom_" + cf.getWebid(), cf.getTitle(), SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM));
         				if (cf.getRequired().equals("1")) formField.setRequiredOffForm(true);
     					_customFormFields.add(formField);       				
         			} else if (picker.equals("pick")) {
-        				formField = new FormFieldRegisterRecord(_formData, cf.getId() + 1000, "custom_" + cf.getWebid(), cf.getTitle(), cf.getTableNameFromPickListSource());
+        				formField = new FormFieldRegisterRecord(_formData, cf.getId() + FormData.CUSTOM_ID_OFFSET, "custom_" + cf.getWebid(), cf.getTitle(), cf.getTableNameFromPickListSource());
         				_customFormFields.add(formField);         				
         			} else {
-    					formField = new FormField(_formData, cf.getId() + 1000, "custom_" + cf.getWebid(), cf.getTitle());
+    					formField = new FormField(_formData, cf.getId() + FormData.CUSTOM_ID_OFFSET, "custom_" + cf.getWebid(), cf.getTitle());
     					_customFormFields.add(formField);
         			}
 					if (formField != null && cf.getRequired().equals("1")) formField.setRequiredOffForm(true);
@@ -122,7 +122,7 @@ public class CustomFieldHelper implements Serializable {
 	public void processClick(FormField formField, OpenAirListEditActivity activity) {
 		EditingViewRec edit = new EditingViewRec();
 		edit._editFieldType = formField.getFieldID();
-		CustFieldDb cf = _customFieldsMap.get(edit._editFieldType - 1000);
+		CustFieldDb cf = _customFieldsMap.get(edit._editFieldType - FormData.CUSTOM_ID_OFFSET);
 		if (cf != null && _customFieldValues != null) {
 			CustomFieldValueDb cfv = _customFieldValues.get(cf.getName() + "__c");
 			String picker = cf.getPicker();
@@ -151,7 +151,7 @@ public class CustomFieldHelper implements Serializable {
 				edit._pickerItemType = "Date";
 				edit._dateValue = DateTimeHelper.dateFromOAString(cfv != null ? cfv.getVal() : "");
 				setCurrentEditField(edit);
-				showDateDialog(5, activity);
+				showDateDialog(OpenAirListEditActivity.CUSTOM_DATE_DIALOG_ID, activity);
 			} else if (picker.equals("dropdown") || 
 					picker.equals("droptext") ||
 					picker.equals("radio") ||
@@ -187,7 +187,7 @@ public class CustomFieldHelper implements Serializable {
 	
 	// Dialog id 5 is the date picker
 	public void showDateDialog(int id, OpenAirListEditActivity activity) {
-		if (id == 5) {
+		if (id == OpenAirListEditActivity.CUSTOM_DATE_DIALOG_ID) {
 			EditingViewRec.getDateFieldEditIntent(this._edit, AppSettings.getTerm("Date"), this._edit._dateValue, activity);
 			DialogFactory.showDatePickerDialog(activity, this._edit);
 		}
@@ -204,7 +204,7 @@ public class CustomFieldHelper implements Serializable {
 	// Returns the picker type of the field
 	public String getRecordTypeForField(int fieldID) {
 		String retVal = "";
-		CustFieldDb cf = _customFieldsMap.get(fieldID - 1000);
+		CustFieldDb cf = _customFieldsMap.get(fieldID - FormData.CUSTOM_ID_OFFSET);
 		if (cf != null && _customFieldValues != null) {
 			retVal = cf.getPicker();
 		}
@@ -214,7 +214,7 @@ public class CustomFieldHelper implements Serializable {
 	// Returns the stored text value of the field
 	public String getTextValueForField(int fieldID) {
 		String retVal = "";
-		CustFieldDb cf = _customFieldsMap.get(fieldID - 1000);
+		CustFieldDb cf = _customFieldsMap.get(fieldID - FormData.CUSTOM_ID_OFFSET);
 		if (cf != null && _customFieldValues != null) {
 			CustomFieldValueDb cfv = _customFieldValues.get(cf.getName() + "__c");
 			if (cfv != null) retVal = cfv.getVal();
@@ -223,7 +223,7 @@ public class CustomFieldHelper implements Serializable {
 	}
 
 	public void setTextValueToField(int fieldID, String textValue) {
-		CustFieldDb cf = _customFieldsMap.get(fieldID - 1000);
+		CustFieldDb cf = _customFieldsMap.get(fieldID - FormData.CUSTOM_ID_OFFSET);
 		if (cf != null && _customFieldValues != null) {
 			CustomFieldValueDb cfv = _customFieldValues.get(cf.getName() + "__c");
 			if (cfv == null) {

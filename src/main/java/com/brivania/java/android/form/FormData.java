@@ -1,5 +1,6 @@
 package com.brivania.java.android.form;
 
+import com.brivania.java.android.OpenAirApplication;
 import com.brivania.java.android.core.Connector;
 import com.brivania.java.android.core.NotificationCenter;
 import com.brivania.java.android.db.EntityTranDb;
@@ -178,9 +179,7 @@ public abstract class FormData extends Observable implements Serializable, Itera
 	 */
 	public FormField getField(int fieldID)
 	{
-		FormField field =  _fieldsIDToFormMap.get(fieldID);
-		
-		return field;
+		return _fieldsIDToFormMap.get(fieldID);
 	}
 	
 	/** 
@@ -710,7 +709,7 @@ public abstract class FormData extends Observable implements Serializable, Itera
 		while(formDataIterator.hasNext())
 		{			
 			FormField formField = formDataIterator.next();
-			formField.setError( 0, "");
+			formField.setError( FormField.ERROR_VALID, "");
 		}		
 	}
 	
@@ -733,8 +732,8 @@ public abstract class FormData extends Observable implements Serializable, Itera
 			{
 				if ( formField.getFieldID() == FormData.PROJECT_TASK_FIELD && formField.isVisible() )
 				{
-					int module = 0;
-					if( _mainRecord instanceof TimesheetDb )	module = 1;
+					int module = OpenAirApplication.EXPENSE;
+					if( _mainRecord instanceof TimesheetDb )	module = OpenAirApplication.TIMESHEET;
 	
 					final int projectID  = getIntValue( PROJECT_FIELD );
 					final int timeCodeID = getIntValue( PROJECT_TASK_FIELD );
@@ -755,7 +754,7 @@ public abstract class FormData extends Observable implements Serializable, Itera
 				{
 					bValid = false;
 					String msgError = formField.getDisplayName() + " missing. Required fields are marked by an asterisk.";
-					formField.setError( 1, msgError);
+					formField.setError( FormField.ERROR_MISSING_VALUE, msgError);
 				}
 			}							
 		}
@@ -813,9 +812,7 @@ public abstract class FormData extends Observable implements Serializable, Itera
 		// ***************************
 		// Run the rules engine
 		//
-		boolean bValid = FormRulesHelper.validateRules(this);
-		
-		return bValid;
+		return FormRulesHelper.validateRules(this);
 	}
 
 	/**

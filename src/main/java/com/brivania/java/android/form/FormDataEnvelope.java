@@ -18,7 +18,6 @@ import com.brivania.java.android.db.TicketDb;
 import com.brivania.java.android.ui.OpenAirListActivity;
 import com.brivania.java.android.ui.expense.AttachmentFileUtil;
 import com.brivania.java.android.ui.expense.AttachmentsActivity;
-import com.brivania.java.android.ui.list.ListRecord;
 import com.brivania.rwjsdk.OAParser;
 import com.brivania.rwjsdk.OAParserException;
 
@@ -101,7 +100,7 @@ public class FormDataEnvelope extends FormData {
 		
 		// if company is multicurrency, set currency to first currency
 		if( DbHelper.getInstance().getCurrentCompany().is_multicurrency() ){
-			envelope.setCurrency( ((ListRecord) DbHelper.getInstance().getCurrencyList(false).get( 0 )).getRecordValue() );
+			envelope.setCurrency( DbHelper.getInstance().getCurrencyList(false).get( 0 ).getRecordValue() );
 		}
           
 		// if multicurrency is locked down, set currency to user currency
@@ -159,15 +158,15 @@ public class FormDataEnvelope extends FormData {
 	protected void populateFieldsIndexToDBNameMap(){
 		_fieldsIndexToDBNameMap.put(NAME_ROW, "name");
 		_fieldsIndexToDBNameMap.put(DESCRIPTION_ROW, "trip_reason");
-		_fieldsIndexToDBNameMap.put(500, "customerid");
-		_fieldsIndexToDBNameMap.put(501, "projectid");
+		_fieldsIndexToDBNameMap.put(FormData.CLIENT_FIELD, "customerid");
+		_fieldsIndexToDBNameMap.put(FormData.PROJECT_FIELD, "projectid");
 		_fieldsIndexToDBNameMap.put(CLIENT_PROJECT_ROW, "customerid,projectid");
 		_fieldsIndexToDBNameMap.put(DATE_ROW, "date");
 		_fieldsIndexToDBNameMap.put( CURRENCY_ROW, "currency" );
 		_fieldsIndexToDBNameMap.put( TAX_LOCATION_ROW, "tax_location_id" );
 		_fieldsIndexToDBNameMap.put( CASH_ADVANCE_ROW, "advance" );
 		_fieldsIndexToDBNameMap.put( NOTES_ROW, "notes" );
-		_fieldsIndexToDBNameMap.put( 504, "attachmentid" );
+		_fieldsIndexToDBNameMap.put( FormData.ATTACHMENT_ID_FIELD, "attachmentid" );
 		_fieldsIndexToDBNameMap.put( TOTAL_FIELD, "total" );
 	}
 	
@@ -193,16 +192,16 @@ public class FormDataEnvelope extends FormData {
 		}
 		
 		if(AppSettings.getInstance().isOneProjectPerEnvelope()){
-			field = getField(500);
+			field = getField(FormData.CLIENT_FIELD);
 			if(field == null){
-				field = new FormFieldDBRecord(this, 500, "customer_project_cust", AppSettings.getTerm( "Customer" ), new CustomerDb());
+				field = new FormFieldDBRecord(this, FormData.CLIENT_FIELD, "customer_project_cust", AppSettings.getTerm( "Customer" ), new CustomerDb());
 				this.addField(field);
 				field.setRequiredOffForm(true);
 			}
 			
-			field = getField(501);
+			field = getField(FormData.PROJECT_FIELD);
 			if(field == null){
-				field = new FormFieldDBRecord(this, 501, "customer_project_proj", AppSettings.getTerm( "Project" ), new ProjectDb());
+				field = new FormFieldDBRecord(this, FormData.PROJECT_FIELD, "customer_project_proj", AppSettings.getTerm( "Project" ), new ProjectDb());
 				this.addField(field);
 				field.setRequiredOffForm(true);
 			}
@@ -213,9 +212,9 @@ public class FormDataEnvelope extends FormData {
 				this.addField(field);
 			}
 			
-			field = getField(505);
+			field = getField(FormData.CLIENT_PROJECT_FIELD);
 			if (field == null){
-				field = new FormFieldCustomProject(this, 505);
+				field = new FormFieldCustomProject(this, FormData.CLIENT_PROJECT_FIELD);
 				this.addField(field);
 			}
 		}
@@ -265,16 +264,16 @@ public class FormDataEnvelope extends FormData {
 			this.addField(field);
 		}		
 
-		field = getField(503);
+		field = getField(FormData.ATTACHMENT_COUNTER_FIELD);
 		if(field == null){
-			field = new FormField(this, 503, "attachments", 
+			field = new FormField(this, FormData.ATTACHMENT_COUNTER_FIELD, "attachments", 
 					AppSettings.getTerm("Envelope") + " attachments:");
 			this.addField(field);
 		}
 		
-		field = getField(504);
+		field = getField(FormData.ATTACHMENT_ID_FIELD);
 		if(field == null){
-			field = new FormField(this, 504, "attachmentid", "Attachment ID");
+			field = new FormField(this, FormData.ATTACHMENT_ID_FIELD, "attachmentid", "Attachment ID");
 			this.addField(field);
 		}
 
@@ -331,7 +330,7 @@ public class FormDataEnvelope extends FormData {
 
 		if( _envelopeData != null ) {
 			switch (fieldID){
-			case 503:
+			case FormData.ATTACHMENT_COUNTER_FIELD:
 				retValue = AttachmentManager.getNumberOfAttachments(_envelopeData);
 				break;
 			default:
@@ -389,7 +388,7 @@ public class FormDataEnvelope extends FormData {
 			case CURRENCY_ROW:
 				retValue = _envelopeData.getBaseCurrency();
 				break;
-			case 503:
+			case FormData.ATTACHMENT_COUNTER_FIELD:
 				int intValue = AttachmentManager.getNumberOfAttachments(_envelopeData);
 				retValue = String.format("%d", intValue);
 				break;
@@ -493,7 +492,7 @@ public class FormDataEnvelope extends FormData {
 		if( nameField != null && !settings.shouldAutonameEnvelope() ) {
 			if (_envelopeData.getName().length() == 0) {
 				bRetVal = false;
-				nameField.setError(1, 
+				nameField.setError(FormField.ERROR_MISSING_VALUE, 
 					nameField.getDisplayName() 
 					+ " missing. Required fields are marked by an asterisk.");
 			}
@@ -511,7 +510,7 @@ public class FormDataEnvelope extends FormData {
 				}else if( _envelopeData.getProjectid() <=0 ) {
 					buffer.append(AppSettings.getTerm( "Project" ));
 				}
-				cptField.setError(1, buffer.toString() + " missing. Required fields are marked by an asterisk.");
+				cptField.setError(FormField.ERROR_MISSING_VALUE, buffer.toString() + " missing. Required fields are marked by an asterisk.");
 			}
 		}
 		
@@ -539,7 +538,7 @@ public class FormDataEnvelope extends FormData {
 			String msgText = "This period is closed. Select a date in one of the following periods:\n" +
 					 settings.getOpenPeriods(_envelopeData);
 			
-			dateField.setError(1, msgText);
+			dateField.setError(FormField.ERROR_BAD_VALUE, msgText);
 			bResult = false;
 		}
 		else if((dateField != null) && (_envelopeData.overlapsOtherEnvelopesDateRange()) && (_envelopeData.getSyncStatus() == EntityTranDb.eSyncStatus.oatSyncOverlapPC)
@@ -555,7 +554,7 @@ public class FormDataEnvelope extends FormData {
 			df.format(_envelopeData.getDate_end())
 			);
 	
-			dateField.setError(1, msgText);		
+			dateField.setError(FormField.ERROR_BAD_VALUE, msgText);		
 			bResult = false;
 		}
 		
@@ -711,7 +710,7 @@ public class FormDataEnvelope extends FormData {
 					sDate = "date not set";
 				}
 				if(_ticketsByDate.containsKey(sDate)){
-					((Vector<TicketDb>)_ticketsByDate.get(sDate)).add(ticket);
+					_ticketsByDate.get(sDate).add(ticket);
 				}
 				else {
 					Vector<TicketDb> ticketsVector = new Vector<TicketDb>();
@@ -723,7 +722,7 @@ public class FormDataEnvelope extends FormData {
 	}
 	
 	public Set<String> ticketsDateSet(){
-		return (Set<String>)_ticketsByDate.keySet();
+		return _ticketsByDate.keySet();
 	}
 	
 	public Vector<TicketDb> getTicketsForDate(String dateKey){

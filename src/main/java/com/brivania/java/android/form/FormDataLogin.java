@@ -49,7 +49,7 @@ public class FormDataLogin extends FormData {
         FormField field = null;
         field = this.getField(SERVER);
         if (field == null) {
-            FormField new_field = new FormField(this, 0, "server",
+            FormField new_field = new FormField(this, SERVER, "server",
                     "Server");
             new_field.setRequiredOffForm(true);
             new_field.setFieldPasswordType(false);
@@ -65,7 +65,7 @@ public class FormDataLogin extends FormData {
         field.addAutoTextValue("https://demo.brivania.com");
 
         if (getField(COMPANY) == null) {
-            FormField new_field = new FormField(this, 1, "company",
+            FormField new_field = new FormField(this, COMPANY, "company",
                     "Company");
             new_field.setRequiredOffForm(true);
             new_field.setEditable(editable);
@@ -74,7 +74,7 @@ public class FormDataLogin extends FormData {
         }
 
         if (getField(USER_NAME) == null) {
-            FormField new_field = new FormField(this, 2, "user_name",
+            FormField new_field = new FormField(this, USER_NAME, "user_name",
                     "Username");
             new_field.setRequiredOffForm(true);
             new_field.setEditable(editable);
@@ -83,14 +83,14 @@ public class FormDataLogin extends FormData {
         }
 
         if (getField(SSO) == null) {
-            FormField new_field = new FormFieldToggle(this, 3, null,
+            FormField new_field = new FormFieldToggle(this, SSO, null,
                     "Use single sign-on");
             new_field.setEditable(editable);
             this.addField(new_field);
         }
 
         if (getField(PASSWORD) == null) {
-            FormField new_field = new FormField(this, 4, "password",
+            FormField new_field = new FormField(this, PASSWORD, "password",
                     "Password");
             if (isSsoChecked()) {
                 new_field.setEditable(false);
@@ -101,12 +101,12 @@ public class FormDataLogin extends FormData {
 
         }
         if (getField(REMEMBER_ME) == null) {
-            FormField new_field = new FormFieldToggle(this, 5, null,
+            FormField new_field = new FormFieldToggle(this, REMEMBER_ME, null,
                     "Remember Me");
             this.addField(new_field);
         }
         if (getField(PASSWORD_TIMEOUT) == null) {
-            FormField new_field = new FormField(this, 6, "password_timeout",
+            FormField new_field = new FormField(this, PASSWORD_TIMEOUT, "password_timeout",
                     "Log out when inactive");
             this.addField(new_field);
         }
@@ -270,17 +270,17 @@ public class FormDataLogin extends FormData {
         switch (field._fieldID) {
             case PASSWORD:
                 if (field.getTextValue().isEmpty() && !getField(SSO).getBoolValue()) {
-                    field.setError(1, "Required field");
+                    field.setError(FormField.ERROR_MISSING_VALUE, "Required field");
                     retVal = true;
                 }
                 break;
             default:
                 if (field.getTextValue().isEmpty()) {
-                    field.setError(1, "Required field");
+                    field.setError(FormField.ERROR_MISSING_VALUE, "Required field");
                     retVal = true;
                 }
         }
-        if (!retVal) field.setError(0, "");
+        if (!retVal) field.setError(FormField.ERROR_VALID, "");
         return retVal;
     }
 

@@ -197,7 +197,7 @@ public class FormDataSubmit extends FormData {
         if (!isCorrect) {
             FormField field = getField(FIELD_SUBMIT_EMAILS);
             if (field != null)
-                field.setError(1, "An email address is not valid");
+                field.setError(FormField.ERROR_BAD_VALUE, "An email address is not valid");
         }
 
         // Check other fields

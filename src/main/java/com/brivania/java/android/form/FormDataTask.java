@@ -1,5 +1,6 @@
 package com.brivania.java.android.form;
 
+import com.brivania.java.android.OpenAirApplication;
 import com.brivania.java.android.app.CPTController;
 import com.brivania.java.android.core.AppSettings;
 import com.brivania.java.android.core.Connector;
@@ -202,32 +203,32 @@ public class FormDataTask extends FormData {
 
 	@Override
 	protected void populateFieldsIndexToDBNameMap() {
-		_fieldsIndexToDBNameMap.put(0, "decimal");
-		_fieldsIndexToDBNameMap.put(1, "date");
-		_fieldsIndexToDBNameMap.put(500, "customerid");
-		_fieldsIndexToDBNameMap.put(501, "projectid");
-		_fieldsIndexToDBNameMap.put(502, "projecttaskid");
-		_fieldsIndexToDBNameMap.put(2, "customerid,projectid,projecttaskid");
-		_fieldsIndexToDBNameMap.put(3, "timetypeid");
-		_fieldsIndexToDBNameMap.put(4, "categoryid");
-		_fieldsIndexToDBNameMap.put(5, "payroll_typeid");
-		_fieldsIndexToDBNameMap.put(6, "description");
-		_fieldsIndexToDBNameMap.put(7, "notes");
-		_fieldsIndexToDBNameMap.put(8, "job_codeid");
+		_fieldsIndexToDBNameMap.put(TIME_ROW, "decimal");
+		_fieldsIndexToDBNameMap.put(DATE_ROW, "date");
+		_fieldsIndexToDBNameMap.put(FormData.CLIENT_FIELD, "customerid");
+		_fieldsIndexToDBNameMap.put(FormData.PROJECT_FIELD, "projectid");
+		_fieldsIndexToDBNameMap.put(FormData.PROJECT_TASK_FIELD, "projecttaskid");
+		_fieldsIndexToDBNameMap.put(CLIENT_PROJECT_TASK_ROW, "customerid,projectid,projecttaskid");
+		_fieldsIndexToDBNameMap.put(TIME_TYPE_ROW, "timetypeid");
+		_fieldsIndexToDBNameMap.put(ACTIVITY_ROW, "categoryid");
+		_fieldsIndexToDBNameMap.put(PAYROLL_TYPE_ROW, "payroll_typeid");
+		_fieldsIndexToDBNameMap.put(DESCRIPTION_ROW, "description");
+		_fieldsIndexToDBNameMap.put(NOTES_ROW, "notes");
+		_fieldsIndexToDBNameMap.put(JOB_CODE, "job_codeid");
 	}
 
 	protected void populateFieldsIndexToDefaultDBNameMap() {
-		_fieldsIndexToDefaultDBNameMap.put(0, "total");
-		_fieldsIndexToDefaultDBNameMap.put(1, "date");
-		_fieldsIndexToDefaultDBNameMap.put(500, "cp_id");
-		_fieldsIndexToDefaultDBNameMap.put(501, "cp_id");
-		_fieldsIndexToDefaultDBNameMap.put(502, "pt_id");
-		_fieldsIndexToDefaultDBNameMap.put(3, "timetype");
-		_fieldsIndexToDefaultDBNameMap.put(4, "category_id");
-		_fieldsIndexToDefaultDBNameMap.put(5, "payroll_type_id");
-		_fieldsIndexToDefaultDBNameMap.put(6, "description");
-		_fieldsIndexToDefaultDBNameMap.put(7, "notes");
-		_fieldsIndexToDefaultDBNameMap.put(8, "job_code_id");
+		_fieldsIndexToDefaultDBNameMap.put(TIME_ROW, "total");
+		_fieldsIndexToDefaultDBNameMap.put(DATE_ROW, "date");
+		_fieldsIndexToDefaultDBNameMap.put(FormData.CLIENT_FIELD, "cp_id");
+		_fieldsIndexToDefaultDBNameMap.put(FormData.PROJECT_FIELD, "cp_id");
+		_fieldsIndexToDefaultDBNameMap.put(FormData.PROJECT_TASK_FIELD, "pt_id");
+		_fieldsIndexToDefaultDBNameMap.put(TIME_TYPE_ROW, "timetype");
+		_fieldsIndexToDefaultDBNameMap.put(ACTIVITY_ROW, "category_id");
+		_fieldsIndexToDefaultDBNameMap.put(PAYROLL_TYPE_ROW, "payroll_type_id");
+		_fieldsIndexToDefaultDBNameMap.put(DESCRIPTION_ROW, "description");
+		_fieldsIndexToDefaultDBNameMap.put(NOTES_ROW, "notes");
+		_fieldsIndexToDefaultDBNameMap.put(JOB_CODE, "job_code_id");
 	}
 
 	@Override
@@ -244,9 +245,9 @@ public class FormDataTask extends FormData {
 				case DATE_ROW:
 					setDefaultDateValue(field);
 					break;
-				case 500:
-				case 501:
-				case 502:
+				case FormData.CLIENT_FIELD:
+				case FormData.PROJECT_FIELD:
+				case FormData.PROJECT_TASK_FIELD:
 					// here we are processing when "CLIENT - PROJECT - TASK" row is loaded
 					setDefaultIntValue(field);
 					break;
@@ -321,7 +322,7 @@ public class FormDataTask extends FormData {
 				if (_taskData != null) {
 					String[] fields;
 					switch (field.getFieldID()) {
-						case 500:
+						case FormData.CLIENT_FIELD:
 							fields = defaultValue.split(":", -1);
 							try {
 								if (!fields[0].isEmpty()) {
@@ -332,7 +333,7 @@ public class FormDataTask extends FormData {
 							}
 							catch (ArrayIndexOutOfBoundsException e) {}
 							break;
-						case 501:
+						case FormData.PROJECT_FIELD:
 							try {
 								fields = defaultValue.split(":", -1);
 								if (!fields[1].isEmpty()) {
@@ -343,7 +344,7 @@ public class FormDataTask extends FormData {
 							}
 							catch (ArrayIndexOutOfBoundsException e) {}
 							break;
-						case 502:
+						case FormData.PROJECT_TASK_FIELD:
 							int intValue = Integer.valueOf(defaultValue);
 							_taskData.setProjecttaskid(intValue);
 							super.setIntValue(field.getFieldID(), intValue);
@@ -546,7 +547,7 @@ public class FormDataTask extends FormData {
                         "The date of this %1$s is outside of %2$s date range\n%3$s - %4$s",
                         AppSettings.getTerm("timeentry"), AppSettings.getTerm("timesheet"), timesheetStarts,
                         timesheetEnds);
-                dateField.setError(1, msgText);
+                dateField.setError(FormField.ERROR_BAD_VALUE, msgText);
                 bRetVal = false;
             }
         }
@@ -558,20 +559,20 @@ public class FormDataTask extends FormData {
                             "Time for %1$s cannot be 0.\n\nTo delete %2$s, return to the list view and select \"Delete %1$s\" from options menu.",
                             AppSettings.getTerm("timeentry"), AppSettings.getTerm("a_timeentry"),
                             AppSettings.getTerm("timeentry"));
-            timeField.setError(1, msgText);
+            timeField.setError(FormField.ERROR_BAD_VALUE, msgText);
             bRetVal = false;
         }
 
         boolean bCustomerMissing = false;
         if (_taskData.getCustomerid() == 0) {
-            if (!CPTController.isEmptySelectionOfCustomerAllowed(1)) {
+            if (!CPTController.isEmptySelectionOfCustomerAllowed(OpenAirApplication.TIMESHEET)) {
                 bCustomerMissing = true;
             }
         }
 
         boolean bProjectMissing = false;
         if (_taskData.getProjectid() <= 0) {
-            if (!CPTController.isEmptySelectionOfProjectAllowed(_taskData.getCustomerid(), 1))
+            if (!CPTController.isEmptySelectionOfProjectAllowed(_taskData.getCustomerid(), OpenAirApplication.TIMESHEET))
                 bProjectMissing = true;
         }
 
@@ -588,7 +589,7 @@ public class FormDataTask extends FormData {
             }
             message.append(" missing. Required fields are marked by an asterisk.");
 
-            cptField.setError(1, message.toString());
+            cptField.setError(FormField.ERROR_MISSING_VALUE, message.toString());
             bRetVal = false;
         }
 
@@ -596,12 +597,12 @@ public class FormDataTask extends FormData {
         /** Check that project task has a valid value in case the user has project tasks. */
         boolean bProjectTaskMissing = false;
         if (_taskData.getProjecttaskid() <= 0) {
-            if (!CPTController.isEmptySelectionOfProjectTaskAllowed(_taskData.getProjectid(), 1))
+            if (!CPTController.isEmptySelectionOfProjectTaskAllowed(_taskData.getProjectid(), OpenAirApplication.TIMESHEET))
                 bProjectTaskMissing = true;
         }
 
         if (bProjectTaskMissing) {
-            cptField.setError(1,AppSettings.getTerm("Project_task") + " missing. Required fields are marked by an asterisk.");
+            cptField.setError(FormField.ERROR_MISSING_VALUE,AppSettings.getTerm("Project_task") + " missing. Required fields are marked by an asterisk.");
             bRetVal = false;
         }
 
@@ -610,7 +611,7 @@ public class FormDataTask extends FormData {
             if (_taskData.getTimetypeid() == 0) {
                 if (DbHelper.getInstance().getRecords(TimetypeDb.class).size() > 0) {
                     String missingField = AppSettings.getTerm("Timetype") + " missing. Required fields are marked by an asterisk.";
-                    timeTypeField.setError(1, missingField );
+                    timeTypeField.setError(FormField.ERROR_MISSING_VALUE, missingField );
                     bRetVal = false;
                 }
             }
@@ -620,7 +621,7 @@ public class FormDataTask extends FormData {
             if (_taskData.getCategoryid() == 0) {
                 if (DbHelper.getInstance().getRecords(CategoryDb.class).size() > 0) {
                     String missingField = AppSettings.getTerm("Category") + " missing. Required fields are marked by an asterisk.";
-                    activityField.setError(1,missingField );
+                    activityField.setError(FormField.ERROR_MISSING_VALUE,missingField );
                     bRetVal = false;
                 }
             }
@@ -629,7 +630,7 @@ public class FormDataTask extends FormData {
         if (AppSettings.getBoolFlag("require_ta_description") && !AppSettings.getBoolFlag("description_is_category")) {
             if (_taskData.getDescription() == null || _taskData.getDescription().length() == 0) {
                 String missingField = "Description" + " missing. Required fields are marked by an asterisk.";
-                descriptionField.setError(1,missingField );
+                descriptionField.setError(FormField.ERROR_MISSING_VALUE,missingField );
                 bRetVal = false;
             }
         }
@@ -640,7 +641,7 @@ public class FormDataTask extends FormData {
                     if (payrollField.isVisible())
                     {
                         String missingField = AppSettings.getTerm("Payroll_type") + " missing. Required fields are marked by an asterisk.";
-                        payrollField.setError(1,missingField );
+                        payrollField.setError(FormField.ERROR_MISSING_VALUE,missingField );
                         bRetVal = false;
                     }
                 }
@@ -652,7 +653,7 @@ public class FormDataTask extends FormData {
             if(notesField.isFieldEmpty())
             {
                 String missingField = AppSettings.getTerm("Notes") + " missing. Required fields are marked by an asterisk.";
-                notesField.setError(1, missingField);
+                notesField.setError(FormField.ERROR_MISSING_VALUE, missingField);
                 bRetVal = false;
             }
         }
@@ -678,7 +679,7 @@ public class FormDataTask extends FormData {
                 msgText = String.format(
                         "%1$s is outside of the required %2$s date range %3$s - %4$s",
                         AppSettings.getTerm("Timeentry"), AppSettings.getTerm("project_task_assign"), projTaskStart, projTaskFinish);
-                dateField.setError(1, msgText);
+                dateField.setError(FormField.ERROR_BAD_VALUE, msgText);
                 bRetVal = false;
             }
         }
@@ -851,7 +852,7 @@ public class FormDataTask extends FormData {
                         _taskData.setPayroll_typeid(payrollTypeID);
 					}
 					break;
-                case 502:
+                case FormData.PROJECT_TASK_FIELD:
                 {
 
 
@@ -1043,17 +1044,17 @@ public class FormDataTask extends FormData {
 			addField(formField);
 		}
 
-        FormField customProjectField = getField(505);
+        FormField customProjectField = getField(FormData.CLIENT_PROJECT_FIELD);
         if(customProjectField == null)
         {
-        	FormField formField = new FormFieldCustomProject(this, 505);
+        	FormField formField = new FormFieldCustomProject(this, FormData.CLIENT_PROJECT_FIELD);
         	addField(formField);
         }
 
-        FormField customerField = getField(500);
+        FormField customerField = getField(FormData.CLIENT_FIELD);
         if(customerField == null)
         {
-        	FormField formField = new FormFieldDBRecord(this, 500, "customer_project_cust", AppSettings.getTerm("Customer"), new CustomerDb());
+        	FormField formField = new FormFieldDBRecord(this, FormData.CLIENT_FIELD, "customer_project_cust", AppSettings.getTerm("Customer"), new CustomerDb());
         	if(AppSettings.getBoolFlag("require_ta_cp"))
         	{
         		formField.setRequiredOffForm(true);
@@ -1062,10 +1063,10 @@ public class FormDataTask extends FormData {
         	addField(formField);
         }
 
-        FormField projectField = getField(501);
+        FormField projectField = getField(FormData.PROJECT_FIELD);
         if(projectField == null)
         {
-        	FormField formField = new FormFieldDBRecord(this, 501, "customer_project_proj", AppSettings.getTerm("Project"), new ProjectDb());
+        	FormField formField = new FormFieldDBRecord(this, FormData.PROJECT_FIELD, "customer_project_proj", AppSettings.getTerm("Project"), new ProjectDb());
         	if(AppSettings.getBoolFlag("require_ta_cp"))
         	{
         		formField.setRequiredOffForm(true);
@@ -1074,10 +1075,10 @@ public class FormDataTask extends FormData {
         	addField(formField);
         }
 
-        FormField projectTaskField = getField(502);
+        FormField projectTaskField = getField(FormData.PROJECT_TASK_FIELD);
         if(projectTaskField == null)
         {
-        	FormField formField = new FormFieldDBRecord(this, 502, "_project_task_id", AppSettings.getTerm("Project_task"), new ProjecttaskDb());
+        	FormField formField = new FormFieldDBRecord(this, FormData.PROJECT_TASK_FIELD, "_project_task_id", AppSettings.getTerm("Project_task"), new ProjecttaskDb());
         	if(AppSettings.getBoolFlag("require_ta_pt"))
         	{
         		formField.setRequiredOffForm(true);

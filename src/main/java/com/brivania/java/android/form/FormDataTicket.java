@@ -1,5 +1,6 @@
 package com.brivania.java.android.form;
 
+import com.brivania.java.android.OpenAirApplication;
 import com.brivania.java.android.app.CPTController;
 import com.brivania.java.android.core.AppConstants;
 import com.brivania.java.android.core.AppSettings;
@@ -335,27 +336,27 @@ public class FormDataTicket extends FormData {
 
     @Override
     protected void populateFieldsIndexToDBNameMap() {
-        _fieldsIndexToDBNameMap.put(0, "itemid");
-        _fieldsIndexToDBNameMap.put(1, "date");
-        _fieldsIndexToDBNameMap.put(2, "reference_number");
-        _fieldsIndexToDBNameMap.put(3, "quantity");
-        _fieldsIndexToDBNameMap.put(4, "cost");
-        _fieldsIndexToDBNameMap.put(500, "customerid");
-        _fieldsIndexToDBNameMap.put(501, "projectid");
-        _fieldsIndexToDBNameMap.put(502, "projecttaskid");
-        _fieldsIndexToDBNameMap.put(5, "customerid,projectid,projecttaskid");
-        _fieldsIndexToDBNameMap.put(6, "status");
-        _fieldsIndexToDBNameMap.put(7, "vendorid");
-        _fieldsIndexToDBNameMap.put(8, "payment_typeid");
-        _fieldsIndexToDBNameMap.put(9, "user_locationid");
-        _fieldsIndexToDBNameMap.put(10, "tax_location_id");
-        _fieldsIndexToDBNameMap.put(11, "non_billable");
-        _fieldsIndexToDBNameMap.put(12, "city");
-        _fieldsIndexToDBNameMap.put(13, "description");
-        _fieldsIndexToDBNameMap.put(14, "notes");
-        _fieldsIndexToDBNameMap.put(16, "currency");
-        _fieldsIndexToDBNameMap.put(17, "currency_rate");
-        _fieldsIndexToDBNameMap.put(18, "exchange_rate_override");
+        _fieldsIndexToDBNameMap.put(ITEM_ROW, "itemid");
+        _fieldsIndexToDBNameMap.put(DATE_ROW, "date");
+        _fieldsIndexToDBNameMap.put(REF_NUM_ROW, "reference_number");
+        _fieldsIndexToDBNameMap.put(QTY_ROW, "quantity");
+        _fieldsIndexToDBNameMap.put(PRICE_ROW, "cost");
+        _fieldsIndexToDBNameMap.put(FormData.CLIENT_FIELD, "customerid");
+        _fieldsIndexToDBNameMap.put(FormData.PROJECT_FIELD, "projectid");
+        _fieldsIndexToDBNameMap.put(FormData.PROJECT_TASK_FIELD, "projecttaskid");
+        _fieldsIndexToDBNameMap.put(CLIENT_PROJECT_ROW, "customerid,projectid,projecttaskid");
+        _fieldsIndexToDBNameMap.put(STATUS_ROW, "status");
+        _fieldsIndexToDBNameMap.put(VENDOR_ROW, "vendorid");
+        _fieldsIndexToDBNameMap.put(PAYMENT_TYPE_ROW, "payment_typeid");
+        _fieldsIndexToDBNameMap.put(EXPENSE_LOCATION_ROW, "user_locationid");
+        _fieldsIndexToDBNameMap.put(TAX_LOCATION_ROW, "tax_location_id");
+        _fieldsIndexToDBNameMap.put(NON_BILLABLE_ROW, "non_billable");
+        _fieldsIndexToDBNameMap.put(LOCATION_ROW, "city");
+        _fieldsIndexToDBNameMap.put(DESCRIPTION_ROW, "description");
+        _fieldsIndexToDBNameMap.put(NOTES_ROW, "notes");
+        _fieldsIndexToDBNameMap.put(CURRENCY, "currency");
+        _fieldsIndexToDBNameMap.put(CURRENCY_RATE, "currency_rate");
+        _fieldsIndexToDBNameMap.put(EXCHANGE_RATE_OVERRIDE, "exchange_rate_override");
     }
 
     protected void populateFieldsIndexToDefaultDBNameMap() {
@@ -364,9 +365,9 @@ public class FormDataTicket extends FormData {
         _fieldsIndexToDefaultDBNameMap.put(REF_NUM_ROW, "reference_number");
         _fieldsIndexToDefaultDBNameMap.put(QTY_ROW, "quantity");
         _fieldsIndexToDefaultDBNameMap.put(PRICE_ROW, "cost");
-        _fieldsIndexToDefaultDBNameMap.put(500, "customer_project");
-        _fieldsIndexToDefaultDBNameMap.put(501, "customer_project");
-        _fieldsIndexToDefaultDBNameMap.put(502, "_project_task_id");
+        _fieldsIndexToDefaultDBNameMap.put(FormData.CLIENT_FIELD, "customer_project");
+        _fieldsIndexToDefaultDBNameMap.put(FormData.PROJECT_FIELD, "customer_project");
+        _fieldsIndexToDefaultDBNameMap.put(FormData.PROJECT_TASK_FIELD, "_project_task_id");
         _fieldsIndexToDefaultDBNameMap.put(STATUS_ROW, "_ticket_status");
         _fieldsIndexToDefaultDBNameMap.put(VENDOR_ROW, "vendorid");
         _fieldsIndexToDefaultDBNameMap.put(PAYMENT_TYPE_ROW, "_payment_type_id");
@@ -412,11 +413,11 @@ public class FormDataTicket extends FormData {
                 case ITEM_ROW:
                 case PAYMENT_TYPE_ROW:
                 case TAX_LOCATION_ROW:
-                case 500:
-                case 501:
+                case FormData.CLIENT_FIELD:
+                case FormData.PROJECT_FIELD:
                     setDefaultIntValue(field);
                     break;
-                case 502:
+                case FormData.PROJECT_TASK_FIELD:
                     setDefaultIntValue(field);
                     break;
                 case NON_BILLABLE_ROW:
@@ -516,9 +517,9 @@ public class FormDataTicket extends FormData {
         }
 
         // Customer field
-        if (getField(500) == null) {
+        if (getField(FormData.CLIENT_FIELD) == null) {
             formField = new FormFieldDBRecord(this,
-                    500,
+                    FormData.CLIENT_FIELD,
                     "customer_project_cust", AppSettings.getTerm("Customer"), new CustomerDb());
             addField(formField);
 
@@ -534,9 +535,9 @@ public class FormDataTicket extends FormData {
         }
 
         // Project field
-        if (getField(501) == null) {
+        if (getField(FormData.PROJECT_FIELD) == null) {
             formField = new FormFieldDBRecord(this,
-                    501,
+                    FormData.PROJECT_FIELD,
                     "customer_project_proj", AppSettings.getTerm("Project"), new ProjectDb());
             addField(formField);
 
@@ -552,9 +553,9 @@ public class FormDataTicket extends FormData {
         }
 
         // Project task field
-        if (getField(502) == null) {
+        if (getField(FormData.PROJECT_TASK_FIELD) == null) {
             formField = new FormFieldDBRecord(this,
-                    502,
+                    FormData.PROJECT_TASK_FIELD,
                     "_project_task_id", AppSettings.getTerm("Project_task"), new ProjecttaskDb());
             addField(formField);
             boolean fieldVisibility = AppSettings.getInstance().isTE_ShowProjectTask();
@@ -572,9 +573,9 @@ public class FormDataTicket extends FormData {
         }
 
         // Custom Client/Project field
-        if (getField(505) == null) {
+        if (getField(FormData.CLIENT_PROJECT_FIELD) == null) {
             formField = new FormFieldCustomProject(this,
-                    505);
+                    FormData.CLIENT_PROJECT_FIELD);
             addField(formField);
         }
 
@@ -712,14 +713,14 @@ public class FormDataTicket extends FormData {
             addField(formField);
         }
 
-        if (getField(503) == null) {
-            formField = new FormField(this, 503, "attachments", AppSettings.getTerm("Ticket") + " attachments:");
+        if (getField(FormData.ATTACHMENT_COUNTER_FIELD) == null) {
+            formField = new FormField(this, FormData.ATTACHMENT_COUNTER_FIELD, "attachments", AppSettings.getTerm("Ticket") + " attachments:");
             addField(formField);
         }
 
         // read-only field (info only)
-        if (getField(504) == null) {
-            formField = new FormField(this, 504, "attachmentid", "Attachment ID");
+        if (getField(FormData.ATTACHMENT_ID_FIELD) == null) {
+            formField = new FormField(this, FormData.ATTACHMENT_ID_FIELD, "attachmentid", "Attachment ID");
             addField(formField);
         }
 
@@ -1039,13 +1040,13 @@ public class FormDataTicket extends FormData {
         FormField paymentField = getField(PAYMENT_TYPE_ROW);
 
         if (paymentField != null) {
-            paymentField.setError(0, "");
+            paymentField.setError(FormField.ERROR_VALID, "");
         }
 
         if (_ticketData != null) {
             if (0 == _ticketData.getItemid()) {
                 if (itemField.isRequired()) {
-                    itemField.setError(1, itemField
+                    itemField.setError(FormField.ERROR_MISSING_VALUE, itemField
                             .getDisplayName()
                             + " missing. Required fields are marked by an asterisk.");
                     bRetVal = false;
@@ -1056,7 +1057,7 @@ public class FormDataTicket extends FormData {
         if (AppSettings.getBoolFlag("te_suppress_name")) {
             if (!isWithinEnvelopeBounds(errMsgBuilder)) {
                 bRetVal = false;
-                dateField.setError(1,
+                dateField.setError(FormField.ERROR_BAD_VALUE,
                         errMsgBuilder.toString());
 
             }
@@ -1077,7 +1078,7 @@ public class FormDataTicket extends FormData {
                                 _ticketData.getReference_number(),
                                 AppSettings.getTerm("envelope"),
                                 nextAvailNumber);
-                refNumField.setError(1,
+                refNumField.setError(FormField.ERROR_BAD_VALUE,
                         sErrorMessage);
                 bRetVal = false;
             }
@@ -1086,14 +1087,14 @@ public class FormDataTicket extends FormData {
 
                 priceField
                         .setError(
-                                1,
+                                FormField.ERROR_MISSING_VALUE,
                                 priceField.getDisplayName()
                                         + " missing. Required fields are marked by an asterisk.");
                 bRetVal = false;
             }
             if (paymentField != null && _ticketData.getPayment_typeid() == 0 &&
                     AppSettings.getBoolFlag("require_te_payment_type") && db.dbHasRecords("paymenttype")) {
-                paymentField.setError(1, paymentField.getDisplayName()
+                paymentField.setError(FormField.ERROR_MISSING_VALUE, paymentField.getDisplayName()
                         + " missing. Required fields are marked by an asterisk.");
                 bRetVal = false;
             }
@@ -1101,12 +1102,12 @@ public class FormDataTicket extends FormData {
 
 
         boolean bCustomerMissing = false;
-        if (_ticketData != null && 0 == _ticketData.getCustomerid() && !CPTController.isEmptySelectionOfCustomerAllowed(0)) {
+        if (_ticketData != null && 0 == _ticketData.getCustomerid() && !CPTController.isEmptySelectionOfCustomerAllowed(OpenAirApplication.EXPENSE)) {
             bCustomerMissing = true;
         }
 
         boolean bProjectMissing = false;
-        if (_ticketData != null && 0 >= _ticketData.getProjectid() && !CPTController.isEmptySelectionOfProjectAllowed(_ticketData.getCustomerid(), 0)) {
+        if (_ticketData != null && 0 >= _ticketData.getProjectid() && !CPTController.isEmptySelectionOfProjectAllowed(_ticketData.getCustomerid(), OpenAirApplication.EXPENSE)) {
             bProjectMissing = true;
         }
 
@@ -1123,17 +1124,17 @@ public class FormDataTicket extends FormData {
             errorMsg.append(" missing. Required fields are marked by an asterisk.");
 
             String value = errorMsg.toString();
-            cpField.setError(1, value);
+            cpField.setError(FormField.ERROR_MISSING_VALUE, value);
             bRetVal = false;
         }
 
         boolean bProjectTaskMissing = false;
-        if (_ticketData != null && 0 >= _ticketData.getProjecttaskid() && !CPTController.isEmptySelectionOfProjectTaskAllowed(_ticketData.getProjectid(), 0)) {
+        if (_ticketData != null && 0 >= _ticketData.getProjecttaskid() && !CPTController.isEmptySelectionOfProjectTaskAllowed(_ticketData.getProjectid(), OpenAirApplication.EXPENSE)) {
             bProjectTaskMissing = true;
         }
 
         if (bProjectTaskMissing) {
-            cpField.setError(1, AppSettings.getTerm("Project_task")
+            cpField.setError(FormField.ERROR_MISSING_VALUE, AppSettings.getTerm("Project_task")
                     + " missing. Required fields are marked by an asterisk.");
             bRetVal = false;
         }
@@ -1358,7 +1359,7 @@ public class FormDataTicket extends FormData {
                         _ticketData.setTax_location_id(Integer.valueOf(defaultValue));
                         super.setIntValue(field.getFieldID(), Integer.valueOf(defaultValue));
                         break;
-                    case 500:
+                    case FormData.CLIENT_FIELD:
                         String[] customerProject = defaultValue.split(":", -1);
                         try {
                             if (!customerProject[0].isEmpty()) {
@@ -1370,7 +1371,7 @@ public class FormDataTicket extends FormData {
                             // no customer:project supplied
                         }
                         break;
-                    case 501:
+                    case FormData.PROJECT_FIELD:
                         String[] custProject = defaultValue.split(":", -1);
                         try {
                             if (!custProject[1].isEmpty()) {
@@ -1382,7 +1383,7 @@ public class FormDataTicket extends FormData {
                             // no customer:project supplied
                         }
                         break;
-                    case 502:
+                    case FormData.PROJECT_TASK_FIELD:
                         _ticketData.setProjecttaskid(Integer.valueOf(defaultValue));
                         super.setIntValue(field.getFieldID(), Integer.valueOf(defaultValue));
                         break;
@@ -1463,7 +1464,7 @@ public class FormDataTicket extends FormData {
                 case STATUS_ROW:
                     retValue = TicketDb.getStatusString(_ticketData.getStatus());
                     break;
-                case 503:
+                case FormData.ATTACHMENT_COUNTER_FIELD:
                     int numberOfAttachments = AttachmentManager.getNumberOfAttachments(_ticketData);
                     retValue = String.format("%d", numberOfAttachments);
                     break;
@@ -1626,7 +1627,7 @@ public class FormDataTicket extends FormData {
                     _ticketData.setUser_locationid(intValue);
                     onExpenseLocationChange(intValue);
                     break;
-                case 502:
+                case FormData.PROJECT_TASK_FIELD:
                     _ticketData.setProjecttaskid(intValue);
                     break;
                 default:
@@ -1660,7 +1661,7 @@ public class FormDataTicket extends FormData {
                     retValue = Integer.valueOf(_ticketData
                             .getReference_number());
                     break;
-                case 503:
+                case FormData.ATTACHMENT_COUNTER_FIELD:
                     retValue = AttachmentManager.getNumberOfAttachments(_ticketData);
                     break;
                 default:

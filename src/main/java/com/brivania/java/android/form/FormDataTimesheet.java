@@ -166,9 +166,9 @@ public class FormDataTimesheet extends FormData
     {
     	_fieldsIndexToDBNameMap.put(STARTS_ROW, "starts");
     	_fieldsIndexToDBNameMap.put(NAME_ROW, "name");
-    	_fieldsIndexToDBNameMap.put(500, "default_customerid");
-    	_fieldsIndexToDBNameMap.put(501, "default_projectid");
-    	_fieldsIndexToDBNameMap.put(502, "default_projecttaskid");
+    	_fieldsIndexToDBNameMap.put(FormData.CLIENT_FIELD, "default_customerid");
+    	_fieldsIndexToDBNameMap.put(FormData.PROJECT_FIELD, "default_projectid");
+    	_fieldsIndexToDBNameMap.put(FormData.PROJECT_TASK_FIELD, "default_projecttaskid");
     	_fieldsIndexToDBNameMap.put(CLIENT_PROJECT_TASK_ROW, "default_customerid,default_projectid,default_projecttaskid");
     	_fieldsIndexToDBNameMap.put(DEFAULT_TIME_TYPE_ROW, "default_timetypeid");
     	_fieldsIndexToDBNameMap.put(DEFAULT_ACTIVITY_ROW, "default_categoryid");
@@ -180,9 +180,9 @@ public class FormDataTimesheet extends FormData
     {
     	_fieldsIndexToDefaultDBNameMap.put(STARTS_ROW, "range");
     	_fieldsIndexToDefaultDBNameMap.put(NAME_ROW, "name");
-    	_fieldsIndexToDefaultDBNameMap.put(500, "customer_project");
-    	_fieldsIndexToDefaultDBNameMap.put(501, "customer_project");
-    	_fieldsIndexToDefaultDBNameMap.put(502, "_project_task_id");
+    	_fieldsIndexToDefaultDBNameMap.put(FormData.CLIENT_FIELD, "customer_project");
+    	_fieldsIndexToDefaultDBNameMap.put(FormData.PROJECT_FIELD, "customer_project");
+    	_fieldsIndexToDefaultDBNameMap.put(FormData.PROJECT_TASK_FIELD, "_project_task_id");
     	_fieldsIndexToDefaultDBNameMap.put(SOURCE_TIMESHEET_ROW, "duplicate");
     	_fieldsIndexToDefaultDBNameMap.put(CHANGE_HOURS_ROW, "dup_hours");
     	_fieldsIndexToDefaultDBNameMap.put(DEFAULT_TIME_TYPE_ROW, "timetype");
@@ -212,11 +212,11 @@ public class FormDataTimesheet extends FormData
 					break;
 				case CLONE_FROM_ROW:					
 					break;
-				case 500:
-				case 501:
+				case FormData.CLIENT_FIELD:
+				case FormData.PROJECT_FIELD:
 					setDefaultIntValue(field);
 					break;
-				case 502:
+				case FormData.PROJECT_TASK_FIELD:
 					setDefaultIntValue(field);
 					break;
 				case CLIENT_PROJECT_TASK_ROW:
@@ -272,7 +272,7 @@ public class FormDataTimesheet extends FormData
 			{
 				switch(field.getFieldID())
 				{
-					case 500:
+					case FormData.CLIENT_FIELD:
 						String[] fields = defaultValue.split(":",-1);
 						try
 						{
@@ -284,7 +284,7 @@ public class FormDataTimesheet extends FormData
 							}
 						}catch (ArrayIndexOutOfBoundsException error){}
 						break;
-					case 501:
+					case FormData.PROJECT_FIELD:
 						fields = defaultValue.split(":",-1);
 						try
 						{
@@ -448,8 +448,7 @@ public class FormDataTimesheet extends FormData
 	@Override
 	public double getDoubleValue(int fieldID)
 	{
-		double retValue = super.getDoubleValue(fieldID);
-		return retValue;
+		return super.getDoubleValue(fieldID);
 	}
 
 	
@@ -654,7 +653,7 @@ public class FormDataTimesheet extends FormData
 				!settings.isPeriodOpen(_timesheetData, _timesheetData.getStarts(), _timesheetData.getEnds()))
 		{
 			msgText = "This period is closed. Select a date in one of the following periods:\n" + settings.getOpenPeriods(_timesheetData);
-			startField.setError(1, msgText);
+			startField.setError(FormField.ERROR_BAD_VALUE, msgText);
 			bResult = false;
 		}
 		if(AppSettings.getBoolFlag("ta_disable_overlapping_timesheets")&&
@@ -663,7 +662,7 @@ public class FormDataTimesheet extends FormData
 		{
 			msgText = String.format("%s already created for this period, please select a different date.",
 					AppSettings.getTerm("Timesheet"));
-			startField.setError(1, msgText);
+			startField.setError(FormField.ERROR_BAD_VALUE, msgText);
 			bResult = false;
 		}
 		return bResult;
@@ -720,22 +719,22 @@ public class FormDataTimesheet extends FormData
 			showCustomerProject = AppSettings.getBoolFlag("ta_use_customer_project_default");
 		}
 
-		if(getField(505) == null)
+		if(getField(FormData.CLIENT_PROJECT_FIELD) == null)
 		{
-			formField = new FormFieldCustomProject(this, 505);
+			formField = new FormFieldCustomProject(this, FormData.CLIENT_PROJECT_FIELD);
 			addField(formField);
 		}
 
-    	if(getField(500) == null &&
+    	if(getField(FormData.CLIENT_FIELD) == null &&
     			showCustomerProject)
     	{
-    		formField = new FormFieldDBRecord(this, 500, "customer_project_cust", "Default " + AppSettings.getTerm("Customer"), new CustomerDb());
+    		formField = new FormFieldDBRecord(this, FormData.CLIENT_FIELD, "customer_project_cust", "Default " + AppSettings.getTerm("Customer"), new CustomerDb());
     		addField(formField);
     	}
 
-    	if(getField(501) == null)
+    	if(getField(FormData.PROJECT_FIELD) == null)
     	{
-    		formField = new FormFieldDBRecord(this, 501, "customer_project_proj", "Default " + AppSettings.getTerm("Project"), new ProjectDb());
+    		formField = new FormFieldDBRecord(this, FormData.PROJECT_FIELD, "customer_project_proj", "Default " + AppSettings.getTerm("Project"), new ProjectDb());
     		addField(formField);
     	}
 
@@ -748,10 +747,10 @@ public class FormDataTimesheet extends FormData
 		else {
 			showProjectTask = true; //If ta_respect_new_defaults is not set we use the regular logic.
 		}
-    	if(getField(502) == null &&
+    	if(getField(FormData.PROJECT_TASK_FIELD) == null &&
     			showProjectTask)
     	{
-    		formField = new FormFieldDBRecord(this, 502, "_project_task_id", "Default " + AppSettings.getTerm("Project_task"), new ProjecttaskDb());
+    		formField = new FormFieldDBRecord(this, FormData.PROJECT_TASK_FIELD, "_project_task_id", "Default " + AppSettings.getTerm("Project_task"), new ProjecttaskDb());
     		addField(formField);
     	}
     	

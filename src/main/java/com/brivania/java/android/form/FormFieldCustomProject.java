@@ -19,43 +19,43 @@ public class FormFieldCustomProject extends FormField  {
 	}
 	
 	public String getDisplayNameForClient() {
-		return getDisplayNameForSubField(500);
+		return getDisplayNameForSubField(FormData.CLIENT_FIELD);
 	}
 
 	public String getDisplayNameForProject() {
-		return getDisplayNameForSubField(501);
+		return getDisplayNameForSubField(FormData.PROJECT_FIELD);
 	}
 
 	public String getFieldNameForClient() {
-		return getFieldNameForSubField(500);
+		return getFieldNameForSubField(FormData.CLIENT_FIELD);
 	}
 
 	public String getFieldNameForProject() {
-		return getFieldNameForSubField(501);
+		return getFieldNameForSubField(FormData.PROJECT_FIELD);
 	}
 
 	public boolean isRequiredClient() {
-		return isRequiredSubField(500);
+		return isRequiredSubField(FormData.CLIENT_FIELD);
 	}
 
 	public boolean isRequiredProject() {
-		return isRequiredSubField(501);
+		return isRequiredSubField(FormData.PROJECT_FIELD);
 	}
 
 	public boolean isRequiredByFormRulesClient() {
-		return isRequiredByFormRulesSubField(500);
+		return isRequiredByFormRulesSubField(FormData.CLIENT_FIELD);
 	}
 
 	public boolean isRequiredByFormRulesProject() {
-		return isRequiredByFormRulesSubField(501);
+		return isRequiredByFormRulesSubField(FormData.PROJECT_FIELD);
 	}
 
 	public boolean isVisibleClient() {
-		return isVisibleSubField(500);
+		return isVisibleSubField(FormData.CLIENT_FIELD);
 	}
 
 	public boolean isVisibleProject() {
-		return isVisibleSubField(501);
+		return isVisibleSubField(FormData.PROJECT_FIELD);
 	}
 
 	@Override
@@ -64,27 +64,27 @@ public class FormFieldCustomProject extends FormField  {
 	}
 
 	public boolean isEditableClient() {
-		return isEditableSubField(500);
+		return isEditableSubField(FormData.CLIENT_FIELD);
 	}
 
 	public boolean isEditableProject() {
-		return isEditableSubField(501);
+		return isEditableSubField(FormData.PROJECT_FIELD);
 	}
 
 	public String getTextValueForClient() {
-		return getTextValueForSubField(500);
+		return getTextValueForSubField(FormData.CLIENT_FIELD);
 	}
 
 	public String getTextValueForProject() {
-		return getTextValueForSubField(501);
+		return getTextValueForSubField(FormData.PROJECT_FIELD);
 	}
 
 	public int getIntValueForClient() {
-		return getIntValueForSubField(500);
+		return getIntValueForSubField(FormData.CLIENT_FIELD);
 	}
 
 	public int getIntValueForProject() {
-		return getIntValueForSubField(501);
+		return getIntValueForSubField(FormData.PROJECT_FIELD);
 	}
 	
 	/**
@@ -96,9 +96,7 @@ public class FormFieldCustomProject extends FormField  {
 		int clientId = getIntValueForClient();
 		int projectId = getIntValueForProject();
 		
-		boolean emptyField = (clientId == 0 && projectId == 0);
-		
-		return emptyField;
+		return (clientId == 0 && projectId == 0);
 	}
 
 	/**
@@ -106,12 +104,12 @@ public class FormFieldCustomProject extends FormField  {
 	 */	
 	public void clearField()
 	{
-		FormField minorField = _formData.getField(500);
+		FormField minorField = _formData.getField(FormData.CLIENT_FIELD);
 		if(minorField != null)
 		{
 			 minorField.clearField();
 		}
-		minorField = _formData.getField(501);
+		minorField = _formData.getField(FormData.PROJECT_FIELD);
 		if(minorField != null)
 		{
 			 minorField.clearField();
@@ -323,11 +321,11 @@ public class FormFieldCustomProject extends FormField  {
 	 */
 	public void setRequiredOffForm(boolean bRequired) {
 		// set the same required value in both subfields (customer and project id)
-		FormField minorField = _formData.getField(500);
+		FormField minorField = _formData.getField(FormData.CLIENT_FIELD);
 		if(minorField != null)
 		{
 			minorField.setRequiredOffForm(bRequired);
-			minorField = _formData.getField(501);
+			minorField = _formData.getField(FormData.PROJECT_FIELD);
 			minorField.setRequiredOffForm(bRequired);
 		}
 	}
@@ -340,11 +338,11 @@ public class FormFieldCustomProject extends FormField  {
 	 */
 	public void setRequiredByFormRules(boolean bRequired) {
 		// set the same required value in both subfields (customer and project id)
-		FormField minorField = _formData.getField(500);
+		FormField minorField = _formData.getField(FormData.CLIENT_FIELD);
 		if(minorField != null)
 		{
 			minorField.setRequiredByFormRules(bRequired);
-			minorField = _formData.getField(501);
+			minorField = _formData.getField(FormData.PROJECT_FIELD);
 			minorField.setRequiredByFormRules(bRequired);
 		}
 	}
@@ -357,11 +355,11 @@ public class FormFieldCustomProject extends FormField  {
 	public void setVisible(boolean bVisible)
 	{
 		// set the same visibility in both subfields (customer and project id)
-		FormField minorField = _formData.getField(500);
+		FormField minorField = _formData.getField(FormData.CLIENT_FIELD);
 		if(minorField != null)
 		{
 			minorField.setVisible(bVisible);
-			minorField = _formData.getField(501);
+			minorField = _formData.getField(FormData.PROJECT_FIELD);
 			minorField.setVisible(bVisible);
 		}
 	}
@@ -374,11 +372,11 @@ public class FormFieldCustomProject extends FormField  {
 	public void setVisibleDefault(boolean bVisibleDefault)
 	{
 		// set the same value in both subfields (customer and project id)
-		FormField minorField = _formData.getField(500);
+		FormField minorField = _formData.getField(FormData.CLIENT_FIELD);
 		if(minorField != null)
 		{
 			minorField.setVisibleDefault(bVisibleDefault);
-			minorField = _formData.getField(501);
+			minorField = _formData.getField(FormData.PROJECT_FIELD);
 			minorField.setVisibleDefault(bVisibleDefault);
 		}
 	}
@@ -389,11 +387,11 @@ public class FormFieldCustomProject extends FormField  {
 	 */
 	public void setEditable(boolean bEditable)
 	{
-		FormField minorField = _formData.getField(500);
+		FormField minorField = _formData.getField(FormData.CLIENT_FIELD);
 		if(minorField != null)
 		{
 			minorField.setEditable(bEditable);
-			minorField = _formData.getField(501);
+			minorField = _formData.getField(FormData.PROJECT_FIELD);
 			minorField.setEditable(bEditable);
 		}
 	}
@@ -405,11 +403,11 @@ public class FormFieldCustomProject extends FormField  {
 	 */
 	public void setEditableDefault(boolean bEditableDefault)
 	{
-		FormField minorField = _formData.getField(500);
+		FormField minorField = _formData.getField(FormData.CLIENT_FIELD);
 		if(minorField != null)
 		{
 			minorField.setEditableDefault(bEditableDefault);
-			minorField = _formData.getField(501);
+			minorField = _formData.getField(FormData.PROJECT_FIELD);
 			minorField.setEditableDefault(bEditableDefault);
 		}
 	}
@@ -441,8 +439,8 @@ public class FormFieldCustomProject extends FormField  {
 		if(_formData != null && sTextValue != null)
 		{
 			String[] arrayOfIDs = sTextValue.split(TEXT_VALUE_FIELD_SEPARATOR);
-			_formData.getField(500).setIntValue(Integer.parseInt(arrayOfIDs[0]));
-			_formData.getField(501).setIntValue(Integer.parseInt(arrayOfIDs[1]));
+			_formData.getField(FormData.CLIENT_FIELD).setIntValue(Integer.parseInt(arrayOfIDs[0]));
+			_formData.getField(FormData.PROJECT_FIELD).setIntValue(Integer.parseInt(arrayOfIDs[1]));
 		}
 	}
 };

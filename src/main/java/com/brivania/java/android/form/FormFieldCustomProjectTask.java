@@ -16,23 +16,23 @@ public class FormFieldCustomProjectTask extends FormFieldCustomProject
 	}
 	
 	public String getDisplayNameForTask() {
-		return getDisplayNameForSubField(502);
+		return getDisplayNameForSubField(FormData.PROJECT_TASK_FIELD);
 	}
 
 	public String getFieldNameForTask() {
-		return getFieldNameForSubField(502);
+		return getFieldNameForSubField(FormData.PROJECT_TASK_FIELD);
 	}
 	
 	public boolean isRequiredTask() {
-		return isRequiredSubField(502);
+		return isRequiredSubField(FormData.PROJECT_TASK_FIELD);
 	}
 
 	public boolean isRequiredByFormRulesTask() {
-		return isRequiredByFormRulesSubField(502);
+		return isRequiredByFormRulesSubField(FormData.PROJECT_TASK_FIELD);
 	}
 
 	public boolean isVisibleTask() {
-		return isVisibleSubField(502);
+		return isVisibleSubField(FormData.PROJECT_TASK_FIELD);
 	}
 	
 	@Override
@@ -41,15 +41,15 @@ public class FormFieldCustomProjectTask extends FormFieldCustomProject
 	}
 
 	public boolean isEditableTask() {
-		return isEditableSubField(502);
+		return isEditableSubField(FormData.PROJECT_TASK_FIELD);
 	}
 
 	public String getTextValueForTask() {
-		return getTextValueForSubField(502);
+		return getTextValueForSubField(FormData.PROJECT_TASK_FIELD);
 	}
 
 	public int getIntValueForTask() {
-		return getIntValueForSubField(502);
+		return getIntValueForSubField(FormData.PROJECT_TASK_FIELD);
 	}
 
 	/**
@@ -62,9 +62,7 @@ public class FormFieldCustomProjectTask extends FormFieldCustomProject
 		int projectId = getIntValueForProject();
 		int taskId = getIntValueForTask();
 		
-		boolean emptyField = (clientId == 0 && projectId == 0 && taskId == 0);
-		
-		return emptyField;
+		return (clientId == 0 && projectId == 0 && taskId == 0);
 	}
 
 	/**
@@ -72,17 +70,17 @@ public class FormFieldCustomProjectTask extends FormFieldCustomProject
 	 */	
 	public void clearField()
 	{
-		FormField minorField = _formData.getField(500);
+		FormField minorField = _formData.getField(FormData.CLIENT_FIELD);
 		if(minorField != null)
 		{
 			 minorField.clearField();
 		}
-		minorField = _formData.getField(501);
+		minorField = _formData.getField(FormData.PROJECT_FIELD);
 		if(minorField != null)
 		{
 			 minorField.clearField();
 		}
-		minorField = _formData.getField(502);
+		minorField = _formData.getField(FormData.PROJECT_TASK_FIELD);
 		if(minorField != null)
 		{
 			 minorField.clearField();
@@ -317,9 +315,9 @@ public class FormFieldCustomProjectTask extends FormFieldCustomProject
 		if(_formData != null && sTextValue != null)
 		{
 			String[] arrayOfIDs = sTextValue.split(TEXT_VALUE_FIELD_SEPARATOR);
-			_formData.getField(500).setIntValue(Integer.parseInt(arrayOfIDs[0]));
-			_formData.getField(501).setIntValue(Integer.parseInt(arrayOfIDs[1]));
-			_formData.getField(502).setIntValue(Integer.parseInt(arrayOfIDs[2]));
+			_formData.getField(FormData.CLIENT_FIELD).setIntValue(Integer.parseInt(arrayOfIDs[0]));
+			_formData.getField(FormData.PROJECT_FIELD).setIntValue(Integer.parseInt(arrayOfIDs[1]));
+			_formData.getField(FormData.PROJECT_TASK_FIELD).setIntValue(Integer.parseInt(arrayOfIDs[2]));
 		}
 	}
 };

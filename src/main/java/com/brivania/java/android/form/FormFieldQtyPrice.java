@@ -12,11 +12,11 @@ public class FormFieldQtyPrice extends FormField {
 
     // Field 3 is the quantity field
     public boolean isEditableQty() {
-        return _formData.getField(3).isEditable();
+        return _formData.getField(FormDataTicket.QTY_ROW).isEditable();
     }
 
     // Field 4 is the price field
     public boolean isEditablePrice() {
-        return _formData.getField(4).isEditable();
+        return _formData.getField(FormDataTicket.PRICE_ROW).isEditable();
     }
 }

@@ -54,8 +54,8 @@ public class AttachmentZone implements View.OnClickListener {
 
     protected void registerAttachmentHandler() {
         if (_attachmentZoneView != null && _formData != null) {
-            int numberOfAttachments = _formData.getIntValue(503);
-            FormField attachments = _formData.getField(503);
+            int numberOfAttachments = _formData.getIntValue(FormData.ATTACHMENT_COUNTER_FIELD);
+            FormField attachments = _formData.getField(FormData.ATTACHMENT_COUNTER_FIELD);
             if (attachments.isEditable() || (!_formData.isContentEditable() && numberOfAttachments > 0)) {
                 _attachmentZoneView.setOnClickListener(this);
             }
@@ -65,11 +65,11 @@ public class AttachmentZone implements View.OnClickListener {
     public void updateAttachmentDisclosureVisibility() {
         if (_attachmentZoneView != null && _formData != null) {
             ImageView disclosure = (ImageView) _attachmentZoneView.findViewById(R.id.disclosure);
-            int numberOfAttachments = _formData.getIntValue(503);
+            int numberOfAttachments = _formData.getIntValue(FormData.ATTACHMENT_COUNTER_FIELD);
             if (disclosure != null) {
                 disclosure.setVisibility(View.VISIBLE);
             }
-            FormField attachments = _formData.getField(503);
+            FormField attachments = _formData.getField(FormData.ATTACHMENT_COUNTER_FIELD);
 
             if (attachments != null && _formData.isAddingNew() && !attachments.isEditable() && disclosure != null) {
                 disclosure.setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class AttachmentZone implements View.OnClickListener {
     public void updateAttachmentCounter() {
         TextView view = (TextView) _attachmentZoneView.findViewById(R.id.textTotalAttachments);
         if (view != null && _formData != null)
-            view.setText(_formData.getTextValue(503));
+            view.setText(_formData.getTextValue(FormData.ATTACHMENT_COUNTER_FIELD));
     }
 
     public void setAttachmentZoneTitle(String newTitle) {
@@ -100,7 +100,7 @@ public class AttachmentZone implements View.OnClickListener {
     public void setAttachmentZoneTitle() {
         String title = "";
         if (_formData != null) {
-            title = _formData.getField(503).getDisplayName();
+            title = _formData.getField(FormData.ATTACHMENT_COUNTER_FIELD).getDisplayName();
         }
         TextView view = (TextView) _attachmentZoneView.findViewById(R.id.attachmentCounterLabel);
         if (view != null) {

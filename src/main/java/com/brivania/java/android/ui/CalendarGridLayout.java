@@ -117,11 +117,11 @@ public class CalendarGridLayout extends FrameLayout {
             }
             int diffInDays = (int) diffInSeconds / (60 * 60 * 24);
             _count = diffInDays + 1;
-            if (_count % 7 != 0) {
-                _count += 7 - (_count % 7);
+            if (_count % NUMBER_DAYS_PER_ROW != 0) {
+                _count += NUMBER_DAYS_PER_ROW - (_count % NUMBER_DAYS_PER_ROW);
             }
             _cells = new CalendarCellContainer[_count];
-            _totalNumberRow = _count / 7;
+            _totalNumberRow = _count / NUMBER_DAYS_PER_ROW;
             _count = NUMBER_DAYS_PER_ROW; //only show one week
 
             populateCalendar();
@@ -137,7 +137,7 @@ public class CalendarGridLayout extends FrameLayout {
                 if (_formData != null && _formData.getStarts() != null) {
                     cal.setTime(_formData.getStarts());
                 }
-                cal.add(Calendar.DAY_OF_MONTH, i * 1 + (_currentRow * 7));
+                cal.add(Calendar.DAY_OF_MONTH, i * 1 + (_currentRow * NUMBER_DAYS_PER_ROW));
                 cell._label = format.format(cal.getTime());
                 if (_formData != null && _formData.getEnds() != null && _formData.getStarts() != null && (cal.getTime().compareTo(_formData.getEnds()) <= 0
                         && cal.getTime().compareTo(_formData.getStarts()) >= 0)) {
@@ -342,7 +342,7 @@ public class CalendarGridLayout extends FrameLayout {
             currentItem++;
             calendar.add(Calendar.DAY_OF_MONTH,1);
         }
-        return (currentItem / 7); // the rows start counting at 0.
+        return (currentItem / NUMBER_DAYS_PER_ROW); // the rows start counting at 0.
     }
     public void init(FormData formData, int row, Date selectedDate) {
         _currentRow = row;

@@ -17,6 +17,7 @@ import com.brivania.java.android.form.FormData;
 import com.brivania.java.android.form.FormField;
 import com.brivania.java.android.form.FormFieldDBRecord;
 import com.brivania.java.android.service.SyncService;
+import com.brivania.java.android.ui.adaptor.OAAdapterFactory;
 import com.brivania.java.android.ui.adaptor.OAListEditAdapter;
 import com.brivania.java.android.ui.dialog.DialogResult;
 import com.brivania.java.android.ui.dialog.ListRecordDialog;
@@ -44,7 +45,7 @@ public class EditingViewClientProjectTaskListActivity extends OpenAirListEditAct
 			for (int fieldID = FormData.CLIENT_FIELD; fieldID <= FormData.PROJECT_TASK_FIELD; fieldID++) {
 				if (_formData.getField(fieldID) != null) {
 					_fieldIDs.add(fieldID);
-					_fieldViewTypeMap.put(fieldID, 2);
+					_fieldViewTypeMap.put(fieldID, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
 				}
 			}
 		}
@@ -74,7 +75,7 @@ public class EditingViewClientProjectTaskListActivity extends OpenAirListEditAct
 		setStatusDisplayHandler(new StatusDisplayHandler(this, this, false));
 		setMenuAcceptTitle("Set");
 
-		_adapter = new CPTViewAdapter(this, 0);
+		_adapter = new CPTViewAdapter(this, OpenAirListEditActivity.MAIN_SECTION);
 		setListAdapter(_adapter);
 
 		ListView lv = getListView();

@@ -102,7 +102,7 @@ public class HistoryNotesListActivity extends OpenAirListActivity implements
 					NotificationCenter.sendMessage(
 							NotificationCenter.getLastNotifiedStatusMessage()
 									+ " done",
-							3);
+							Connector.oaEnd);
 			}
 		});
 	}
@@ -199,8 +199,8 @@ public class HistoryNotesListActivity extends OpenAirListActivity implements
 		public int getItemViewType(int position) {
 			int itemType = super.getItemViewType(position);
 
-			if (itemType == -1)
-				itemType = 6;
+			if (itemType == OAAdapterFactory.ITEM_TYPE_UNKNOWN)
+				itemType = OAAdapterFactory.ITEM_LIST_TYPE_HISTORY;
 
 			return itemType;
 		}
@@ -212,7 +212,7 @@ public class HistoryNotesListActivity extends OpenAirListActivity implements
 
 			int listItemType = getItemViewType(position);
 
-			if (listItemType == 6) {
+			if (listItemType == OAAdapterFactory.ITEM_LIST_TYPE_HISTORY) {
 				if (convertView == null) {
 					convertView = OAAdapterFactory.getHistoryNotesListItemView();
 				}

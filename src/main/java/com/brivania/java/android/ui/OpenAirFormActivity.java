@@ -1,5 +1,7 @@
 package com.brivania.java.android.ui;
 
+import android.widget.Toast;
+
 import com.brivania.java.android.R;
 import com.brivania.java.android.core.AppSettings;
 import com.brivania.java.android.form.FormData;
@@ -20,7 +22,7 @@ public class OpenAirFormActivity extends OpenAirBaseActivity implements FormData
 				msg = String.format(	getString(R.string.expense_add_empty_db_warning), AppSettings.getTerm("Envelope"));
 			}
 			
-			StatusDisplayHandler.DisplayToast(msg, 1);
+			StatusDisplayHandler.DisplayToast(msg, Toast.LENGTH_LONG);
 			setResult(RESULT_CANCELED, null);
 			finish(); // If we don't have anything for a timecard we can't add
 						// anything

@@ -1127,8 +1127,8 @@ abstract public class OpenAirListActivity extends OpenAirFormActivity implements
 			}
 			if (saveNeeded > 0 || deleteNeeded > 0) {
 				AttachmentThread attThread = OpenAirApplication.getInstance().getAttachmentThread();
-				attThread.updateThreadData(2, null, _formData.getMainRecord(),
-						getFormData().getField(504).getIntValue());
+				attThread.updateThreadData(AttachmentThread.PROCESS_ATTACHMENT_UP_WEB, null, _formData.getMainRecord(),
+						getFormData().getField(FormData.ATTACHMENT_ID_FIELD).getIntValue());
 				attThread.addOAExceptionListener(this);
 				new Thread(attThread).start();
 			}
@@ -1260,8 +1260,8 @@ abstract public class OpenAirListActivity extends OpenAirFormActivity implements
 		
 		// Check if error is related to authentication. If so, we display the login credentials screen
 		if (exception != null){
-			if ((exception.getReason() == 1) ||
-				(exception.getReason() == 2)) {
+			if ((exception.getReason() == OAParserException.EX_PASSWORD_NOT_SET) ||
+				(exception.getReason() == OAParserException.EX_OA_SESSION_ID_NOT_SET)) {
 				OpenAirApplication.getInstance().askForLoginCredentials(this, operationState,false);
 		    }
 		}

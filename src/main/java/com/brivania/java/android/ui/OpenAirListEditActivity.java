@@ -319,7 +319,7 @@ public abstract class OpenAirListEditActivity extends OpenAirListActivity {
 				NotificationCenter.notifyStatus(message);
 
 				NotifyingThread thread = new NotifyingThread(
-						4, null);
+						ACTION_SAVE, null);
 				thread.addListener(this);
 				thread.addOAExceptionListener(this);
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivania.java.android.R;
+import com.brivania.java.android.core.Connector;
 import com.brivania.java.android.core.OpenAir;
 
 public class StatusDisplayHandler extends Handler
@@ -148,7 +149,7 @@ public class StatusDisplayHandler extends Handler
 			}else if (msg.what == oaStatusToast)
 			{
 				int type = msg.getData().getInt("messageType");
-				if (type == 1 && _activity != null)
+				if (type == Connector.oaError && _activity != null)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
 					builder.setMessage(msg.getData().get("message").toString())
@@ -190,7 +191,7 @@ public class StatusDisplayHandler extends Handler
 				}
 			}else if (msg.what == oaUpdateToast){
 				int type = msg.getData().getInt("messageType");
-				if (type == 1 && _activity != null)
+				if (type == Connector.oaError && _activity != null)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
 					builder.setMessage(msg.getData().get("message").toString())

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.brivania.java.android.OpenAirApplication;
 import com.brivania.java.android.R;
 import com.brivania.java.android.core.Connector;
 import com.brivania.java.android.core.NotificationCenter;
@@ -17,6 +18,7 @@ import com.brivania.java.android.db.EnvelopeDb;
 import com.brivania.java.android.db.TimesheetDb;
 import com.brivania.java.android.form.FormData;
 import com.brivania.java.android.form.FormDataSubmit;
+import com.brivania.java.android.ui.adaptor.OAAdapterFactory;
 import com.brivania.java.android.ui.adaptor.OAListEditAdapter;
 import com.brivania.java.android.ui.dialog.DialogResult;
 import com.brivania.java.android.ui.expense.EnvelopeListActivity;
@@ -32,7 +34,7 @@ public class SubmitViewActivity extends OpenAirListEditActivity implements Adapt
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 100 || requestCode == 103){
+		if (requestCode == OpenAirApplication.REQ_CODE_LOGIN || requestCode == OpenAirApplication.REQ_CODE_SSO_WEBVIEW){
 			if (resultCode == RESULT_OK){
 				saveRecord(OAParser.oaAction.oaSubmit);
 			}
@@ -60,7 +62,7 @@ public class SubmitViewActivity extends OpenAirListEditActivity implements Adapt
 		sdh.setAlertDialogErrorHandler(this);
 		setStatusDisplayHandler(sdh);
 
-		_edp = new SubmitViewAdapter(this, 0);
+		_edp = new SubmitViewAdapter(this, OpenAirListEditActivity.MAIN_SECTION);
 		setListAdapter(_edp);
 
 		refresh();
@@ -121,14 +123,14 @@ public class SubmitViewActivity extends OpenAirListEditActivity implements Adapt
 		protected void PopulateFieldViews()
 		{
 			_fieldIDs = new Vector<Integer>();
-			_fieldIDs.add(600);
-			_fieldIDs.add(601);
-			_fieldIDs.add(602);
+			_fieldIDs.add(FormDataSubmit.FIELD_SUBMIT_EMAILS);
+			_fieldIDs.add(FormDataSubmit.FIELD_SUBMIT_NOTES);
+			_fieldIDs.add(FormDataSubmit.FIELD_SUBMIT_ON_WARNING);
 	
 			_fieldViewTypeMap = new HashMap<Integer, Integer>();
-			_fieldViewTypeMap.put(600, 3);
-			_fieldViewTypeMap.put(601, 3);
-			_fieldViewTypeMap.put(602, 7);
+			_fieldViewTypeMap.put(FormDataSubmit.FIELD_SUBMIT_EMAILS, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_EDIT_VIEW);
+			_fieldViewTypeMap.put(FormDataSubmit.FIELD_SUBMIT_NOTES, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_EDIT_VIEW);
+			_fieldViewTypeMap.put(FormDataSubmit.FIELD_SUBMIT_ON_WARNING, OAAdapterFactory.ITEM_LIST_EDIT_TOGGLE);
 		}
 	}
 	

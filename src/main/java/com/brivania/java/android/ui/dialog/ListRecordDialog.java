@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.brivania.java.android.OpenAirApplication;
 import com.brivania.java.android.R;
+import com.brivania.java.android.core.Connector;
 import com.brivania.java.android.core.NotificationCenter;
 import com.brivania.java.android.core.OpenAir;
 import com.brivania.java.android.service.SyncServiceListener;
@@ -295,7 +296,7 @@ implements AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener
 
 					_swipeLayout.setRefreshing(false);
 					_listAdapter.setSelectedRecordId(_editingViewRec.getSelectedPickerId());
-					NotificationCenter.sendMessage(NotificationCenter.getLastNotifiedStatusMessage() + " done", 3);
+					NotificationCenter.sendMessage(NotificationCenter.getLastNotifiedStatusMessage() + " done", Connector.oaEnd);
 				}
 			}
 		});

@@ -10,6 +10,7 @@ import android.widget.SearchView;
 import com.brivania.java.android.OpenAirApplication;
 import com.brivania.java.android.R;
 import com.brivania.java.android.core.AppSettings;
+import com.brivania.java.android.core.Connector;
 import com.brivania.java.android.core.NotificationCenter;
 import com.brivania.java.android.core.OAExceptionListener;
 import com.brivania.java.android.service.SyncServiceListener;
@@ -184,7 +185,7 @@ OAExceptionListener, SyncServiceListener
 	@Override
 	public void notifyOfOAParserException(OAParserException e, Bundle extra)
 	{
-		if(e!=null && (e.getReason() == 1 || e.getReason() == 2) )
+		if(e!=null && (e.getReason() == OAParserException.EX_PASSWORD_NOT_SET || e.getReason() == OAParserException.EX_OA_SESSION_ID_NOT_SET) )
 		{
 			OpenAirApplication.getInstance().askForLoginCredentials(OpenAirApplication.getInstance().get_currentActivity(), extra, false);
 		}
@@ -214,10 +215,10 @@ OAExceptionListener, SyncServiceListener
 
             setTitle(AppSettings.getTerm("Customer") + " / " + AppSettings.getTerm("Project"));
             this.setSearchResultData(searchResult);
-            NotificationCenter.sendMessage(String.valueOf(searchResult.size()) + " result found", 3);
+            NotificationCenter.sendMessage(String.valueOf(searchResult.size()) + " result found", Connector.oaEnd);
 
         } else {
-            NotificationCenter.sendMessage("No result found", 3);
+            NotificationCenter.sendMessage("No result found", Connector.oaEnd);
         }
     }
 

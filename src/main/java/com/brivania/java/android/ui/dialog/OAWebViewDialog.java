@@ -41,7 +41,7 @@ public class OAWebViewDialog extends CustomDialog {
         if(_webView != null) {
             _webView.loadData(_message, "", null);
         }
-        View dialogFooter = (View) findViewById(R.id.dialog_footer);
+        View dialogFooter = findViewById(R.id.dialog_footer);
         if (dialogFooter != null) {
             View okButtonLayout = dialogFooter.findViewById(R.id.acceptButton);
             if (okButtonLayout != null) {

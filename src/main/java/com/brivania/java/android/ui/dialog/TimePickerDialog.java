@@ -200,8 +200,6 @@ public class TimePickerDialog extends CustomDialog {
     }
 
     private boolean validate() {
-        boolean valid = true;
-
-        return valid;
+        return true;
     }
 }

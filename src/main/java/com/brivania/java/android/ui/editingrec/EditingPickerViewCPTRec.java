@@ -5,6 +5,7 @@ import com.brivania.java.android.db.CustomerDb;
 import com.brivania.java.android.db.EntityDb;
 import com.brivania.java.android.db.ProjectDb;
 import com.brivania.java.android.db.ProjecttaskDb;
+import com.brivania.java.android.form.FormData;
 import com.brivania.java.android.service.SyncService;
 
 import java.util.List;
@@ -27,13 +28,13 @@ public class EditingPickerViewCPTRec extends EditingPickerViewRec {
 	public void populateData(boolean updateFromServer) {
 		if(updateFromServer) {
 			switch(_editFieldType) {
-			case 500:
+			case FormData.CLIENT_FIELD:
                 SyncService.runSyncTask(_dialogRecord, "updateCPT", null);
                 break;
-			case 501:
+			case FormData.PROJECT_FIELD:
                 SyncService.runSyncTask(_dialogRecord, "updateCPT", null);
 				break;
-			case 502:
+			case FormData.PROJECT_TASK_FIELD:
 				SyncService.runSyncTask(_dialogRecord, "updateProjectTasks", null);
 				break;
 		    default:

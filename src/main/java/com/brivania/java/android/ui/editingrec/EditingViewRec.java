@@ -114,7 +114,7 @@ public class EditingViewRec implements Serializable {
 		fieldData._isNegative = isNegative;
 
 		Intent intent = new Intent(parentActivity, TimePickerDialog.class);
-		intent.putExtra("editrec", (Serializable)fieldData);
+		intent.putExtra("editrec", fieldData);
 		intent.putExtra("is_negative", isNegative);
 		return intent;
 	}
@@ -128,7 +128,7 @@ public class EditingViewRec implements Serializable {
         fieldData._editType = EditType.Date;
 
         Intent intent = new Intent(parentActivity, DatePickerDialog.class);
-        intent.putExtra("editrec", (Serializable)fieldData);
+        intent.putExtra("editrec", fieldData);
         return intent;
     }
 

@@ -105,7 +105,7 @@ public class LoginPromptActivity extends OpenAirFormActivity implements Observer
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.loginFormFragment);
         linearLayout.getChildAt(6).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                LoginPromptActivity.this.processClick(LoginPromptActivity.this._formData.getField(6));
+                LoginPromptActivity.this.processClick(LoginPromptActivity.this._formData.getField(FormDataLogin.PASSWORD_TIMEOUT));
             }
 
         });
@@ -161,12 +161,12 @@ public class LoginPromptActivity extends OpenAirFormActivity implements Observer
     switch (dialogId) {
         case ALERT_MESSAGE_DIALOG:{
           if (resultCode == AlertDialog.ALERT_RESULT_OK){
-            _formData.setBoolValue(5, false);
+            _formData.setBoolValue(FormDataLogin.REMEMBER_ME, false);
           }
           break;
         }
         case TIMEOUT_DIALOG:{
-          _formData.setIntValue(6,result.getInt());
+          _formData.setIntValue(FormDataLogin.PASSWORD_TIMEOUT,result.getInt());
           break;
         }
         default:
@@ -301,35 +301,35 @@ public class LoginPromptActivity extends OpenAirFormActivity implements Observer
   }
 
   protected void validateDataServer() {
-    FormField formFieldServer = _formData.getField(0);
+    FormField formFieldServer = _formData.getField(FormDataLogin.SERVER);
 
     if (formFieldServer != null) {
       if (formFieldServer.getTextValue().startsWith("http:")) {
-        FormField rememberMe = _formData.getField(5);
+        FormField rememberMe = _formData.getField(FormDataLogin.REMEMBER_ME);
         if (rememberMe.isEditable()) {
           rememberMe.setBoolValue(false);
           rememberMe.setEditable(false);
           formFieldServer.setWarning("You have specified an unsecure connection. Using https is recommended.");
         }
       } else {
-        FormField rememberMe = _formData.getField(5);
+        FormField rememberMe = _formData.getField(FormDataLogin.REMEMBER_ME);
         if (!rememberMe.isEditable()) {
           rememberMe.setEditable(true);
-          formFieldServer.setError(0, "");
+          formFieldServer.setError(FormField.ERROR_VALID, "");
         }
       }
     }
   }
 
   protected void validateUseSSO() {
-    FormField formFieldUseSSO = _formData.getField(3);
-    FormField formFieldPassword = _formData.getField(4);
+    FormField formFieldUseSSO = _formData.getField(FormDataLogin.SSO);
+    FormField formFieldPassword = _formData.getField(FormDataLogin.PASSWORD);
 
     if ((formFieldUseSSO != null) && (formFieldPassword != null)) {
       boolean bSSOChecked = formFieldUseSSO.getBoolValue();
       formFieldPassword.setEditable(!bSSOChecked);
       if (bSSOChecked)
-        formFieldPassword.setError(0, "");
+        formFieldPassword.setError(FormField.ERROR_VALID, "");
       if(!formFieldPassword.isEditable()){
         formFieldPassword.setTextValue("");
       }
@@ -349,13 +349,13 @@ public class LoginPromptActivity extends OpenAirFormActivity implements Observer
 
         if (formField != null) {
             switch (formField.getFieldID()) {
-                case 0:
+                case FormDataLogin.SERVER:
                     validateDataServer();
                     break;
-                case 3:
+                case FormDataLogin.SSO:
                     validateUseSSO();
                     break;
-                case 5:{
+                case FormDataLogin.REMEMBER_ME:{
                     boolean rememberMe = formField.getBoolValue();
                     if (rememberMe)
                         DialogFactory.showOAAlertMessageDialog(this, ALERT_MESSAGE_DIALOG,
@@ -369,14 +369,14 @@ public class LoginPromptActivity extends OpenAirFormActivity implements Observer
     }
 
   private void updatePasswordTimeoutEditable(){
-    boolean rememberState = _formData.getBoolValue(5);
-    FormField timeForm = _formData.getField(6);
+    boolean rememberState = _formData.getBoolValue(FormDataLogin.REMEMBER_ME);
+    FormField timeForm = _formData.getField(FormDataLogin.PASSWORD_TIMEOUT);
     timeForm.setEditable(!rememberState);
   }
 
   private void processClick(FormField field){
     switch (field.getFieldID()){
-      case 6:{
+      case FormDataLogin.PASSWORD_TIMEOUT:{
         ArrayList<ListRecord> items = new ArrayList<ListRecord>();
 
         String[] pickerRecordNames = getResources().getStringArray(R.array.password_timeOut);
@@ -387,11 +387,11 @@ public class LoginPromptActivity extends OpenAirFormActivity implements Observer
 
         EditingStaticArrayViewRec recEditingView = new EditingStaticArrayViewRec(items, true);
 
-        recEditingView._editFieldType =  2;
+        recEditingView._editFieldType =  TIMEOUT_DIALOG;
         recEditingView._editTitle = field.getDisplayName();
         recEditingView._pickerItemType = getString(R.string.password_timeOut_text);
         recEditingView._editType = EditingViewRec.EditType.ListMandatorySelection;
-        recEditingView.setSelectedPickerId(_formData.getIntValue(6));
+        recEditingView.setSelectedPickerId(_formData.getIntValue(FormDataLogin.PASSWORD_TIMEOUT));
 
         DialogFactory.showPickerIdListDialog(LoginPromptActivity.this, recEditingView);
 

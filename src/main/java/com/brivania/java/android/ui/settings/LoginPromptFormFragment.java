@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.brivania.java.android.R;
+import com.brivania.java.android.form.FormDataLogin;
 import com.brivania.java.android.form.FormField;
 import com.brivania.java.android.form.FormFragment;
 import com.brivania.java.android.ui.adaptor.holder.AutoCompleteEditTextViewHolder;
@@ -42,7 +43,7 @@ public class LoginPromptFormFragment extends FormFragment implements ValueDescri
 		BaseHolder h;
 		FormField f;
 
-		f = _formData.getField(0);
+		f = _formData.getField(FormDataLogin.SERVER);
 		h = new AutoCompleteEditTextViewHolder(f);
 		View av = h.getPreparedAdapterView(null, inflater, null);
 		if (!f.isEditable()) {
@@ -54,7 +55,7 @@ public class LoginPromptFormFragment extends FormFragment implements ValueDescri
 			((AutoCompleteEditTextViewHolder)h)._editText.setInputType(((AutoCompleteEditTextViewHolder)h)._editText.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 			
-		f = _formData.getField(1);
+		f = _formData.getField(FormDataLogin.COMPANY);
 		h = new EditTextViewHolder(f);
 		av = h.getPreparedAdapterView(null, inflater, null);
 		if (!f.isEditable()) {
@@ -66,7 +67,7 @@ public class LoginPromptFormFragment extends FormFragment implements ValueDescri
 		((EditTextViewHolder)h)._editText.setInputType(((EditTextViewHolder)h)._editText.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			
 			
-		f = _formData.getField(2);
+		f = _formData.getField(FormDataLogin.USER_NAME);
 		h = new TrimEditTextViewHolder(f);
 		av = h.getPreparedAdapterView(null, inflater, null);
 		if (!f.isEditable()) {
@@ -78,7 +79,7 @@ public class LoginPromptFormFragment extends FormFragment implements ValueDescri
 		((EditTextViewHolder)h)._editText.setInputType(((EditTextViewHolder)h)._editText.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 			
-		f = _formData.getField(3);
+		f = _formData.getField(FormDataLogin.SSO);
 		h = new ToggleViewHolder(f);
 		av = h.getPreparedAdapterView(null, inflater, null);
 		if (!f.isEditable()) {
@@ -88,7 +89,7 @@ public class LoginPromptFormFragment extends FormFragment implements ValueDescri
 		_mapOfBaseHolders.put(f.getFieldID(), h);
 		_loginFormView.addView(av);
 			
-		f = _formData.getField(4);
+		f = _formData.getField(FormDataLogin.PASSWORD);
 		h = new EditTextViewHolder(f);
 		av = h.getPreparedAdapterView(null, inflater, null);
 		if (flags != 0)
@@ -96,7 +97,7 @@ public class LoginPromptFormFragment extends FormFragment implements ValueDescri
 		_mapOfBaseHolders.put(f.getFieldID(), h);
 		_loginFormView.addView(av);
 			
-		f = _formData.getField(5);
+		f = _formData.getField(FormDataLogin.REMEMBER_ME);
 		h = new ToggleViewHolder(f);
 		av = h.getPreparedAdapterView(null, inflater, null);
 		_mapOfBaseHolders.put(f.getFieldID(), h);
@@ -104,7 +105,7 @@ public class LoginPromptFormFragment extends FormFragment implements ValueDescri
 
 		_values = Arrays.asList(this.getResources().getStringArray(R.array.password_timeOut_values));
 		_descriptions = Arrays.asList(this.getResources().getStringArray(R.array.password_timeOut));
-		f = _formData.getField(6);
+		f = _formData.getField(FormDataLogin.PASSWORD_TIMEOUT);
         BaseTextHolder th = new TextTextVerticalHolder(f);
         th.setValueDescriptionProvider(this);
 		av = th.getPreparedAdapterView(null, inflater, null);		
@@ -118,7 +119,7 @@ public class LoginPromptFormFragment extends FormFragment implements ValueDescri
 	public String getValueDescription(FormField field, String value) {
 		String retVal = null;
 		switch (field.getFieldID()) {
-		case 6:
+		case FormDataLogin.PASSWORD_TIMEOUT:
 	        int index = _values.indexOf(value);
 	        retVal = _descriptions.get(index);
 			break;

@@ -58,7 +58,7 @@ public class SsoWebViewActivity extends OpenAirActivity {
 		switch (state) {
 		case LOADING:
 			this.progressBar.setVisibility(View.VISIBLE);
-			this.progressBar.setProgress(0);
+			this.progressBar.setProgress(PROGRESS_BAR_MIN_RANGE);
 			this.webView.setVisibility(View.GONE);
 			this.loadingTextFullScreen.setVisibility(View.VISIBLE);
 			break;
@@ -149,7 +149,7 @@ public class SsoWebViewActivity extends OpenAirActivity {
 		// set up the progress bar
 		this.progressBar = (ProgressBar) this.findViewById(R.id.webviewProgressBar);
 		this.progressBar.setMax(PROGRESS_BAR_MAX_RANGE);
-		this.progressBar.setProgress(0);
+		this.progressBar.setProgress(PROGRESS_BAR_MIN_RANGE);
 		this.loadingTextFullScreen = (TextView) this.findViewById(R.id.loadingTextFullScreen);
 		this.loadingTextFullScreen.setVisibility(View.GONE);
 		CookieSyncManager.createInstance(this);

@@ -170,8 +170,7 @@ public class AttachmentDataReceiveActivity extends Activity {
 
 	private BaseAdapterWithActions.Action getHintAction() {
 		String actionName = "Choose " + AppSettings.getTerm("envelope");
-		BaseAdapterWithActions.Action a = new BaseAdapterWithActions.Action(actionName, null);
-		return a;
+		return new BaseAdapterWithActions.Action(actionName, null);
 	}
 
 	private BaseAdapterWithActions.Action getNewEnvelopeSpinnerAction() {
