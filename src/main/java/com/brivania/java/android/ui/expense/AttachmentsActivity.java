@@ -125,7 +125,7 @@ public class AttachmentsActivity extends OpenAirListEditActivity implements Cust
 
 	public boolean isCapturingPossible() {
 		PackageManager packageManager = this.getPackageManager();
-		Intent capture_image_test = new Intent( "android.media.action.IMAGE_CAPTURE" );
+		Intent capture_image_test = new Intent( MediaStore.ACTION_IMAGE_CAPTURE );
 		List<ResolveInfo> list = packageManager.queryIntentActivities( capture_image_test, PackageManager.MATCH_DEFAULT_ONLY );
 		return packageManager != null && list.size() > 0;
 	}
@@ -404,7 +404,7 @@ public class AttachmentsActivity extends OpenAirListEditActivity implements Cust
 		}
 		catch ( ActivityNotFoundException e ) {
 			// No application to view this file type
-			Toast.makeText( getApplicationContext(), "No handler for this type of file.", 1 ).show();
+			Toast.makeText( getApplicationContext(), "No handler for this type of file.", Toast.LENGTH_LONG ).show();
 		}
 	}
 
@@ -433,7 +433,7 @@ public class AttachmentsActivity extends OpenAirListEditActivity implements Cust
 		_formData.removeAllFormDataListeners();
 		bundle.putSerializable( "attachmentsArray", localImages );
 		bundle.putSerializable( "imagePaths", imagePaths );
-		bundle.putSerializable( "formData", (Serializable)_formData );
+		bundle.putSerializable( "formData", _formData );
 		intent.putExtras( bundle );
 		startActivity( intent );
 	}
@@ -531,7 +531,7 @@ public class AttachmentsActivity extends OpenAirListEditActivity implements Cust
 				menuDelete.setVisible( false );
 			}
 			else {
-				FormField attachments = _formData.getField( 503 );
+				FormField attachments = _formData.getField( FormData.ATTACHMENT_COUNTER_FIELD );
 				if ( !attachments.isEditable() ) {
 					menuDelete.setVisible( false );
 				}
@@ -572,7 +572,7 @@ public class AttachmentsActivity extends OpenAirListEditActivity implements Cust
 		}
 
 		if ( _formData != null ) {
-			_attachmentId = _formData.getIntValue( 504 );
+			_attachmentId = _formData.getIntValue( FormData.ATTACHMENT_ID_FIELD );
 		}
 
 		initUIComponents();
@@ -703,7 +703,7 @@ public class AttachmentsActivity extends OpenAirListEditActivity implements Cust
 
 		this.getStatusDisplayHandler().set_UIBlocking( false );
 		AttachmentThread attThread = OpenAirApplication.getInstance().getAttachmentThread();
-		attThread.updateThreadData( 2, null, _formData.getMainRecord(), _attachmentId );
+		attThread.updateThreadData( AttachmentThread.PROCESS_ATTACHMENT_UP_WEB, null, _formData.getMainRecord(), _attachmentId );
 		attThread.addOAExceptionListener( this );
 		attThread.addListener( this );
 		attThread.setAttachmentList( _attachmentsList );
@@ -760,7 +760,7 @@ public class AttachmentsActivity extends OpenAirListEditActivity implements Cust
 		if ( resultCode != RESULT_OK ) {
 			return;
 		}
-		else if ( requestCode != 100 && requestCode != 103 ) {
+		else if ( requestCode != OpenAirApplication.REQ_CODE_LOGIN && requestCode != OpenAirApplication.REQ_CODE_SSO_WEBVIEW ) {
 			switch ( requestCode ) {
 				case SELECT_PICTURE_FROM_LIBRARY :
 				case SELECT_DOCUMENT :
@@ -787,7 +787,7 @@ public class AttachmentsActivity extends OpenAirListEditActivity implements Cust
 			}
 
 			switch ( operationType ) {
-				case 0 :
+				case AttachmentThread.PROCESS_ATTACHMENT_FROM_WEB :
 					startDownload();
 					break;
 			}
@@ -799,16 +799,16 @@ public class AttachmentsActivity extends OpenAirListEditActivity implements Cust
 		int option;
 		String displayName = AttachmentFileUtil.getDisplayName( fileUri, getContentResolver() );
 		if ( AttachmentFileUtil.isImageFile( fileUri.toString() ) || AttachmentFileUtil.isImageFile( displayName ) ) {
-			option = 1;
+			option = AttachmentThread.PROCESS_IMAGE_FROM_DEVICE;
 		}
 		else if ( AttachmentFileUtil.isDocFile( fileUri.toString() ) || AttachmentFileUtil.isDocFile( displayName ) ) {
-			option = 3;
+			option = AttachmentThread.PROCESS_DOC_FROM_DEVICE;
 		}
 		else {
-			NotificationCenter.sendMessage( "Operation not supported!", 0, true );
+			NotificationCenter.sendMessage( "Operation not supported!", Connector.oaInfo, true );
 			return;
 		}
-		Log.d( "QUINN", fileUri.toString() );
+		Log.d( TAG, fileUri.toString() );
 		AttachmentThread attThread = new AttachmentThread();
 		attThread.updateThreadData( option, fileUri, _formData.getMainRecord(), _attachmentId );
 		attThread.addOAExceptionListener( this );
@@ -904,8 +904,8 @@ public class AttachmentsActivity extends OpenAirListEditActivity implements Cust
 	@Override
 	public void notifyOfOAParserException( OAParserException exception, Bundle operationState ) {
 		boolean authError = ( exception != null &&
-				( exception.getReason() == 1 ||
-				exception.getReason() == 2 ) );
+				( exception.getReason() == OAParserException.EX_PASSWORD_NOT_SET ||
+				exception.getReason() == OAParserException.EX_OA_SESSION_ID_NOT_SET ) );
 		if ( authError ) OpenAirApplication.getInstance().askForLoginCredentials( this, operationState, false );
 	}
 
@@ -953,7 +953,7 @@ public class AttachmentsActivity extends OpenAirListEditActivity implements Cust
 
 	@Override
 	public boolean isFabVisible() {
-		FormField attachments = _formData.getField( 503 );
+		FormField attachments = _formData.getField( FormData.ATTACHMENT_COUNTER_FIELD );
 		if ( attachments != null && !attachments.isEditable() )
 			return false;
 		else
@@ -1387,7 +1387,7 @@ public class AttachmentsActivity extends OpenAirListEditActivity implements Cust
 			}
 		} );
 		if ( _statusDisplayHandler != null ) {
-			_statusDisplayHandler.sendEmptyMessage( 0 );
+			_statusDisplayHandler.sendEmptyMessage( StatusDisplayHandler.oaEndUpdate );
 		}
 	}
 

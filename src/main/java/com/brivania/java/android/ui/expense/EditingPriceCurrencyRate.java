@@ -25,7 +25,9 @@ import com.brivania.java.android.form.FormDataTicket;
 import com.brivania.java.android.form.FormField;
 import com.brivania.java.android.service.SyncService;
 import com.brivania.java.android.service.SyncServiceListener;
+import com.brivania.java.android.ui.OpenAirListEditActivity;
 import com.brivania.java.android.ui.StatusDisplayHandler;
+import com.brivania.java.android.ui.adaptor.OAAdapterFactory;
 import com.brivania.java.android.ui.adaptor.OAListEditAdapter;
 import com.brivania.java.android.ui.adaptor.holder.BaseTextEditHolder;
 import com.brivania.java.android.ui.dialog.DialogFactory;
@@ -54,23 +56,23 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 		protected void PopulateFieldViews() {
 			_fieldIDs = new Vector<Integer>();
 			
-			_fieldIDs.add(4);
-			_fieldIDs.add(3);
-			_fieldIDs.add(16);
-			_fieldIDs.add(15);
-			_fieldIDs.add(18);
-			_fieldIDs.add(17);
+			_fieldIDs.add(FormDataTicket.PRICE_ROW);
+			_fieldIDs.add(FormDataTicket.QTY_ROW);
+			_fieldIDs.add(FormDataTicket.CURRENCY);
+			_fieldIDs.add(FormDataTicket.CURRENCY_FOREIGN_RECEIPT);
+			_fieldIDs.add(FormDataTicket.EXCHANGE_RATE_OVERRIDE);
+			_fieldIDs.add(FormDataTicket.CURRENCY_RATE);
 			
 			_fieldViewTypeMap = new HashMap< Integer, Integer >();
-			_fieldViewTypeMap.put(4, 4);
-			_fieldViewTypeMap.put(3, 4);
-			_fieldViewTypeMap.put(16, 2);
-			_fieldViewTypeMap.put(18, 7);
-			_fieldViewTypeMap.put(17, 9);
+			_fieldViewTypeMap.put(FormDataTicket.PRICE_ROW, OAAdapterFactory.ITEM_LIST_EDIT_DOUBLE_EDIT_VIEW);
+			_fieldViewTypeMap.put(FormDataTicket.QTY_ROW, OAAdapterFactory.ITEM_LIST_EDIT_DOUBLE_EDIT_VIEW);
+			_fieldViewTypeMap.put(FormDataTicket.CURRENCY, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
+			_fieldViewTypeMap.put(FormDataTicket.EXCHANGE_RATE_OVERRIDE, OAAdapterFactory.ITEM_LIST_EDIT_TOGGLE);
+			_fieldViewTypeMap.put(FormDataTicket.CURRENCY_RATE, OAAdapterFactory.ITEM_LIST_EDIT_CURRENCY_RATE_EDIT_VIEW);
 			if (EditingPriceCurrencyRate.this._adding)
-				_fieldViewTypeMap.put(15, 7);
+				_fieldViewTypeMap.put(FormDataTicket.CURRENCY_FOREIGN_RECEIPT, OAAdapterFactory.ITEM_LIST_EDIT_TOGGLE);
 			else
-				_fieldViewTypeMap.put(15, 2);
+				_fieldViewTypeMap.put(FormDataTicket.CURRENCY_FOREIGN_RECEIPT, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
 
 		}
 
@@ -128,7 +130,7 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 		Date currencyRateDate = getForeignCurrencyRateDate(true);
 		_networkUpdateSuccess = (currencyRateDate != null);
 		if (_networkUpdateSuccess) {
-			final CurrencyrateDb foreignCurrencyRate = getCurrencyRate(_formData.getTextValue(16), currencyRateDate, false);
+			final CurrencyrateDb foreignCurrencyRate = getCurrencyRate(_formData.getTextValue(FormDataTicket.CURRENCY), currencyRateDate, false);
 			final TicketDb ticket = (TicketDb) _formData.getMainRecord();
 			final EnvelopeDb envelope = (EnvelopeDb) DbHelper.getInstance().getRecordsWithWebId(EnvelopeDb.class, ticket.getEnvelopeid());
 			final CompanyDb company = DbHelper.getInstance().getCurrentCompany();
@@ -146,7 +148,7 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 				CountDownLatch latch = new CountDownLatch(1);
 				runOnUiThread(new Runnable() {
 					public void run() {
-						_formData.setDoubleValue(17, exRate);
+						_formData.setDoubleValue(FormDataTicket.CURRENCY_RATE, exRate);
 						latch.countDown();
 					}
 				});
@@ -174,7 +176,7 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 			
 			setMenuAcceptTitle("Set");
 			
-			_adapter = new CurrencyViewAdapter(this, 1);
+			_adapter = new CurrencyViewAdapter(this, OpenAirListEditActivity.CURRENCY_SECTION);
 	        setListAdapter(_adapter);
 
 	        ListView lv = getListView();
@@ -211,16 +213,16 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
         } 
 		catch (DataNotAvailableException ex) {
             // Notify the user.
-            NotificationCenter.sendMessage(ex.getMessage() + " " + getResources().getString(R.string.request_to_sync), 1, false);
+            NotificationCenter.sendMessage(ex.getMessage() + " " + getResources().getString(R.string.request_to_sync), Connector.oaError, false);
             finish();
         }
 		catch (IllegalArgumentException ex) {
             // Notify the user.
-            NotificationCenter.sendMessage(ex.getMessage() + " " + getResources().getString(R.string.request_to_sync), 1, false);
+            NotificationCenter.sendMessage(ex.getMessage() + " " + getResources().getString(R.string.request_to_sync), Connector.oaError, false);
             finish();
         }
 		catch (Exception ex) {
-			NotificationCenter.sendMessage(ex.getMessage(), 1, false);
+			NotificationCenter.sendMessage(ex.getMessage(), Connector.oaError, false);
 	        finish();
 		}
 	}
@@ -232,10 +234,10 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 			int fieldType = ff.getFieldID();
 			switch (fieldType)
 			{
-			case 16:
+			case FormDataTicket.CURRENCY:
 				EditingCurrencyViewRec ecr = new EditingCurrencyViewRec(((FormDataTicket)_formData).isForeign());
 				ecr._editFieldType = fieldType;
-				ecr._textValue = _formData.getTextValue(16);
+				ecr._textValue = _formData.getTextValue(FormDataTicket.CURRENCY);
 				ecr.populateData(false);
 				DialogFactory.showPickerIdListDialog(this, ecr);
 				break;
@@ -267,8 +269,8 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 		{
 			switch (fieldid)
 			{
-			case 16:
-				_formData.setTextValue(16, result.getString());
+			case FormDataTicket.CURRENCY:
+				_formData.setTextValue(FormDataTicket.CURRENCY, result.getString());
 				refresh();
 				break;
 			default:
@@ -296,20 +298,20 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 		if (_formData != null) {
 			TextView valView = (TextView) findViewById(R.id.price_value);
 			
-			Double totalPriceNumber = _formData.getDoubleValue(3) * _formData.getDoubleValue(4);
+			Double totalPriceNumber = _formData.getDoubleValue(FormDataTicket.QTY_ROW) * _formData.getDoubleValue(FormDataTicket.PRICE_ROW);
 			
 			valView.setText(String.format("%s", Util.formatPrice(
 					totalPriceNumber.doubleValue(), 
-					_formData.getTextValue(16), 2)));
+					_formData.getTextValue(FormDataTicket.CURRENCY), 2)));
 		}
 	}
 	
 
 	public boolean validate()
 	{
-		_formData.getField(4).setError(0, "");
-		_formData.getField(3).setError(0, "");
-		_formData.getField(17).setError(0, "");
+		_formData.getField(FormDataTicket.PRICE_ROW).setError(FormField.ERROR_VALID, "");
+		_formData.getField(FormDataTicket.QTY_ROW).setError(FormField.ERROR_VALID, "");
+		_formData.getField(FormDataTicket.CURRENCY_RATE).setError(FormField.ERROR_VALID, "");
 		return true;
 	}
 	
@@ -340,11 +342,11 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 	public void onFormDataValueSet(FormData fd, int fieldID, boolean value) {
 		switch (fieldID)
 		{
-		case 15:
+		case FormDataTicket.CURRENCY_FOREIGN_RECEIPT:
 			typeChanged(true);
 			refresh();
 			break;
-		case 18:
+		case FormDataTicket.EXCHANGE_RATE_OVERRIDE:
 			refresh();
 			break;
 		default:
@@ -355,7 +357,7 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 	public void onFormDataValueSet(FormData fd, int fieldID, String value) {
 		switch (fieldID)
 		{
-		case 16:
+		case FormDataTicket.CURRENCY:
 			typeChanged(true);
 			break;
 		default:
@@ -366,13 +368,13 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 	public void onFormDataValueSet(FormData fd, int fieldID, double value) {
 		switch (fieldID)
 		{
-		case 3:
+		case FormDataTicket.QTY_ROW:
 			onChange();
 			break;
-		case 4:
+		case FormDataTicket.PRICE_ROW:
 			onChange();
 			break;
-		case 18:
+		case FormDataTicket.EXCHANGE_RATE_OVERRIDE:
 			onChange();
 			break;
 		default:
@@ -387,21 +389,21 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 	@Override
 	public void onFormAction(int fieldId)
 	{
-		if (fieldId == 17)
+		if (fieldId == FormDataTicket.CURRENCY_RATE)
 			onExchangeRateRefreshClickHandler();
 	}
 	
 	void updateExchangeRateOverrideState()
 	{
-		FormField field = _formData.getField(17);
+		FormField field = _formData.getField(FormDataTicket.CURRENCY_RATE);
 		if (field != null)
-			field.setEditable(_formData.getIntValue(18) != 0);		
+			field.setEditable(_formData.getIntValue(FormDataTicket.EXCHANGE_RATE_OVERRIDE) != 0);		
 	}
 	
 	private void onExchangeRateRefreshClickHandler()
 	{
 		try {
-			if (((FormDataTicket)_formData).isForeign() && _formData.getTextValue(16).length() > 0) 
+			if (((FormDataTicket)_formData).isForeign() && _formData.getTextValue(FormDataTicket.CURRENCY).length() > 0) 
 			{
 				if (!(OpenAirApplication.getInstance().checkLoginCredentials()))
 				{
@@ -414,13 +416,13 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 					if (_networkUpdateSuccess)
 					{		
 						OpenAirApplication.getInstance().set_statusUIBlocking(true);
-						NotificationCenter.sendMessage("Receiving the exchange rate...", 4);
-						getCurrencyRate(_formData.getTextValue(16), currencyRateDate, true);
+						NotificationCenter.sendMessage("Receiving the exchange rate...", Connector.oaStart);
+						getCurrencyRate(_formData.getTextValue(FormDataTicket.CURRENCY), currencyRateDate, true);
 					}
 				}
 			}
 		} catch (Exception ex) {
-			NotificationCenter.notifyStatus(ex.getMessage(), 1);
+			NotificationCenter.notifyStatus(ex.getMessage(), Connector.oaError);
 			NotificationCenter.notifySyncEnded();
 		}
 	}
@@ -446,7 +448,7 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 				"ticket_modify".equals(foreignCurrencyRateSettings) ||
 				"ticket_nomodify".equals(foreignCurrencyRateSettings) || 
 				isUnsupportedSettings) {
-			currencyRateDate = _formData.getDateValue(1);
+			currencyRateDate = _formData.getDateValue(FormDataTicket.DATE_ROW);
 		}
 		
 		return currencyRateDate;
@@ -464,7 +466,7 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 					CountDownLatch latch = new CountDownLatch(1);
 					runOnUiThread(new Runnable() {
 						public void run() {
-							_formData.setDoubleValue(17, currencyRate.getCrate());
+							_formData.setDoubleValue(FormDataTicket.CURRENCY_RATE, currencyRate.getCrate());
 							latch.countDown();
 						}
 					});
@@ -481,7 +483,7 @@ public class EditingPriceCurrencyRate extends TicketEditBaseActivity implements 
 			_networkUpdateSuccess = false;
 		}
 		String title = _networkUpdateSuccess ? "Exchange rate refreshed" : "Failed to refresh the exchange rate";
-		NotificationCenter.sendMessage(title, _networkUpdateSuccess ? 3 : 1, true);
+		NotificationCenter.sendMessage(title, _networkUpdateSuccess ? Connector.oaEnd : Connector.oaError, true);
 	}
 
 

@@ -7,9 +7,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
+import com.brivania.java.android.OpenAirApplication;
 import com.brivania.java.android.R;
 import com.brivania.java.android.core.AppSettings;
+import com.brivania.java.android.core.Connector;
 import com.brivania.java.android.core.NotificationCenter;
 import com.brivania.java.android.db.CompanyDb;
 import com.brivania.java.android.db.DataNotAvailableException;
@@ -27,6 +30,7 @@ import com.brivania.java.android.ui.AttachmentZone;
 import com.brivania.java.android.ui.EditingViewClientProjectTaskListActivity;
 import com.brivania.java.android.ui.OpenAirListEditActivity;
 import com.brivania.java.android.ui.StatusDisplayHandler;
+import com.brivania.java.android.ui.adaptor.OAAdapterFactory;
 import com.brivania.java.android.ui.adaptor.OAListEditAdapter;
 import com.brivania.java.android.ui.adaptor.SeparatedListEditAdapter;
 import com.brivania.java.android.ui.dialog.DialogFactory;
@@ -73,10 +77,10 @@ public class EnvelopeEditActivity extends OpenAirListEditActivity implements Ada
 				listView.setOnItemClickListener(this);
 			}
 		} catch (DataNotAvailableException | IllegalArgumentException e) {
-			NotificationCenter.sendMessage(e.getMessage() + " "+ getResources().getString(R.string.request_to_sync), 1, false);
+			NotificationCenter.sendMessage(e.getMessage() + " "+ getResources().getString(R.string.request_to_sync), Connector.oaError, false);
 			finish();
 		} catch (Exception e) {
-			NotificationCenter.sendMessage(e.getMessage(), 1, false);
+			NotificationCenter.sendMessage(e.getMessage(), Connector.oaError, false);
 			finish();
 		}
 	}
@@ -230,7 +234,7 @@ public class EnvelopeEditActivity extends OpenAirListEditActivity implements Ada
 					case oaAdd:
 					case oaModify:
 						StatusDisplayHandler.DisplayToast("Record saved...",
-								0);
+								Toast.LENGTH_SHORT);
 						break;
 					case oaDelete:
 						setResult(Activity.RESULT_OK, null);
@@ -256,29 +260,29 @@ public class EnvelopeEditActivity extends OpenAirListEditActivity implements Ada
 				switch (request) {
 
 					// Text fields...
-					case 0:
-					case 1:
-					case 7:
+					case FormDataEnvelope.NAME_ROW:
+					case FormDataEnvelope.DESCRIPTION_ROW:
+					case FormDataEnvelope.NOTES_ROW:
 						_formData.setTextValue(request, result.getString());
 						break;
 
 					// Date fields...
-					case 2:
+					case FormDataEnvelope.DATE_ROW:
 						_formData.setDateValue(request, result.getDate());
 						break;
 
 					// Currency
-					case 4:
-						_formData.setTextValue(4, result.getString());
+					case FormDataEnvelope.CURRENCY_ROW:
+						_formData.setTextValue(FormDataEnvelope.CURRENCY_ROW, result.getString());
 						break;
 					// Location
-					case 5:
+					case FormDataEnvelope.TAX_LOCATION_ROW:
 						_formData.setIntValue(request, result.getInt());
 						break;
 
 					// Cash Advance
-					case 6:
-						_formData.setDoubleValue(6, result.getDouble());
+					case FormDataEnvelope.CASH_ADVANCE_ROW:
+						_formData.setDoubleValue(FormDataEnvelope.CASH_ADVANCE_ROW, result.getDouble());
 						break;
 					default:
 						_formData.onDialogResult(resultCode, request, result);
@@ -313,9 +317,9 @@ public class EnvelopeEditActivity extends OpenAirListEditActivity implements Ada
 
 		switch (requestCode) {
 
-			// Returning from the attachment screens
-			case 100:
-			case 103: {
+			// Returning from the login screens
+			case OpenAirApplication.REQ_CODE_LOGIN:
+			case OpenAirApplication.REQ_CODE_SSO_WEBVIEW: {
 				if (resultCode == RESULT_OK) {
 					saveRecord(_networkOperation);
 				}
@@ -347,12 +351,12 @@ public class EnvelopeEditActivity extends OpenAirListEditActivity implements Ada
 			edit._editFieldType = formField.getFieldID();
 
 			// Ids above 1000 belong to custom fields
-			if (formField.getFieldID() > 1000) {
+			if (formField.getFieldID() > FormData.CUSTOM_ID_OFFSET) {
 				_formData.processClickOnCustomField(formField, this);
 			}else
 			switch (formField.getFieldID()) {
 			
-			case 0:
+			case FormDataEnvelope.NAME_ROW:
 				
 				edit = EditingViewRec.getTextFieldEditRec(edit,
 						formField.getDisplayName(), formField.getTextValue(), 1,
@@ -362,7 +366,7 @@ public class EnvelopeEditActivity extends OpenAirListEditActivity implements Ada
 						formField.getFieldID());
 				break;
 
-			case 1:
+			case FormDataEnvelope.DESCRIPTION_ROW:
 				
 				edit = EditingViewRec.getTextFieldEditRec(edit,
 						formField.getDisplayName(), formField.getTextValue(),
@@ -372,38 +376,38 @@ public class EnvelopeEditActivity extends OpenAirListEditActivity implements Ada
 						formField.getFieldID());
 				break;
 
-			case 2:
+			case FormDataEnvelope.DATE_ROW:
 				
-				edit._editFieldType = 2;
+				edit._editFieldType = FormDataEnvelope.DATE_ROW;
 				EditingViewRec.getDateFieldEditIntent(edit,
-						AppSettings.getTerm("Date"), _formData.getDateValue(2), 
+						AppSettings.getTerm("Date"), _formData.getDateValue(FormDataEnvelope.DATE_ROW), 
 						this);
 				DialogFactory.showDatePickerDialog(this, edit);
 				break;
-			case 3:
+			case FormDataEnvelope.CLIENT_PROJECT_ROW:
 				if (formField instanceof FormFieldCustomProjectTask) {
 					if (_formData != null) {
 						_formData.removeListener(this);
 					}
 					Intent intent = new Intent(this, EditingViewClientProjectTaskListActivity.class);
 					intent.putExtra("formData", _formData);
-					intent.putExtra("module", 0);
+					intent.putExtra("module", OpenAirApplication.EXPENSE);
 					startActivityForResult(intent, 0);
 				}
 				break;
-			case 4:
+			case FormDataEnvelope.CURRENCY_ROW:
 				
 				edit = new EditingCurrencyViewRec(false);
 
 				edit._editFieldType = formField.getFieldID();
-				edit._textValue = _formData.getTextValue(4);
+				edit._textValue = _formData.getTextValue(FormDataEnvelope.CURRENCY_ROW);
 
 				((EditingCurrencyViewRec) edit).populateData(false);
 				edit._editType = EditingViewRec.EditType.ListMandatorySelection;
 
 				DialogFactory.showPickerIdListDialog(this, edit);
 				break;
-			case 5:
+			case FormDataEnvelope.TAX_LOCATION_ROW:
 				
 				edit = EditingViewRec.getListEditRec(formField.getFieldID(),
 						formField.getDisplayName(), formField.getFieldName(),
@@ -414,7 +418,7 @@ public class EnvelopeEditActivity extends OpenAirListEditActivity implements Ada
 				DialogFactory.showPickerIdListDialog(this, edit);
 				break;
 
-			case 6:
+			case FormDataEnvelope.CASH_ADVANCE_ROW:
 				
 				edit = EditingViewRec.getTextFieldEditRec(edit,
 						formField.getDisplayName(), formField.getTextValue(),
@@ -423,7 +427,7 @@ public class EnvelopeEditActivity extends OpenAirListEditActivity implements Ada
 				DialogFactory.showEditTextDialog(this, edit,
 						formField.getFieldID());
 				break;
-			case 7:
+			case FormDataEnvelope.NOTES_ROW:
 				
 				edit = EditingViewRec
 						.getTextFieldEditRec(edit,
@@ -462,7 +466,7 @@ public class EnvelopeEditActivity extends OpenAirListEditActivity implements Ada
 
 		FormField formField = null;
 		if (_formData != null) {
-			formField = _formData.getField(4);
+			formField = _formData.getField(FormDataEnvelope.CURRENCY_ROW);
 		}
 
 		if (formField != null) {
@@ -470,23 +474,23 @@ public class EnvelopeEditActivity extends OpenAirListEditActivity implements Ada
 		}
 
 		EnvelopeEditViewAdapter mainEditViewAdapter = new EnvelopeEditViewAdapter(
-				this, 0, _readOnly);
+				this, OpenAirListEditActivity.MAIN_SECTION, _readOnly);
 		_adapter.addSection("Main", mainEditViewAdapter,
-				0);
+				OpenAirListEditActivity.MAIN_SECTION);
 
 		_currencyEditViewAdapter = new EnvelopeEditViewAdapter(this,
-				1, _readOnly);
+				OpenAirListEditActivity.CURRENCY_SECTION, _readOnly);
 		if (_currencyEditViewAdapter.getTotalCount() > 0) {
 			_adapter.addSection("Currency Information",
 					_currencyEditViewAdapter,
-					1);
+					OpenAirListEditActivity.CURRENCY_SECTION);
 		}
 
 		_customEditViewAdapter = new EnvelopeEditViewAdapter(this,
-				2, _readOnly);
+				OpenAirListEditActivity.CUSTOM_SECTION, _readOnly);
 		if (_customEditViewAdapter.getTotalCount() > 0) {
 			_adapter.addSection("Additional Fields", _customEditViewAdapter,
-					2);
+					OpenAirListEditActivity.CUSTOM_SECTION);
 		}
 
 		refreshGUI();
@@ -600,7 +604,7 @@ public class EnvelopeEditActivity extends OpenAirListEditActivity implements Ada
 				if (firstInvalidFieldInList != null) {
 					StatusDisplayHandler.DisplayToast(
 							firstInvalidFieldInList.getErrorMessage(),
-							1);
+							Toast.LENGTH_LONG);
 				}
 			}
 		}
@@ -639,60 +643,60 @@ public class EnvelopeEditActivity extends OpenAirListEditActivity implements Ada
 
 			switch (_section) {
 
-			case 0: {
+			case OpenAirListEditActivity.MAIN_SECTION: {
 
 				_fieldIDs = new Vector<Integer>();
-				_fieldIDs.add(0);
-				_fieldIDs.add(1);
+				_fieldIDs.add(FormDataEnvelope.NAME_ROW);
+				_fieldIDs.add(FormDataEnvelope.DESCRIPTION_ROW);
 				
 				if (AppSettings.getInstance().isOneProjectPerEnvelope()) {
-					_fieldIDs.add(3);
+					_fieldIDs.add(FormDataEnvelope.CLIENT_PROJECT_ROW);
 				}
 				
-				_fieldIDs.add(2);
+				_fieldIDs.add(FormDataEnvelope.DATE_ROW);
 
 				if (AppSettings.getBoolFlag("tax_location_ticket")) {
-					_fieldIDs.add(5);
+					_fieldIDs.add(FormDataEnvelope.TAX_LOCATION_ROW);
 				}
 	
 				if (!AppSettings.getBoolFlag("te_suppress_cash_advance")) {
-					_fieldIDs.add(6);
+					_fieldIDs.add(FormDataEnvelope.CASH_ADVANCE_ROW);
 				}
 				
-				_fieldIDs.add(7);
+				_fieldIDs.add(FormDataEnvelope.NOTES_ROW);
 
 				_fieldViewTypeMap = new HashMap<Integer, Integer>();
 
-				_fieldViewTypeMap.put(0,
-						5);
-				_fieldViewTypeMap.put(1,
-						5);
+				_fieldViewTypeMap.put(FormDataEnvelope.NAME_ROW,
+						OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_VERTICAL);
+				_fieldViewTypeMap.put(FormDataEnvelope.DESCRIPTION_ROW,
+						OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_VERTICAL);
 			
 				if (AppSettings.getInstance().isOneProjectPerEnvelope()) {
-					_fieldViewTypeMap.put(3,
-							8);
+					_fieldViewTypeMap.put(FormDataEnvelope.CLIENT_PROJECT_ROW,
+							OAAdapterFactory.ITEM_LIST_EDIT_CLIENT_PROJECT_TASK);
 				}
 				
-				_fieldViewTypeMap.put(2,
-						2);
+				_fieldViewTypeMap.put(FormDataEnvelope.DATE_ROW,
+						OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
 
 				if (AppSettings
 						.getBoolFlag("tax_location_ticket")) {
-					_fieldViewTypeMap.put(5,
-							2);
+					_fieldViewTypeMap.put(FormDataEnvelope.TAX_LOCATION_ROW,
+							OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
 				}
 				if (!AppSettings
 						.getBoolFlag("te_suppress_cash_advance")) {
 					_fieldViewTypeMap
-							.put(6,
-									2);
+							.put(FormDataEnvelope.CASH_ADVANCE_ROW,
+									OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
 				}
-				_fieldViewTypeMap.put(7,
-						2);
+				_fieldViewTypeMap.put(FormDataEnvelope.NOTES_ROW,
+						OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
 
 				break;
 			}
-			case 1: {
+			case OpenAirListEditActivity.CURRENCY_SECTION: {
 
 				// Multi-Currency company?
 				CompanyDb companyDb = DbHelper.getInstance()
@@ -700,15 +704,15 @@ public class EnvelopeEditActivity extends OpenAirListEditActivity implements Ada
 				if (companyDb != null && companyDb.is_multicurrency()) {
 
 					_fieldIDs = new Vector<Integer>();
-					_fieldIDs.add(4);
+					_fieldIDs.add(FormDataEnvelope.CURRENCY_ROW);
 
 					_fieldViewTypeMap = new HashMap<Integer, Integer>();
-					_fieldViewTypeMap.put(4,
-							2);
+					_fieldViewTypeMap.put(FormDataEnvelope.CURRENCY_ROW,
+							OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
 				}
 				break;
 			}
-			case 2: {
+			case OpenAirListEditActivity.CUSTOM_SECTION: {
 				_fieldIDs = new Vector<Integer>();
 				_fieldViewTypeMap = new HashMap<Integer, Integer>();
 
@@ -724,13 +728,13 @@ public class EnvelopeEditActivity extends OpenAirListEditActivity implements Ada
 
 						if (formField instanceof FormFieldToggle) {
 							_fieldViewTypeMap.put(formField.getFieldID(),
-									7);
+									OAAdapterFactory.ITEM_LIST_EDIT_TOGGLE);
 						} else if (formField instanceof FormFieldDate) {
 							_fieldViewTypeMap.put(formField.getFieldID(),
-									2);
+									OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
 						} else {
 							_fieldViewTypeMap.put(formField.getFieldID(),
-									5);
+									OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_VERTICAL);
 						}
 
 					}

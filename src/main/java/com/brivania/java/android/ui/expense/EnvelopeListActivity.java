@@ -190,7 +190,7 @@ public class EnvelopeListActivity extends OpenAirListActivity implements SwipeRe
 
 			Bundle bundle = data.getExtras();
 
-			if (requestCode == 100 || requestCode == 103) {
+			if (requestCode == OpenAirApplication.REQ_CODE_LOGIN || requestCode == OpenAirApplication.REQ_CODE_SSO_WEBVIEW) {
 				// threaded update -> don't refresh here, wait for callback of
 				// SyncService
 			}
@@ -332,9 +332,8 @@ public class EnvelopeListActivity extends OpenAirListActivity implements SwipeRe
 		public int getItemViewType(int position) {
 			int itemType = super.getItemViewType(position); // call super class to return default -1 if it is no SectionItem
 
-			// TODO - define a constant for this
-			if (itemType == -1) {
-				itemType = 4; // this must be a normal data item
+			if (itemType == OAAdapterFactory.ITEM_TYPE_UNKNOWN) {
+				itemType = OAAdapterFactory.ITEM_LIST_TYPE_ENVELOPE; // this must be a normal data item
 			}
 			return itemType;
 
@@ -345,8 +344,8 @@ public class EnvelopeListActivity extends OpenAirListActivity implements SwipeRe
 
 			final EnvelopeDb env = (EnvelopeDb) getItem(position);
 
-			// If a SectionHeader is being rendered, delegate to the Super class that implements this
-			if (getItemViewType(position) == 4) {
+			// If an envelope item is being rendered, render it here; a SectionHeader is delegated to the Super class that implements this
+			if (getItemViewType(position) == OAAdapterFactory.ITEM_LIST_TYPE_ENVELOPE) {
 
 				if (convertView == null) {
 					convertView = OAAdapterFactory.getEnvelopeListItemView();

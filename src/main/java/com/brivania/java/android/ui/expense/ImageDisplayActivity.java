@@ -147,7 +147,7 @@ public class ImageDisplayActivity extends OpenAirActivity implements CustomDialo
 		FormField attachments = null;
 		if (_formData != null)
 		{
-			attachments = _formData.getField(503);
+			attachments = _formData.getField(FormData.ATTACHMENT_COUNTER_FIELD);
 		}
 
 		if (_status == 16 || _status == 8 || (attachments != null && !attachments.isEditable()))

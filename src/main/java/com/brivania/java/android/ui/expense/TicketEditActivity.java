@@ -18,7 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.brivania.java.android.OpenAirApplication;
 import com.brivania.java.android.R;
 import com.brivania.java.android.app.ExpensePolicyController;
 import com.brivania.java.android.core.AppConstants;
@@ -42,7 +44,10 @@ import com.brivania.java.android.form.FormFieldToggle;
 import com.brivania.java.android.form.FormRulesHelper;
 import com.brivania.java.android.ui.AttachmentZone;
 import com.brivania.java.android.ui.EditingViewClientProjectTaskListActivity;
+import com.brivania.java.android.ui.OpenAirListActivity;
+import com.brivania.java.android.ui.OpenAirListEditActivity;
 import com.brivania.java.android.ui.StatusDisplayHandler;
+import com.brivania.java.android.ui.adaptor.OAAdapterFactory;
 import com.brivania.java.android.ui.adaptor.OAListEditAdapter;
 import com.brivania.java.android.ui.adaptor.SeparatedListEditAdapter;
 import com.brivania.java.android.ui.adaptor.holder.BaseTextEditHolder;
@@ -71,7 +76,7 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
     public void onDialogResult(int resultCode, int fieldType, DialogResult result) {
         if (resultCode == android.app.Activity.RESULT_OK && result != null) {
             switch (fieldType) {
-                case 0: // item
+                case FormDataTicket.ITEM_ROW: // item
                 {
                     _formData.setIntValue(fieldType, result.getInt());
 
@@ -80,28 +85,28 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
                     this.refresh();
                 }
                 break;
-                case 1: // date
+                case FormDataTicket.DATE_ROW: // date
                 {
                     _formData.setDateValue(fieldType, result.getDate());
                     this.refresh();
                 }
                 break;
-                case 2: {
+                case FormDataTicket.REF_NUM_ROW: {
                     _formData.setIntValue(fieldType, result.getInt());
                 }
                 break;
-                case 6:
-                case 12:
-                case 13:
-                case 14: {
+                case FormDataTicket.STATUS_ROW:
+                case FormDataTicket.LOCATION_ROW:
+                case FormDataTicket.DESCRIPTION_ROW:
+                case FormDataTicket.NOTES_ROW: {
                     String result_str = result.getString();
                     _formData.setTextValue(fieldType, result_str);
                 }
                 break;
-                case 7:
-                case 8:
-                case 9:
-                case 10: {
+                case FormDataTicket.VENDOR_ROW:
+                case FormDataTicket.PAYMENT_TYPE_ROW:
+                case FormDataTicket.EXPENSE_LOCATION_ROW:
+                case FormDataTicket.TAX_LOCATION_ROW: {
                     _formData.setIntValue(fieldType, result.getInt());
                 }
                 break;
@@ -119,7 +124,7 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
     // result from other screens
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 100 || requestCode == 103) {
+        if (requestCode == OpenAirApplication.REQ_CODE_LOGIN || requestCode == OpenAirApplication.REQ_CODE_SSO_WEBVIEW) {
             if (resultCode == android.app.Activity.RESULT_OK) {
                 int action = -1;
                 if (data != null) {
@@ -138,11 +143,11 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
                         this.refresh();
                         break;
 
-                    case 1:
+                    case OpenAirListActivity.ACTION_DELETE:
                         deleteRecord(this);
                         break;
 
-                    case 4:
+                    case OpenAirListActivity.ACTION_SAVE:
                         saveRecord(OAParser.oaAction.oaAdd);
                         break;
                 }
@@ -198,30 +203,30 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
         if (formField != null && formField.isEditable()) {
             edit._editFieldType = formField.getFieldID();
             // ids above 1000 are custom fields
-            if (formField.getFieldID() > 1000) {
+            if (formField.getFieldID() > FormData.CUSTOM_ID_OFFSET) {
                 _formData.processClickOnCustomField(formField, this);
             } else {
                 switch (formField.getFieldID()) {
-                    case 0: {
-                        List<Integer> filterIDs = ExpensePolicyController.getListOfAllowedExpenseItems(_formData.getIntValue(501));
-                        EditingPickerViewRec rec = EditingViewRec.getListEditRec(0, AppSettings.getTerm("Item"), "Item", new ItemDb(), _formData.getIntValue(0), filterIDs);
+                    case FormDataTicket.ITEM_ROW: {
+                        List<Integer> filterIDs = ExpensePolicyController.getListOfAllowedExpenseItems(_formData.getIntValue(FormData.PROJECT_FIELD));
+                        EditingPickerViewRec rec = EditingViewRec.getListEditRec(FormDataTicket.ITEM_ROW, AppSettings.getTerm("Item"), "Item", new ItemDb(), _formData.getIntValue(FormDataTicket.ITEM_ROW), filterIDs);
                         rec.populateData(false);
                         DialogFactory.showPickerIdListDialog(this, rec);
                     }
                     break;
-                    case 1: {
-                        edit._editFieldType = 1;
-                        EditingViewRec.getDateFieldEditIntent(edit, AppSettings.getTerm("Date"), _formData.getDateValue(1), this);
+                    case FormDataTicket.DATE_ROW: {
+                        edit._editFieldType = FormDataTicket.DATE_ROW;
+                        EditingViewRec.getDateFieldEditIntent(edit, AppSettings.getTerm("Date"), _formData.getDateValue(FormDataTicket.DATE_ROW), this);
                         DialogFactory.showDatePickerDialog(this, edit);
                     }
                     break;
-                    case 2:
+                    case FormDataTicket.REF_NUM_ROW:
                         edit._editTitle = formField.getDisplayName();
                         edit._textValue = formField.getTextValue();
                         edit._editType = EditingViewRec.EditType.Numeric;
                         DialogFactory.showEditTextDialog(this, edit, formField.getFieldID());
                         break;
-                    case 5:
+                    case FormDataTicket.CLIENT_PROJECT_ROW:
                         if (formField instanceof FormFieldCustomProjectTask) {
                             if (_formData != null) {
                                 _formData.removeListener(this);
@@ -229,11 +234,11 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
                             // start multiple selection (sent project and task intent)
                             Intent intent = new Intent(this, EditingViewClientProjectTaskListActivity.class);
                             intent.putExtra("formData", _formData);
-                            intent.putExtra("module", 0);
+                            intent.putExtra("module", OpenAirApplication.EXPENSE);
                             startActivityForResult(intent, 0);
                         }
                         break;
-                    case 6: {
+                    case FormDataTicket.STATUS_ROW: {
                         // add items manually
                         ArrayList<ListRecord> status = new ArrayList<ListRecord>();
                         status.add(new ListRecord("R", "Reimbursable"));
@@ -251,49 +256,49 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
                         DialogFactory.showPickerIdListDialog(this, edit1);
                     }
                     break;
-                    case 7: {
+                    case FormDataTicket.VENDOR_ROW: {
                         EditingPickerViewRec rec = EditingViewRec.getListEditRec(formField.getFieldID(), formField.getDisplayName(), formField.getFieldName(), new VendorDb(), formField.getIntValue(), null);
                         rec.populateData(false);
                         DialogFactory.showPickerIdListDialog(this, rec);
                     }
                     break;
-                    case 8: {
+                    case FormDataTicket.PAYMENT_TYPE_ROW: {
                         EditingPickerViewRec rec = EditingViewRec.getListEditRec(formField.getFieldID(), formField.getDisplayName(), formField.getFieldName(), new PaymenttypeDb(), formField.getIntValue(), null);
                         rec.populateData(false);
                         DialogFactory.showPickerIdListDialog(this, rec);
                     }
                     break;
-                    case 9: {
+                    case FormDataTicket.EXPENSE_LOCATION_ROW: {
                         EditingPickerViewRec rec = EditingViewRec.getListEditRec(formField.getFieldID(), formField.getDisplayName(), formField.getFieldName(), new UserLocationDb(), formField.getIntValue(), null);
                         rec.populateData(false);
 
                         DialogFactory.showPickerIdListDialog(this, rec);
                     }
                     break;
-                    case 10: {
+                    case FormDataTicket.TAX_LOCATION_ROW: {
                         EditingPickerViewRec rec = EditingViewRec.getListEditRec(formField.getFieldID(), formField.getDisplayName(), formField.getFieldName(), new TaxLocationDb(), formField.getIntValue(), null);
                         rec.populateData(false);
 
                         DialogFactory.showPickerIdListDialog(this, rec);
                     }
                     break;
-                    case 12:
+                    case FormDataTicket.LOCATION_ROW:
                         edit = EditingViewRec.getTextFieldEditRec(edit, formField.getDisplayName(), formField.getTextValue(), 1, this);
                         DialogFactory.showEditTextDialog(this, edit, formField.getFieldID());
                         break;
-                    case 13:
+                    case FormDataTicket.DESCRIPTION_ROW:
                         edit = EditingViewRec.getTextFieldEditRec(edit, formField.getDisplayName(), formField.getTextValue(), 3, this);
                         DialogFactory.showEditTextDialog(this, edit, formField.getFieldID());
                         break;
-                    case 14:
+                    case FormDataTicket.NOTES_ROW:
                         edit = EditingViewRec.getTextFieldEditRec(edit, formField.getDisplayName(), formField.getTextValue(), 6, this);
                         DialogFactory.showEditTextDialog(this, edit, formField.getFieldID());
                         break;
-                    case 19: {
+                    case FormDataTicket.QTY_PRICE: {
                         // start new activity for multi currency menu
                         edit._editTitle = AppSettings.getTerm("Price");
-                        edit._editFieldType = 4;
-                        edit._textValue = String.format(AppConstants.TICKET_PRICE_DECIMAL_PRECISION_FORMAT, _formData.getDoubleValue(4));
+                        edit._editFieldType = FormDataTicket.PRICE_ROW;
+                        edit._textValue = String.format(AppConstants.TICKET_PRICE_DECIMAL_PRECISION_FORMAT, _formData.getDoubleValue(FormDataTicket.PRICE_ROW));
                         edit._editType = EditingViewRec.EditType.NumericDecimal;
                         Intent intent = new Intent(this, EditingPriceCurrencyRate.class);
 
@@ -337,12 +342,12 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
             // setup all fields and add listeners if it's editing
             if (_formData != null) {
                 RelativeLayout expenseItem = (RelativeLayout) this.findViewById(R.id.edit_view_expense_item);
-                expenseItem.setTag(_formData.getField(0));
+                expenseItem.setTag(_formData.getField(FormDataTicket.ITEM_ROW));
 
                 LinearLayout priceField = (LinearLayout) this.findViewById(R.id.edit_view_subheader_right);
-                priceField.setTag(_formData.getField(19));
+                priceField.setTag(_formData.getField(FormDataTicket.QTY_PRICE));
                 LinearLayout dateField = (LinearLayout) this.findViewById(R.id.edit_view_subheader_left);
-                dateField.setTag(_formData.getField(1));
+                dateField.setTag(_formData.getField(FormDataTicket.DATE_ROW));
 
                 if (!_readOnly) {
                     if (dateField != null) {
@@ -364,14 +369,14 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
             _customFieldHelper = null;
 
         } catch (DataNotAvailableException dx) {
-            NotificationCenter.sendMessage(dx.getMessage() + " " + this.getResources().getString(R.string.request_to_sync), 1, false);
+            NotificationCenter.sendMessage(dx.getMessage() + " " + this.getResources().getString(R.string.request_to_sync), Connector.oaError, false);
             this.finish();
         } catch (IllegalArgumentException ix) {
-            NotificationCenter.sendMessage(ix.getMessage() + " " + this.getResources().getString(R.string.request_to_sync), 1, false);
+            NotificationCenter.sendMessage(ix.getMessage() + " " + this.getResources().getString(R.string.request_to_sync), Connector.oaError, false);
             this.finish();
 
         } catch (Exception x) {
-            NotificationCenter.sendMessage(x.getMessage(), 1, false);
+            NotificationCenter.sendMessage(x.getMessage(), Connector.oaError, false);
             this.finish();
         }
     }
@@ -436,8 +441,7 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
     }
 
     protected boolean hasContentEnableExpensePolicy() {
-        boolean bProjectHasFormulas = ExpensePolicyController.hasProjectExpenseItem(((TicketDb) _formData.getMainRecord()).getProjectid());
-        return bProjectHasFormulas;
+        return ExpensePolicyController.hasProjectExpenseItem(((TicketDb) _formData.getMainRecord()).getProjectid());
     }
 
     @Override
@@ -535,7 +539,7 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
                     case oaAdd:
                     case oaModify:
 
-                        StatusDisplayHandler.DisplayToast("Record saved...", 0);
+                        StatusDisplayHandler.DisplayToast("Record saved...", Toast.LENGTH_SHORT);
 
                         if (_save_and_create) {
                         }
@@ -571,15 +575,15 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
         }
 
         // layout fields
-        TicketEditViewAdapter mainEditViewAdapter = new TicketEditViewAdapter(this, 0, _readOnly);
-        _adapter.addSection("Main", mainEditViewAdapter, 0);
+        TicketEditViewAdapter mainEditViewAdapter = new TicketEditViewAdapter(this, OpenAirListEditActivity.MAIN_SECTION, _readOnly);
+        _adapter.addSection("Main", mainEditViewAdapter, OpenAirListEditActivity.MAIN_SECTION);
 
-        _customEditViewAdapter = new TicketEditViewAdapter(this, 2, _readOnly);
+        _customEditViewAdapter = new TicketEditViewAdapter(this, OpenAirListEditActivity.CUSTOM_SECTION, _readOnly);
         if (_customEditViewAdapter.getCount() == 0) {
             _customEditViewAdapter.setVisible(false);
         }
         if (_customEditViewAdapter.getTotalCount() > 0) {
-            _adapter.addSection("Additional Fields", _customEditViewAdapter, 2);
+            _adapter.addSection("Additional Fields", _customEditViewAdapter, OpenAirListEditActivity.CUSTOM_SECTION);
         }
 
         // expense policy
@@ -608,8 +612,8 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
     }
 
     protected void updateHeaderView() {
-        View headerRight = (View) this.findViewById(R.id.edit_view_subheader_right);
-        View headerLeft = (View) this.findViewById(R.id.edit_view_subheader_left);
+        View headerRight = this.findViewById(R.id.edit_view_subheader_right);
+        View headerLeft = this.findViewById(R.id.edit_view_subheader_left);
 
         // remove disclosure indicator if we don't allow edit
         ImageView disclosure = (ImageView) headerRight.findViewById(R.id.disclosure);
@@ -624,10 +628,10 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
         String currency = null;
 
         if (_formData != null) {
-            priceField = _formData.getField(4);
-            qtyField = _formData.getField(3);
-            price = _formData.getDoubleValue(4);
-            currency = _formData.getTextValue(16);
+            priceField = _formData.getField(FormDataTicket.PRICE_ROW);
+            qtyField = _formData.getField(FormDataTicket.QTY_ROW);
+            price = _formData.getDoubleValue(FormDataTicket.PRICE_ROW);
+            currency = _formData.getTextValue(FormDataTicket.CURRENCY);
         }
 
         TextView priceLabel = (TextView) headerRight.findViewById(R.id.lefttext);
@@ -666,7 +670,7 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
         // date
         FormField formField = null;
         if (_formData != null) {
-            formField = _formData.getField(1);
+            formField = _formData.getField(FormDataTicket.DATE_ROW);
         }
 
         TextView left = (TextView) headerLeft.findViewById(R.id.lefttext);
@@ -674,7 +678,7 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
         TextView top = (TextView) headerLeft.findViewById(R.id.toptext);
 
         if (formField != null) {
-            setSpannableValue(left, 1, formField.getDisplayName().toUpperCase());
+            setSpannableValue(left, FormDataTicket.DATE_ROW, formField.getDisplayName().toUpperCase());
             value.setText(formField.getTextValue());
         }
 
@@ -683,13 +687,13 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
         // type
         formField = null;
         if (_formData != null) {
-            formField = _formData.getField(0);
+            formField = _formData.getField(FormDataTicket.ITEM_ROW);
         }
 
         TextView leftText = (TextView) this.findViewById(R.id.lefttext);
 
         if (formField != null) {
-            setSpannableValue(leftText, 0, formField.getTextValue());
+            setSpannableValue(leftText, FormDataTicket.ITEM_ROW, formField.getTextValue());
         }
     }
 
@@ -718,11 +722,11 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
             // scroll to 1st selected
             if (invalidFields.size() > 0) {
                 // header fields take precedence over list fields
-                FormField itemField = _formData.getField(0);
-                FormField priceField = _formData.getField(4);
-                FormField qtyField = _formData.getField(3);
-                FormField currencyField = _formData.getField(16);
-                FormField exchange_rate = _formData.getField(17);
+                FormField itemField = _formData.getField(FormDataTicket.ITEM_ROW);
+                FormField priceField = _formData.getField(FormDataTicket.PRICE_ROW);
+                FormField qtyField = _formData.getField(FormDataTicket.QTY_ROW);
+                FormField currencyField = _formData.getField(FormDataTicket.CURRENCY);
+                FormField exchange_rate = _formData.getField(FormDataTicket.CURRENCY_RATE);
                 if ((itemField != null) && (itemField.isValid() == false)) {
                     firstInvalidFieldInList = itemField;
                 }
@@ -750,7 +754,7 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
 
                 // notify
                 if (firstInvalidFieldInList != null) {
-                    StatusDisplayHandler.DisplayToast(firstInvalidFieldInList.getErrorMessage(), 1);
+                    StatusDisplayHandler.DisplayToast(firstInvalidFieldInList.getErrorMessage(), Toast.LENGTH_LONG);
                 }
 
             }
@@ -792,65 +796,65 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
         @Override
         protected void PopulateFieldViews() {
             switch (_section) {
-                case 0: {
+                case OpenAirListEditActivity.MAIN_SECTION: {
                     _fieldIDs = new Vector<Integer>();
-                    _fieldIDs.add(2);
-                    _fieldIDs.add(5);
+                    _fieldIDs.add(FormDataTicket.REF_NUM_ROW);
+                    _fieldIDs.add(FormDataTicket.CLIENT_PROJECT_ROW);
                     if (!AppSettings.getBoolFlag("te_hide_vendor")) {
-                        _fieldIDs.add(7);
+                        _fieldIDs.add(FormDataTicket.VENDOR_ROW);
                     }
                     if (!AppSettings.getBoolFlag("hide_te_payment_type") || AppSettings.getBoolFlag("require_te_payment_type")) {
-                        _fieldIDs.add(8);
+                        _fieldIDs.add(FormDataTicket.PAYMENT_TYPE_ROW);
                     }
                     if (!AppSettings.getBoolFlag("te_suppress_status")) {
-                        _fieldIDs.add(6);
+                        _fieldIDs.add(FormDataTicket.STATUS_ROW);
                     }
                     if (AppSettings.getBoolFlag("auto_ticket_tax_location_from_item")) {
-                        _fieldIDs.add(9);
+                        _fieldIDs.add(FormDataTicket.EXPENSE_LOCATION_ROW);
                     }
                     if (AppSettings.getBoolFlag("tax_location_ticket")) {
-                        _fieldIDs.add(10);
+                        _fieldIDs.add(FormDataTicket.TAX_LOCATION_ROW);
                     }
                     if (AppSettings.getBoolFlag("te_non_billable_tickets")) {
-                        _fieldIDs.add(11);
+                        _fieldIDs.add(FormDataTicket.NON_BILLABLE_ROW);
                     }
                     if (!AppSettings.getBoolFlag("te_hide_city")) {
-                        _fieldIDs.add(12);
+                        _fieldIDs.add(FormDataTicket.LOCATION_ROW);
                     }
-                    _fieldIDs.add(13);
-                    _fieldIDs.add(14);
+                    _fieldIDs.add(FormDataTicket.DESCRIPTION_ROW);
+                    _fieldIDs.add(FormDataTicket.NOTES_ROW);
 
                     // define type
                     _fieldViewTypeMap = new HashMap<Integer, Integer>();
-                    _fieldViewTypeMap.put(2, 2);
-                    _fieldViewTypeMap.put(5, 8);
+                    _fieldViewTypeMap.put(FormDataTicket.REF_NUM_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
+                    _fieldViewTypeMap.put(FormDataTicket.CLIENT_PROJECT_ROW, OAAdapterFactory.ITEM_LIST_EDIT_CLIENT_PROJECT_TASK);
                     if (!AppSettings.getBoolFlag("te_hide_vendor")) {
-                        _fieldViewTypeMap.put(7, 2);
+                        _fieldViewTypeMap.put(FormDataTicket.VENDOR_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
                     }
                     if (!AppSettings.getBoolFlag("hide_te_payment_type") || AppSettings.getBoolFlag("require_te_payment_type")) {
-                        _fieldViewTypeMap.put(8, 2);
+                        _fieldViewTypeMap.put(FormDataTicket.PAYMENT_TYPE_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
                     }
                     if (!AppSettings.getBoolFlag("te_suppress_status")) {
-                        _fieldViewTypeMap.put(6, 2);
+                        _fieldViewTypeMap.put(FormDataTicket.STATUS_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
                     }
                     if (AppSettings.getBoolFlag("auto_ticket_tax_location_from_item")) {
-                        _fieldViewTypeMap.put(9, 2);
+                        _fieldViewTypeMap.put(FormDataTicket.EXPENSE_LOCATION_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
                     }
                     if (AppSettings.getBoolFlag("tax_location_ticket")) {
-                        _fieldViewTypeMap.put(10, 2);
+                        _fieldViewTypeMap.put(FormDataTicket.TAX_LOCATION_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
                     }
                     if (AppSettings.getBoolFlag("te_non_billable_tickets")) {
-                        _fieldViewTypeMap.put(11, 7);
+                        _fieldViewTypeMap.put(FormDataTicket.NON_BILLABLE_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TOGGLE);
                     }
                     if (!AppSettings.getBoolFlag("te_hide_city")) {
-                        _fieldViewTypeMap.put(12, 2);
+                        _fieldViewTypeMap.put(FormDataTicket.LOCATION_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
                     }
-                    _fieldViewTypeMap.put(13, 2);
-                    _fieldViewTypeMap.put(14, 2);
+                    _fieldViewTypeMap.put(FormDataTicket.DESCRIPTION_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
+                    _fieldViewTypeMap.put(FormDataTicket.NOTES_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
 
                 }
                 break;
-                case 2: {
+                case OpenAirListEditActivity.CUSTOM_SECTION: {
                     Vector<FormField> fields = null;
                     _fieldIDs = new Vector<Integer>();
                     _fieldViewTypeMap = new HashMap<Integer, Integer>();
@@ -861,11 +865,11 @@ public class TicketEditActivity extends TicketEditBaseActivity implements Custom
                         for (FormField ff : fields) {
                             _fieldIDs.add(ff.getFieldID());
                             if (ff instanceof FormFieldToggle) {
-                                _fieldViewTypeMap.put(ff.getFieldID(), 7);
+                                _fieldViewTypeMap.put(ff.getFieldID(), OAAdapterFactory.ITEM_LIST_EDIT_TOGGLE);
                             } else if (ff instanceof FormFieldDate) {
-                                _fieldViewTypeMap.put(ff.getFieldID(), 2);
+                                _fieldViewTypeMap.put(ff.getFieldID(), OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
                             } else {
-                                _fieldViewTypeMap.put(ff.getFieldID(), 5);
+                                _fieldViewTypeMap.put(ff.getFieldID(), OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_VERTICAL);
                             }
                         }
                     }

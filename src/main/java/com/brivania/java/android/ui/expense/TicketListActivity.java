@@ -80,12 +80,12 @@ public class TicketListActivity extends OpenAirListActivity implements
 		} catch (DataNotAvailableException |
 				IllegalArgumentException e) {
 			NotificationCenter.sendMessage(e.getMessage() + " " + getResources().getString(R.string.request_to_sync),
-					1,
+					Connector.oaError,
 					false);
 			finish();
 		} catch (Exception e) {
 			NotificationCenter.sendMessage(e.getMessage(),
-					1,
+					Connector.oaError,
 					false);
 			finish();
 		}
@@ -218,11 +218,11 @@ public class TicketListActivity extends OpenAirListActivity implements
 		_formData.reloadData();
 
 		switch (wasStatusChanged()) {
-			case 1: // deleted;
-				NotificationCenter.notifyStatus(capitalizeFirst(String.format(OpenAirApplication.getInstance().getResources().getString(R.string.is_no_longer_available), AppSettings.getTerm("envelope"))), 0);
-				finishActivityWithResult(-1);
+			case OpenAirListActivity.OBJECT_DELETED: // deleted;
+				NotificationCenter.notifyStatus(capitalizeFirst(String.format(OpenAirApplication.getInstance().getResources().getString(R.string.is_no_longer_available), AppSettings.getTerm("envelope"))), Connector.oaInfo);
+				finishActivityWithResult(RESULT_OK);
 				return;
-			case 2: // status changed
+			case OpenAirListActivity.OBJECT_STATUS_CHANGED: // status changed
 				setFilterStatus( _formData.getFilterStatusStr() );
 				refreshOnStatusChange();
 				break;
@@ -251,11 +251,11 @@ public class TicketListActivity extends OpenAirListActivity implements
 	 * @return 1 for deleted, 2 for filter status changed and 0 for no change.
 	 */
 	protected int wasStatusChanged() {
-		int nResult = 0;
+		int nResult = OpenAirListActivity.OBJECT_STATUS_NOT_CHANGED;
 		if (_formData.isDeleted()) {
-			nResult = 1;
+			nResult = OpenAirListActivity.OBJECT_DELETED;
 		} else if (_formData.getFilterStatus() != _filterStatus) {
-			nResult = 2;
+			nResult = OpenAirListActivity.OBJECT_STATUS_CHANGED;
 		}
 		return nResult;
 	}
@@ -326,7 +326,7 @@ public class TicketListActivity extends OpenAirListActivity implements
 		boolean result = true;
 		if ( super.onMenuHome()) {
 		} else {
-			finishActivityWithResult(-1);
+			finishActivityWithResult(RESULT_OK);
 			result = false;
 		}
 		return result;
