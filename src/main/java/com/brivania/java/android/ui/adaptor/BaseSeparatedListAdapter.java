@@ -255,7 +255,7 @@ abstract class BaseSeparatedListAdapter
     @Override
     public int getItemViewType(int thisPosition)
     {
-        int type = -1;
+        int type = OAAdapterFactory.ITEM_TYPE_UNKNOWN;
 
         if(_adapters.getCount() > 0)
         {
@@ -271,7 +271,7 @@ abstract class BaseSeparatedListAdapter
                 if(thisPosition == 0)
                 {
                     /* Header layout type */
-                    type = 1;
+                    type = OAAdapterFactory.ITEM_LIST_TYPE_SECTION_HEADER;
                     break;
                 }
                 else if(thisPosition < size)
@@ -289,7 +289,7 @@ abstract class BaseSeparatedListAdapter
         else if(thisPosition == 0)
         {
             /* Dummy header layout type */
-            type = 0;
+            type = OAAdapterFactory.ITEM_TYPE_EMPTY;
         }
 
         return type;
@@ -353,7 +353,7 @@ abstract class BaseSeparatedListAdapter
 		
 		switch(type)
 		{
-			case 0:
+			case OAAdapterFactory.ITEM_TYPE_EMPTY:
 				/* Call default implementation offered by BaseAdapter for empty implementation of list-header */
 				view = super.getView(thisPosition, convertView, parent);
 				break;
@@ -425,9 +425,7 @@ abstract class BaseSeparatedListAdapter
 	
 	public int getVisiblePositionForItem(FormField item)
 	{
-	    int nRetPosition = 0;
-	    
-	    return nRetPosition;
+	    return 0;
 	}
 
     public FormField getTopFieldFrom(final Vector<FormField> items)

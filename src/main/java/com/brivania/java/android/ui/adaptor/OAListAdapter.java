@@ -44,9 +44,7 @@ public abstract class OAListAdapter extends OABaseAdapter {
 	@Override
 	public int getItemViewType (int position) {
 		
-		int viewType = getDataCount() == 0 && position == 0 ? OAAdapterFactory.ITEM_TYPE_EMPTY : super.getItemViewType(position);
-		
-		return viewType;
+		return getDataCount() == 0 && position == 0 ? OAAdapterFactory.ITEM_TYPE_EMPTY : super.getItemViewType(position);
 	}
 	
 	@Override

@@ -10,7 +10,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.brivania.java.android.OpenAirApplication;
 import com.brivania.java.android.R;
 import com.brivania.java.android.core.AppSettings;
 import com.brivania.java.android.core.Connector;
@@ -32,8 +34,10 @@ import com.brivania.java.android.form.FormFieldDate;
 import com.brivania.java.android.form.FormFieldToggle;
 import com.brivania.java.android.form.FormRulesHelper;
 import com.brivania.java.android.ui.EditingViewClientProjectTaskListActivity;
+import com.brivania.java.android.ui.OpenAirListActivity;
 import com.brivania.java.android.ui.OpenAirListEditActivity;
 import com.brivania.java.android.ui.StatusDisplayHandler;
+import com.brivania.java.android.ui.adaptor.OAAdapterFactory;
 import com.brivania.java.android.ui.adaptor.OAListEditAdapter;
 import com.brivania.java.android.ui.adaptor.SeparatedListEditAdapter;
 import com.brivania.java.android.ui.dialog.CustomDialog;
@@ -143,14 +147,14 @@ public class TaskEditActivity extends OpenAirListEditActivity implements CustomD
 			}
 
 		} catch (DataNotAvailableException try_sync) {
-			NotificationCenter.sendMessage(try_sync.getMessage() + " " + getResources().getString(R.string.request_to_sync), 1, false);
+			NotificationCenter.sendMessage(try_sync.getMessage() + " " + getResources().getString(R.string.request_to_sync), Connector.oaError, false);
 			finish();
 		} catch (IllegalArgumentException e1) {
-			NotificationCenter.sendMessage(e1.getMessage() + " " + getResources().getString(R.string.request_to_sync), 1, false);
+			NotificationCenter.sendMessage(e1.getMessage() + " " + getResources().getString(R.string.request_to_sync), Connector.oaError, false);
 			finish();
 		}
 		catch (Exception e) {
-			NotificationCenter.sendMessage(e.getMessage(), 1, false);
+			NotificationCenter.sendMessage(e.getMessage(), Connector.oaError, false);
 			finish();
 		}
 	}
@@ -175,22 +179,22 @@ public class TaskEditActivity extends OpenAirListEditActivity implements CustomD
 		super.refresh();
 		
 		//set all the picker and edit rec formdata values (4 = category, 3 = time type, 5 = payroll type)
-		((FormDataTask)_formData).setIntValue(4, ((FormDataTask)_formData).getCategoryid());
-		((FormDataTask)_formData).setIntValue(3, ((FormDataTask)_formData).getTimetypeid());
-		((FormDataTask)_formData).setIntValue(5, ((FormDataTask)_formData).getPayroll_typeid());
+		((FormDataTask)_formData).setIntValue(FormDataTask.ACTIVITY_ROW, ((FormDataTask)_formData).getCategoryid());
+		((FormDataTask)_formData).setIntValue(FormDataTask.TIME_TYPE_ROW, ((FormDataTask)_formData).getTimetypeid());
+		((FormDataTask)_formData).setIntValue(FormDataTask.PAYROLL_TYPE_ROW, ((FormDataTask)_formData).getPayroll_typeid());
 
 		updateHeaderView();
 
 		//handle the main adapter views
-		_mainEditViewAdapter = new TaskEditViewAdapter(this,0, _readOnly);
-		_adapter.addSection("Main","",_mainEditViewAdapter,0);
+		_mainEditViewAdapter = new TaskEditViewAdapter(this,OpenAirListEditActivity.MAIN_SECTION, _readOnly);
+		_adapter.addSection("Main","",_mainEditViewAdapter,OpenAirListEditActivity.MAIN_SECTION);
 		
-		_customEditViewAdapter = new TaskEditViewAdapter(this,2, _readOnly);
+		_customEditViewAdapter = new TaskEditViewAdapter(this,OpenAirListEditActivity.CUSTOM_SECTION, _readOnly);
 		//hide the list adapter if there are no custom fields
 		if (_customEditViewAdapter.getCount()==0)
 			_customEditViewAdapter.setVisible(false);
 		if (_customEditViewAdapter.getTotalCount()>0)
-			_adapter.addSection("Additional Fields", _customEditViewAdapter, 2);
+			_adapter.addSection("Additional Fields", _customEditViewAdapter, OpenAirListEditActivity.CUSTOM_SECTION);
 		
 		refreshGUI();
 	} 
@@ -212,8 +216,8 @@ public class TaskEditActivity extends OpenAirListEditActivity implements CustomD
 		switch (view.getId()) {
 		case R.id.edit_view_subheader_left:
 			//date header
-			edit._editFieldType = 1;
-			EditingViewRec.getDateFieldEditIntent(edit, AppSettings.getTerm("LimitedDate"), _formData.getDateValue(1), this);
+			edit._editFieldType = FormDataTask.DATE_ROW;
+			EditingViewRec.getDateFieldEditIntent(edit, AppSettings.getTerm("LimitedDate"), _formData.getDateValue(FormDataTask.DATE_ROW), this);
 			DialogFactory.showLimitedDatePickerDialog(this, edit,
 					((FormDataTask)_formData).getParentTimesheet().getStartsOverlapping(),
 					((FormDataTask)_formData).getParentTimesheet().getEndsOverlapping());
@@ -221,7 +225,7 @@ public class TaskEditActivity extends OpenAirListEditActivity implements CustomD
 		case R.id.edit_view_subheader_right:
 		{
 			//hours header
-			edit._editFieldType = 0;
+			edit._editFieldType = FormDataTask.TIME_ROW;
 			Time taskTime = new Time((int) Math.abs(((FormDataTask)_formData).getHours()),
 					Math.abs(((FormDataTask)_formData).getMinutes()), 0);
 			EditingViewRec.getTimeFieldEditIntent(edit, AppSettings.getTerm("Time"), taskTime,
@@ -243,39 +247,39 @@ public class TaskEditActivity extends OpenAirListEditActivity implements CustomD
         @Override
 		protected void PopulateFieldViews(){
         	switch(_section) {
-        	case 0:
+        	case OpenAirListEditActivity.MAIN_SECTION:
         		// field ids: 2 project task, 3 time type, 4 category, 5 payroll type, 6 description, 7 approval notes, 8 job code
         		_fieldIDs = new Vector<Integer>();
-        		_fieldIDs.add(2);
+        		_fieldIDs.add(FormDataTask.CLIENT_PROJECT_TASK_ROW);
         		
         		if (AppSettings.getBoolFlag("require_ta_timetype") || !AppSettings.getBoolFlag("hide_timetype_in_ta_popup"))
-        			_fieldIDs.add(3);
+        			_fieldIDs.add(FormDataTask.TIME_TYPE_ROW);
         		if (!AppSettings.getBoolFlag("ta_force_service_from_project_task"))
-        			_fieldIDs.add(4);
-        		_fieldIDs.add(5);
+        			_fieldIDs.add(FormDataTask.ACTIVITY_ROW);
+        		_fieldIDs.add(FormDataTask.PAYROLL_TYPE_ROW);
         		if (!AppSettings.getBoolFlag("ta_hide_description"))
-        			_fieldIDs.add(6);
-        		_fieldIDs.add(7);
+        			_fieldIDs.add(FormDataTask.DESCRIPTION_ROW);
+        		_fieldIDs.add(FormDataTask.NOTES_ROW);
 				//Add the Job Code if it is enabled
 				if (AppSettings.getBoolFlag("show_project_job_code_on_ta_grid")) {
-					_fieldIDs.add(8);
+					_fieldIDs.add(FormDataTask.JOB_CODE);
 				}
 
         		_fieldViewTypeMap = new HashMap<Integer,Integer>();
-        		_fieldViewTypeMap.put(2, 8);
+        		_fieldViewTypeMap.put(FormDataTask.CLIENT_PROJECT_TASK_ROW, OAAdapterFactory.ITEM_LIST_EDIT_CLIENT_PROJECT_TASK);
         		if (AppSettings.getBoolFlag("require_ta_timetype") || !AppSettings.getBoolFlag("hide_timetype_in_ta_popup"))
-        			_fieldViewTypeMap.put(3, 2);
+        			_fieldViewTypeMap.put(FormDataTask.TIME_TYPE_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
         		if (!AppSettings.getBoolFlag("ta_force_service_from_project_task"))
-        			_fieldViewTypeMap.put(4, 2);
-        		_fieldViewTypeMap.put(5, 2);
+        			_fieldViewTypeMap.put(FormDataTask.ACTIVITY_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
+        		_fieldViewTypeMap.put(FormDataTask.PAYROLL_TYPE_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
         		if (!AppSettings.getBoolFlag("ta_hide_description"))
-        			_fieldViewTypeMap.put(6, 5);
-        		_fieldViewTypeMap.put(7, 5);
+        			_fieldViewTypeMap.put(FormDataTask.DESCRIPTION_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_VERTICAL);
+        		_fieldViewTypeMap.put(FormDataTask.NOTES_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_VERTICAL);
 				//Add the Job Code if it is enabled
 				if (AppSettings.getBoolFlag("show_project_job_code_on_ta_grid"))
-					_fieldViewTypeMap.put(8, 2);
+					_fieldViewTypeMap.put(FormDataTask.JOB_CODE, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
         		break;
-        	case 2:
+        	case OpenAirListEditActivity.CUSTOM_SECTION:
 		        _fieldIDs = new Vector<Integer>();
 	            _fieldViewTypeMap = new HashMap<Integer,Integer>();
 
@@ -286,11 +290,11 @@ public class TaskEditActivity extends OpenAirListEditActivity implements CustomD
 		        	for (FormField t_field : customFields) {
 		        		_fieldIDs.add(t_field.getFieldID());
 		        		if (t_field instanceof FormFieldToggle)
-		        			_fieldViewTypeMap.put(t_field.getFieldID(), 7);
+		        			_fieldViewTypeMap.put(t_field.getFieldID(), OAAdapterFactory.ITEM_LIST_EDIT_TOGGLE);
 		        		else if (t_field instanceof FormFieldDate)
-		        			_fieldViewTypeMap.put(t_field.getFieldID(), 2);
+		        			_fieldViewTypeMap.put(t_field.getFieldID(), OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
 		        		else
-		        			_fieldViewTypeMap.put(t_field.getFieldID(), 5);
+		        			_fieldViewTypeMap.put(t_field.getFieldID(), OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_VERTICAL);
 		        	}
 		        }
 		        break;
@@ -319,7 +323,7 @@ public class TaskEditActivity extends OpenAirListEditActivity implements CustomD
 				}
 				
 				if (apparentTopField != null)
-					StatusDisplayHandler.DisplayToast(apparentTopField.getErrorMessage(), 1);//displays only one toast bearing one error message
+					StatusDisplayHandler.DisplayToast(apparentTopField.getErrorMessage(), Toast.LENGTH_LONG);//displays only one toast bearing one error message
 			}
 		}
 		return bValid;
@@ -336,26 +340,26 @@ public class TaskEditActivity extends OpenAirListEditActivity implements CustomD
 	public void onDialogResult(int resultCode, int fieldId, DialogResult result) {
 		if (resultCode == DialogInterface.BUTTON_POSITIVE) {
 			switch (fieldId) {
-			case 0: // hours
+			case FormDataTask.TIME_ROW: // hours
 				Time t = result.getTime();
 				boolean bNegative = result.getBoolean();
-				((FormDataTask)_formData).setTimeValue(0, t, bNegative);
+				((FormDataTask)_formData).setTimeValue(FormDataTask.TIME_ROW, t, bNegative);
 				refresh();
 				break;
-			case 1: // date
+			case FormDataTask.DATE_ROW: // date
 				_formData.setDateValue(fieldId, result.getDate());
 				refresh();
 				break;
-			case 2: // project task
+			case FormDataTask.CLIENT_PROJECT_TASK_ROW: // project task
 				break;
-			case 3: // time type
-			case 4: // category
-			case 5: // payroll type
-			case 8: // job code
+			case FormDataTask.TIME_TYPE_ROW: // time type
+			case FormDataTask.ACTIVITY_ROW: // category
+			case FormDataTask.PAYROLL_TYPE_ROW: // payroll type
+			case FormDataTask.JOB_CODE: // job code
 				((FormDataTask)_formData).setIntValue(fieldId, result.getInt());
 				break;
-			case 6: // description
-			case 7: // approval notes
+			case FormDataTask.DESCRIPTION_ROW: // description
+			case FormDataTask.NOTES_ROW: // approval notes
 				_formData.setTextValue(fieldId, result.getString());
 				break;
 			default:
@@ -372,7 +376,7 @@ public class TaskEditActivity extends OpenAirListEditActivity implements CustomD
 	public void onActivityResult(int requestCode,
 			int resultCode/*success or failure*/, Intent data/*attached object data*/) {
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 100 || requestCode == 103) {
+			if (requestCode == OpenAirApplication.REQ_CODE_LOGIN || requestCode == OpenAirApplication.REQ_CODE_SSO_WEBVIEW) {
 				int action = -1;
 				if (data != null) {
 					Bundle operationState = data.getBundleExtra("operationState");
@@ -381,11 +385,11 @@ public class TaskEditActivity extends OpenAirListEditActivity implements CustomD
 				}
 
 				switch (action) {
-				case 1:
+				case OpenAirListActivity.ACTION_DELETE:
 					//delete
 					deleteRecord(this);
 					break;
-				case 4:
+				case OpenAirListActivity.ACTION_SAVE:
 					//save and create line item
 					saveRecord(OAParser.oaAction.oaAdd);
 					break;
@@ -414,21 +418,21 @@ public class TaskEditActivity extends OpenAirListEditActivity implements CustomD
 		edit._editFieldType = field.getFieldID();
 
 		// ids above 1000 belong to custom fields
-		if (field.getFieldID() > 1000)
+		if (field.getFieldID() > FormData.CUSTOM_ID_OFFSET)
 			_formData.processClickOnCustomField(field, this);
 		else
 			switch(field.getFieldID()){
-			case 2: // project task
+			case FormDataTask.CLIENT_PROJECT_TASK_ROW: // project task
 				if (field instanceof FormFieldCustomProjectTask) {
 					if (_formData!=null) _formData.removeListener(this);
 					Intent intent = new Intent(this, EditingViewClientProjectTaskListActivity.class);
 					intent.putExtra("formData", _formData);
-					intent.putExtra("module", 1);
+					intent.putExtra("module", OpenAirApplication.TIMESHEET);
 
 					startActivityForResult(intent,0);
 				}
 				break;
-			case 3: // time type
+			case FormDataTask.TIME_TYPE_ROW: // time type
 			{
 				//Filter the Timetype based on Project Task first, then Project
 				List<Integer> pickerFilter = null;
@@ -451,10 +455,10 @@ public class TaskEditActivity extends OpenAirListEditActivity implements CustomD
 
 				EditingPickerViewRec editPicker = EditingViewRec.getListEditRec(field.getFieldID(), field.getDisplayName(), field.getFieldName(), new TimetypeDb(), field.getIntValue(), null);
 				ArrayList<? extends ListRecord> picker = DbHelper.getInstance().populatePicker(new TimetypeDb(), pickerFilter);
-				DialogFactory.showSimpleListRecordDialog(this, AppSettings.getTerm("Timetype"), picker, 3, (field.isRequired()?false:true), ((FormDataTask)_formData).getTimetypeid(), editPicker, pickerFilter);
+				DialogFactory.showSimpleListRecordDialog(this, AppSettings.getTerm("Timetype"), picker, FormDataTask.TIME_TYPE_ROW, (field.isRequired()?false:true), ((FormDataTask)_formData).getTimetypeid(), editPicker, pickerFilter);
 				break;
 			}
-			case 4: // category
+			case FormDataTask.ACTIVITY_ROW: // category
 			{
 				List<Integer> pickerFilter = null;
 				if (AppSettings.getBoolFlag("ta_category_limit_by_project")) {
@@ -467,10 +471,10 @@ public class TaskEditActivity extends OpenAirListEditActivity implements CustomD
 				}
 				EditingPickerViewRec editPicker = EditingViewRec.getListEditRec(field.getFieldID(), field.getDisplayName(), field.getFieldName(), new CategoryDb(), field.getIntValue(), null);
 				ArrayList<? extends ListRecord> picker = DbHelper.getInstance().populatePicker(new CategoryDb(), pickerFilter);
-				DialogFactory.showSimpleListRecordDialog(this, AppSettings.getTerm("Category"), picker, 4, (field.isRequired()?false:true), ((FormDataTask)_formData).getCategoryid(), editPicker, pickerFilter);
+				DialogFactory.showSimpleListRecordDialog(this, AppSettings.getTerm("Category"), picker, FormDataTask.ACTIVITY_ROW, (field.isRequired()?false:true), ((FormDataTask)_formData).getCategoryid(), editPicker, pickerFilter);
 				break;
 			}
-			case 5: // payroll type
+			case FormDataTask.PAYROLL_TYPE_ROW: // payroll type
 			{
 				List<Integer> pickerFilter = null;
 				if (AppSettings.getBoolFlag("ta_payroll_type_limit_by_project")) {
@@ -483,26 +487,26 @@ public class TaskEditActivity extends OpenAirListEditActivity implements CustomD
 				}
 				EditingPickerViewRec editPicker = EditingViewRec.getListEditRec(field.getFieldID(), field.getDisplayName(), field.getFieldName(), new PayrolltypeDb(), field.getIntValue(), null);
 				ArrayList<? extends ListRecord> picker = DbHelper.getInstance().populatePicker(new PayrolltypeDb(), pickerFilter);
-				DialogFactory.showSimpleListRecordDialog(this, AppSettings.getTerm("Payrolltype"), picker, 5, (field.isRequired()?false:true), ((FormDataTask)_formData).getPayroll_typeid(), editPicker,pickerFilter );
+				DialogFactory.showSimpleListRecordDialog(this, AppSettings.getTerm("Payrolltype"), picker, FormDataTask.PAYROLL_TYPE_ROW, (field.isRequired()?false:true), ((FormDataTask)_formData).getPayroll_typeid(), editPicker,pickerFilter );
 				break;
 			}
-			case 6: // description
-				edit._editFieldType = 6;
+			case FormDataTask.DESCRIPTION_ROW: // description
+				edit._editFieldType = FormDataTask.DESCRIPTION_ROW;
 				edit = EditingViewRec.getTextFieldEditRec(edit, field.getDisplayName(), field.getTextValue(), 3, this);
 				DialogFactory.showEditTextDialog(this, edit, field.getFieldID());
 				break;
-			case 7: // approval notes
-				edit._editFieldType = 7;
+			case FormDataTask.NOTES_ROW: // approval notes
+				edit._editFieldType = FormDataTask.NOTES_ROW;
 				edit = EditingViewRec.getTextFieldEditRec(edit, field.getDisplayName(), field.getTextValue(), 6, this);
 				DialogFactory.showEditTextDialog(this, edit, field.getFieldID());
 				break;
-			case 8: // job code
+			case FormDataTask.JOB_CODE: // job code
 			{
 				List<Integer> pickerFilter = null;
 
 				EditingPickerViewRec editPicker = EditingViewRec.getListEditRec(field.getFieldID(), field.getDisplayName(), field.getFieldName(), new JobcodeDb(), field.getIntValue(), null);
 				ArrayList<? extends ListRecord> picker = DbHelper.getInstance().populatePicker(new JobcodeDb(), pickerFilter);
-				DialogFactory.showSimpleListRecordDialog(this, AppSettings.getTerm("Job_code"), picker, 8, (field.isRequired()?false:true), ((FormDataTask)_formData).getJobcodeid(), editPicker, pickerFilter);
+				DialogFactory.showSimpleListRecordDialog(this, AppSettings.getTerm("Job_code"), picker, FormDataTask.JOB_CODE, (field.isRequired()?false:true), ((FormDataTask)_formData).getJobcodeid(), editPicker, pickerFilter);
 
 				break;
 			}
@@ -548,7 +552,7 @@ public class TaskEditActivity extends OpenAirListEditActivity implements CustomD
 
 	protected void updateHeaderView() {
 		View view = null;
-		View submenu = (View) findViewById(R.id.list_submenu);
+		View submenu = findViewById(R.id.list_submenu);
 		if (submenu != null) {
 			submenu.setVisibility(View.VISIBLE);
 		}
@@ -558,12 +562,12 @@ public class TaskEditActivity extends OpenAirListEditActivity implements CustomD
 		view = findViewById(R.id.edit_view_subheader_left);
 		ImageView disclosure = (ImageView) view.findViewById(R.id.disclosure);
 		if (_readOnly) disclosure.setVisibility(View.GONE);
-		FormField formField = _formData.getField(1);
+		FormField formField = _formData.getField(FormDataTask.DATE_ROW);
 		TextView tvLeft = (TextView) view.findViewById(R.id.lefttext);
 		TextView tvValue = (TextView) view.findViewById(R.id.value);
 		TextView tvTop = (TextView) view.findViewById(R.id.toptext);
 
-		setSpannableValue(tvLeft, 1, formField.getDisplayName().toUpperCase());
+		setSpannableValue(tvLeft, FormDataTask.DATE_ROW, formField.getDisplayName().toUpperCase());
 
 		tvValue.setText(formField.getTextValue());
 		tvValue.setTextColor(getResources().getColor(R.color.lightest_grey));
@@ -571,7 +575,7 @@ public class TaskEditActivity extends OpenAirListEditActivity implements CustomD
 		tvTop.setVisibility(View.GONE);
 
 		//hours field header
-		formField = _formData.getField(0);
+		formField = _formData.getField(FormDataTask.TIME_ROW);
 
 		view = findViewById(R.id.edit_view_subheader_right);
 		tvLeft = (TextView) view.findViewById(R.id.lefttext);
@@ -581,7 +585,7 @@ public class TaskEditActivity extends OpenAirListEditActivity implements CustomD
 		tvTop = (TextView) view.findViewById(R.id.toptext);
 
 
-		setSpannableValue(tvLeft, 0, formField.getDisplayName().toUpperCase());
+		setSpannableValue(tvLeft, FormDataTask.TIME_ROW, formField.getDisplayName().toUpperCase());
 		tvValue.setText(formField.getTextValue());
 		tvValue.setTextColor(getResources().getColor(R.color.lightest_grey));
 		tvTop.setVisibility(View.GONE);
@@ -610,7 +614,7 @@ public class TaskEditActivity extends OpenAirListEditActivity implements CustomD
 				switch(_networkOperation) {
 				case oaAdd:
 				case oaModify:
-					StatusDisplayHandler.DisplayToast("Record saved...", 0);
+					StatusDisplayHandler.DisplayToast("Record saved...", Toast.LENGTH_SHORT);
 					if (_save_and_create) {
 					}
 					break;

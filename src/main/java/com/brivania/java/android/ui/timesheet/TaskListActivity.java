@@ -40,6 +40,7 @@ import com.brivania.java.android.db.JobcodeDb;
 import com.brivania.java.android.db.TaskDb;
 import com.brivania.java.android.db.TimesheetDb;
 import com.brivania.java.android.db.UserDb;
+import com.brivania.java.android.form.FormData;
 import com.brivania.java.android.form.FormDataTask;
 import com.brivania.java.android.form.FormDataTimesheet;
 import com.brivania.java.android.service.SyncService;
@@ -114,7 +115,7 @@ public class TaskListActivity extends OpenAirListActivity implements
 		FormDataTask formdata = null;
 
 		switch (dialogId) {
-		case 100: // template selection dialog
+		case OpenAirListActivity.TEMPLATE: // template selection dialog
 			if (data.getInt() != -1) {
 				String templateId = data.getString();
 				List<TaskDb> templateTask = createTempleateList();
@@ -122,13 +123,13 @@ public class TaskListActivity extends OpenAirListActivity implements
 				for (TaskDb task : templateTask) {
 					if (templateId.compareTo(createTemplateId(task)) == 0) {
 						formdata = FormDataTask.createFormForNewTask(_formData.getMainRecordId(), _selectedDate);
-						formdata.setIntValue(3, task.getTimetypeid());
-						formdata.setIntValue(4, task.getCategoryid());
-						formdata.setIntValue(5, task.getPayroll_typeid());
-						formdata.setIntValue(500, task.getCustomerid());
-						formdata.setIntValue(501, task.getProjectid());
-						formdata.setIntValue(502, task.getProjecttaskid());
-						formdata.setIntValue(8, task.getJob_codeid());
+						formdata.setIntValue(FormDataTask.TIME_TYPE_ROW, task.getTimetypeid());
+						formdata.setIntValue(FormDataTask.ACTIVITY_ROW, task.getCategoryid());
+						formdata.setIntValue(FormDataTask.PAYROLL_TYPE_ROW, task.getPayroll_typeid());
+						formdata.setIntValue(FormData.CLIENT_FIELD, task.getCustomerid());
+						formdata.setIntValue(FormData.PROJECT_FIELD, task.getProjectid());
+						formdata.setIntValue(FormData.PROJECT_TASK_FIELD, task.getProjecttaskid());
+						formdata.setIntValue(FormDataTask.JOB_CODE, task.getJob_codeid());
 						break search;
 					}
 				}
@@ -241,12 +242,12 @@ public class TaskListActivity extends OpenAirListActivity implements
 		} catch (DataNotAvailableException |
 				IllegalArgumentException e) {
 			NotificationCenter.sendMessage(e.getMessage() + " " + getResources().getString(R.string.request_to_sync),
-					1,
+					Connector.oaError,
 					false);
 			finish();
 		} catch (Exception e) {
 			NotificationCenter.sendMessage(e.getMessage(),
-					1,
+					Connector.oaError,
 					false);
 			finish();
 		}
@@ -289,11 +290,11 @@ public class TaskListActivity extends OpenAirListActivity implements
 
 				int userWebId = 0;
 				if( _formData != null ) {
-					userWebId = ((FormDataTimesheet)_formData).getUserid(); // attachment id
+					userWebId = ((FormDataTimesheet)_formData).getUserid(); // timesheet user id
 				}
 
 				String userName; // user name
-				// find user in local database based on attachment user id
+				// find user in local database based on timesheet user id
 				UserDb user = (UserDb) DbHelper.getInstance().getRecordsWithWebId(UserDb.class, userWebId);
 				if (user != null) {
 					userName = user.getName(); // user name
@@ -611,11 +612,11 @@ public class TaskListActivity extends OpenAirListActivity implements
 		}
 
 		switch (wasStatusChanged()) {
-			case 1: // deleted;
-				NotificationCenter.notifyStatus(capitalizeFirst(String.format(OpenAirApplication.getInstance().getResources().getString(R.string.is_no_longer_available), AppSettings.getTerm("timesheet"))), 0);
-				finishActivityWithResult(-1);
+			case OpenAirListActivity.OBJECT_DELETED: // deleted;
+				NotificationCenter.notifyStatus(capitalizeFirst(String.format(OpenAirApplication.getInstance().getResources().getString(R.string.is_no_longer_available), AppSettings.getTerm("timesheet"))), Connector.oaInfo);
+				finishActivityWithResult(RESULT_OK);
 				return;
-			case 2: // status changed
+			case OpenAirListActivity.OBJECT_STATUS_CHANGED: // status changed
 				setFilterStatus( _formData.getFilterStatusStr() );
 				refreshOnStatusChange();
 				setToggleButtonThemeColor();
@@ -665,13 +666,13 @@ public class TaskListActivity extends OpenAirListActivity implements
 	 * @return 1 for deleted, 2 for filter status changed and 0 for no change.
 	 */
 	protected int wasStatusChanged() {
-		int nResult = 0;
+		int nResult = OpenAirListActivity.OBJECT_STATUS_NOT_CHANGED;
 		boolean isDeleted = _formData.isDeleted();
 		final int status = _formData.getFilterStatus();
 		if (isDeleted) {// just deleted
-			nResult = 1;
+			nResult = OpenAirListActivity.OBJECT_DELETED;
 		} else if (status != _filterStatus) {
-			nResult = 2;
+			nResult = OpenAirListActivity.OBJECT_STATUS_CHANGED;
 		}
 
 		return nResult;
@@ -710,7 +711,7 @@ public class TaskListActivity extends OpenAirListActivity implements
 		if (_totalsByDate != null)
 			_totalsByDate.clear();
 
-		_tasksList = ((FormDataTimesheet)_formData).getTasks(); // set tasks list based on attachment requested in onCreate
+		_tasksList = ((FormDataTimesheet)_formData).getTasks(); // set tasks list based on timesheet requested in onCreate
 		for (TaskDb t : _tasksList) {
 			Date taskDate = t.getDate();
 			String sDate = DateTimeHelper.dateToHashKey(taskDate); // date converted to the hash key used for grouping
@@ -748,8 +749,8 @@ public class TaskListActivity extends OpenAirListActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if ((requestCode == 100 || requestCode == 103)
-				&& resultCode == -1) {
+		if ((requestCode == OpenAirApplication.REQ_CODE_LOGIN || requestCode == OpenAirApplication.REQ_CODE_SSO_WEBVIEW)
+				&& resultCode == RESULT_OK) {
 			Bundle operationState = null;
 			if (data != null)
 				operationState = data.getBundleExtra("operationState");
@@ -769,7 +770,7 @@ public class TaskListActivity extends OpenAirListActivity implements
 			}
 		}
 
-		// Recalculate the total on the attachment after a Task is created or edited
+		// Recalculate the total on the timesheet after a Task is created or edited
 		if (requestCode == TASK_ADD_ACTIVITY || requestCode == TASK_EDIT_ACTIVITY) {
 			List<TaskDb> taskList = ((FormDataTimesheet)_formData).getTasks();
 			Double total = 0.0;
@@ -780,7 +781,7 @@ public class TaskListActivity extends OpenAirListActivity implements
 			refresh();
 		}
 
-		// Refresh attachment list after attachment properties are modified in edit activity, 
+		// Refresh task list after timesheet properties are modified in edit activity, 
 		// in case the timesheet the tasks were attached to was changed and is no longer available for viewing.
 		if( requestCode == TIMESHEET_EDIT_ACTIVITY) {
 			refresh();
@@ -849,7 +850,7 @@ public class TaskListActivity extends OpenAirListActivity implements
 		boolean result = true;
 		if ( super.onMenuHome()) {
 		} else {
-			finishActivityWithResult(-1);
+			finishActivityWithResult(RESULT_OK);
 			result = false;
 		}
 		return result;
@@ -996,7 +997,7 @@ public class TaskListActivity extends OpenAirListActivity implements
 	}
 
 	/**
-	 * Creates a list of template entries from the attachments default per row
+	 * Creates a list of template entries from the timesheet's default per row
 	 * field data in OA
 	 */
 	private List<TaskDb> parseDefaultPerRow() {
@@ -1096,7 +1097,7 @@ public class TaskListActivity extends OpenAirListActivity implements
 	protected void displayTemplateList(ArrayList<ListRecord> taskTemplateList) {
 		DialogFactory.showFormatedSimpleListRecordDialog(this,
 				"Create new " + AppSettings.getTerm("time entry"), taskTemplateList,
-				100, false, -1, null,
+				OpenAirListActivity.TEMPLATE, false, -1, null,
 				"Blank " + AppSettings.getTerm("time entry"), "New " + AppSettings.getTerm("time entry") + " with no data.");
 	}
 
@@ -1243,11 +1244,11 @@ public class TaskListActivity extends OpenAirListActivity implements
 		}
 
 		public int getItemViewType(int position) {
-			return 3;
+			return OAAdapterFactory.ITEM_LIST_TYPE_TASK;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			if (getItemViewType(position) == 3) {
+			if (getItemViewType(position) == OAAdapterFactory.ITEM_LIST_TYPE_TASK) {
 				if (convertView == null) {
 					convertView = OAAdapterFactory.getTaskListItemView();
 				}

@@ -18,6 +18,7 @@ import com.brivania.java.android.form.FormData;
 import com.brivania.java.android.form.FormDataTimesheet;
 import com.brivania.java.android.form.FormField;
 import com.brivania.java.android.ui.OpenAirListEditActivity;
+import com.brivania.java.android.ui.adaptor.OAAdapterFactory;
 import com.brivania.java.android.ui.adaptor.OAListEditAdapter;
 import com.brivania.java.android.ui.adaptor.SeparatedListEditAdapter;
 import com.brivania.java.android.ui.dialog.DialogFactory;
@@ -118,8 +119,8 @@ public class TimesheetCloneActivity extends OpenAirListEditActivity implements A
 	    	initTaskTimeAdjustments();
 	      
 	    // field 9 holds the copy hours option
-	    if (_formData.getTextValue (9) == null || _formData.getTextValue (9).isEmpty()) 
-	    	_formData.setTextValue (9, _taskTimeAdjustments.get(0).getRecordValue());
+	    if (_formData.getTextValue (FormDataTimesheet.CHANGE_HOURS_ROW) == null || _formData.getTextValue (FormDataTimesheet.CHANGE_HOURS_ROW).isEmpty()) 
+	    	_formData.setTextValue (FormDataTimesheet.CHANGE_HOURS_ROW, _taskTimeAdjustments.get(0).getRecordValue());
 
         // setup the ui components
         initUIComponents();
@@ -151,9 +152,7 @@ public class TimesheetCloneActivity extends OpenAirListEditActivity implements A
 	@Override
 	public String getListLabel() {
 		
-		String ret = "Copy " + AppSettings.getTerm("Timesheet");
-		
-		return ret;
+		return "Copy " + AppSettings.getTerm("Timesheet");
 	}
 	
 	/*
@@ -203,7 +202,7 @@ public class TimesheetCloneActivity extends OpenAirListEditActivity implements A
     	//
     	//Add the edit cells as the main section
     	//
-    	_adapter.addSection("Main", _editViewadapter, 0);
+    	_adapter.addSection("Main", _editViewadapter, OpenAirListEditActivity.MAIN_SECTION);
  
     	//
     	//Force the redraw of the UI
@@ -232,22 +231,22 @@ public class TimesheetCloneActivity extends OpenAirListEditActivity implements A
 	        edit._editFieldType = formField.getFieldID();
 	        
     		//process if a custom field
-    		if (formField.getFieldID() > 1000)
+    		if (formField.getFieldID() > FormData.CUSTOM_ID_OFFSET)
     			_formData.processClickOnCustomField (formField, this);
     		else
 	    		//process the regular fields (8: source timesheet, 9: copy hours option)
 	    		switch (formField.getFieldID()) {
-	    			case 8: 
+	    			case FormDataTimesheet.SOURCE_TIMESHEET_ROW: 
 	    				String title = "Source " + AppSettings.getTerm("Timesheet");
 	    				ArrayList <? extends ListRecord> listTimesheets = DbHelper.getInstance().populatePicker (TimesheetDb.createInstance(), null);
 	    				int currentTimesheetId = ((FormDataTimesheet)_formData).getTimesheetId();
-	    				DialogFactory.showSimpleListRecordDialog (this, title, listTimesheets, 8, false, currentTimesheetId, null, null);
+	    				DialogFactory.showSimpleListRecordDialog (this, title, listTimesheets, FormDataTimesheet.SOURCE_TIMESHEET_ROW, false, currentTimesheetId, null, null);
 	    			break;
 	    			
-	    			case 9:
+	    			case FormDataTimesheet.CHANGE_HOURS_ROW:
 			    		int selectedOptionId = -1;
 
-			    		String selectedOption = ((FormDataTimesheet) _formData).getTextValue (9);
+			    		String selectedOption = ((FormDataTimesheet) _formData).getTextValue (FormDataTimesheet.CHANGE_HOURS_ROW);
 			    		Iterator<ListRecord> it = _taskTimeAdjustments.iterator();
 			            while (it.hasNext()) {
 			            	ListRecord option = it.next();
@@ -255,7 +254,7 @@ public class TimesheetCloneActivity extends OpenAirListEditActivity implements A
 			                	selectedOptionId = option.getRecordId();
 			            }
 
-			    		DialogFactory.showSimpleListRecordDialog (this, "Time Adjustment", _taskTimeAdjustments, 9, false, selectedOptionId, null, null);
+			    		DialogFactory.showSimpleListRecordDialog (this, "Time Adjustment", _taskTimeAdjustments, FormDataTimesheet.CHANGE_HOURS_ROW, false, selectedOptionId, null, null);
 			    	break;
 	    		}
     	}
@@ -292,7 +291,7 @@ public class TimesheetCloneActivity extends OpenAirListEditActivity implements A
 				startPosition = resultValue.getInt();
 	       
 			switch (resultId) {
-	       	case 8:
+	       	case FormDataTimesheet.SOURCE_TIMESHEET_ROW:
 
 	       		if ( startPosition > 0 ) {
 					
@@ -319,8 +318,8 @@ public class TimesheetCloneActivity extends OpenAirListEditActivity implements A
 	       					}
 	       				}
 	       				if (_referenceTimesheetData != null) {
-	       					_formData.setTextValue (2, _referenceTimesheetData.getName());
-	       					_formData.setTextValue (8, _referenceTimesheetData.getDisplayName());
+	       					_formData.setTextValue (FormDataTimesheet.CLONE_FROM_ROW, _referenceTimesheetData.getName());
+	       					_formData.setTextValue (FormDataTimesheet.SOURCE_TIMESHEET_ROW, _referenceTimesheetData.getDisplayName());
 	       				}
 	       			}
 	       		} else {
@@ -330,10 +329,10 @@ public class TimesheetCloneActivity extends OpenAirListEditActivity implements A
 	       			
 	       	break;	
 	       		
-	    	case 9:
+	    	case FormDataTimesheet.CHANGE_HOURS_ROW:
     	    	if (startPosition >= 0 && startPosition < eTimeAdjustment.values().length)
 		    		_copyHoursOptionSelection = eTimeAdjustment.values()[startPosition];
-    	   		_formData.setTextValue (9, _copyHoursOptionsMap.get(_copyHoursOptionSelection));
+    	   		_formData.setTextValue (FormDataTimesheet.CHANGE_HOURS_ROW, _copyHoursOptionsMap.get(_copyHoursOptionSelection));
     	   	break;
 	       	}
 			
@@ -458,18 +457,18 @@ public class TimesheetCloneActivity extends OpenAirListEditActivity implements A
     	
         public TimesheetCloneEditViewAdapter(Context context) {
         	
-        	super(context, 0, null, TimesheetCloneActivity.this._formData, TimesheetCloneActivity.this._customFieldHelper);
+        	super(context, OpenAirListEditActivity.MAIN_SECTION, null, TimesheetCloneActivity.this._formData, TimesheetCloneActivity.this._customFieldHelper);
         }
         
         //---------------------------------------------------------------------------------------
         protected void PopulateFieldViews() {
         
         	_fieldIDs = new Vector<Integer>();
-        	_fieldIDs.add(8);
-        	_fieldIDs.add(9);
+        	_fieldIDs.add(FormDataTimesheet.SOURCE_TIMESHEET_ROW);
+        	_fieldIDs.add(FormDataTimesheet.CHANGE_HOURS_ROW);
         	_fieldViewTypeMap = new HashMap<Integer, Integer>();
-        	_fieldViewTypeMap.put(8, 5);
-        	_fieldViewTypeMap.put(9, 5);
+        	_fieldViewTypeMap.put(FormDataTimesheet.SOURCE_TIMESHEET_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_VERTICAL);
+        	_fieldViewTypeMap.put(FormDataTimesheet.CHANGE_HOURS_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_VERTICAL);
         }
     }
 }

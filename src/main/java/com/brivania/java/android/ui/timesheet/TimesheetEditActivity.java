@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.brivania.java.android.OpenAirApplication;
 import com.brivania.java.android.R;
 import com.brivania.java.android.core.AppSettings;
 import com.brivania.java.android.core.Connector;
@@ -32,6 +33,7 @@ import com.brivania.java.android.ui.EditingViewClientProjectTaskListActivity;
 import com.brivania.java.android.ui.OpenAirListActivity;
 import com.brivania.java.android.ui.OpenAirListEditActivity;
 import com.brivania.java.android.ui.StatusDisplayHandler;
+import com.brivania.java.android.ui.adaptor.OAAdapterFactory;
 import com.brivania.java.android.ui.adaptor.OAListEditAdapter;
 import com.brivania.java.android.ui.adaptor.SeparatedListEditAdapter;
 import com.brivania.java.android.ui.dialog.DialogFactory;
@@ -94,11 +96,11 @@ public class TimesheetEditActivity extends OpenAirListEditActivity implements Ad
 			if (listView != null) listView.setOnItemClickListener(this);
 		}
 		catch (DataNotAvailableException | IllegalArgumentException e) {
-			NotificationCenter.sendMessage(e.getMessage() + " " + getResources().getString(R.string.request_to_sync), Toast.LENGTH_LONG, false);
+			NotificationCenter.sendMessage(e.getMessage() + " " + getResources().getString(R.string.request_to_sync), Connector.oaError, false);
 			finish();
 		}
 		catch (Exception exception) {
-			NotificationCenter.sendMessage(exception.getMessage(), Toast.LENGTH_LONG, false);
+			NotificationCenter.sendMessage(exception.getMessage(), Connector.oaError, false);
 			finish();
 		}
 	}
@@ -234,14 +236,14 @@ public class TimesheetEditActivity extends OpenAirListEditActivity implements Ad
 	public void onDialogResult(int resultCode, int dialogId, DialogResult result) {
 		if (Activity.RESULT_OK == resultCode) {
 			switch (dialogId) {
-				case 0:
+				case FormDataTimesheet.STARTS_ROW:
 					// user selected date value
 					// Get the old timesheet starts date from form data then update timesheet
 					// starts date with value from result and update timesheet.
 					// Finally, if timesheet has any cloned tasks, 
 					// offset the cloned tasks starts and ends dates by the same offset as that of
 					// timesheet starts/ends.
-					FormField field = _formData.getField(0);
+					FormField field = _formData.getField(FormDataTimesheet.STARTS_ROW);
 					long oldTimesheetStarts = 0;
 					long newTimesheetStarts;
 					if ((field != null) && (field.getDateValue() != null)) 
@@ -251,20 +253,20 @@ public class TimesheetEditActivity extends OpenAirListEditActivity implements Ad
 					if (result != null) dateValue = result.getDate();
 					_formData.setDateValue(dialogId, dateValue);
 					
-					field = _formData.getField(0);
+					field = _formData.getField(FormDataTimesheet.STARTS_ROW);
 					if (field != null) { 
 						newTimesheetStarts = field.getDateValue().getTime();
 						((FormDataTimesheet) _formData).updateClonedTasksDateByOffset(newTimesheetStarts - oldTimesheetStarts);
 					}
 					
 					break;
-				case 1:
-				case 7:
+				case FormDataTimesheet.NAME_ROW:
+				case FormDataTimesheet.NOTES_ROW:
 					_formData.setTextValue(dialogId, result.getString());
 					break;
-				case 4:
-				case 5:
-				case 6:
+				case FormDataTimesheet.DEFAULT_TIME_TYPE_ROW:
+				case FormDataTimesheet.DEFAULT_ACTIVITY_ROW:
+				case FormDataTimesheet.DEFAULT_PAYROLL_TYPE_ROW:
 					_formData.setIntValue(dialogId, result.getInt());
 					break;
 				default:
@@ -288,8 +290,8 @@ public class TimesheetEditActivity extends OpenAirListEditActivity implements Ad
 	 */
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
-		// request codes 100 and 103 come back from the save confirmation screens
-		if (requestCode == 100 || requestCode == 103) {
+		// request codes 100 and 103 come back from the login screens
+		if (requestCode == OpenAirApplication.REQ_CODE_LOGIN || requestCode == OpenAirApplication.REQ_CODE_SSO_WEBVIEW) {
 			if (resultCode == RESULT_OK) {
 				saveRecord(_networkOperation);
 			}
@@ -322,59 +324,59 @@ public class TimesheetEditActivity extends OpenAirListEditActivity implements Ad
 		if (formField.isEditable() && (formField != null) && formField.isEditable()) {
 			edit._editFieldType = formField.getFieldID();
 			
-			if (formField.getFieldID() > 1000) _formData.processClickOnCustomField(formField, this);
+			if (formField.getFieldID() > FormData.CUSTOM_ID_OFFSET) _formData.processClickOnCustomField(formField, this);
 			else {
 				switch (formField.getFieldID()) {
-					case 0:
+					case FormDataTimesheet.STARTS_ROW:
 						edit._pickerItemType = "Date";
 						edit._editType = EditingViewRec.EditType.Date;
 						edit._dateValue = formField.getDateValue();
 						edit.populateData(false);
 						DialogFactory.showDatePickerDialog(this, edit);
 						break;
-					case 1:
+					case FormDataTimesheet.NAME_ROW:
 						edit = EditingViewRec.getTextFieldEditRec(edit, AppSettings.getTerm("Name"), formField.getTextValue(), 1, this);
-						DialogFactory.showEditTextDialog(this, edit, 1);
+						DialogFactory.showEditTextDialog(this, edit, FormDataTimesheet.NAME_ROW);
 						break;
-					case 2:
+					case FormDataTimesheet.CLONE_FROM_ROW:
 						clone_timesheet();
 						break;
-					case 3:
+					case FormDataTimesheet.CLIENT_PROJECT_TASK_ROW:
 						if (formField instanceof FormFieldCustomProjectTask) {
 							if (_formData != null) _formData.removeListener(this);
 							Intent i = new Intent(this, EditingViewClientProjectTaskListActivity.class);
 							i.putExtra("formData", _formData);
-							i.putExtra("module", 1);
+							i.putExtra("module", OpenAirApplication.TIMESHEET);
 							startActivityForResult(i, 0);
 						}
 						break;
-					case 4:
+					case FormDataTimesheet.DEFAULT_TIME_TYPE_ROW:
 						ArrayList<? extends ListRecord> listData = DbHelper.getInstance().populatePicker(new TimetypeDb(), null);
 						EditingPickerViewRec editPicker = EditingViewRec.getListEditRec(
 								formField.getFieldID(), formField.getDisplayName(), formField.getFieldName(), 
 								new TimetypeDb(), formField.getIntValue(), null);
-						DialogFactory.showSimpleListRecordDialog(this, AppSettings.getTerm("Timetype"), listData, 4,
+						DialogFactory.showSimpleListRecordDialog(this, AppSettings.getTerm("Timetype"), listData, FormDataTimesheet.DEFAULT_TIME_TYPE_ROW,
 								!formField.isRequired(), formField.getIntValue(), editPicker, null);
 						break;
-					case 5:
+					case FormDataTimesheet.DEFAULT_ACTIVITY_ROW:
 						editPicker = EditingViewRec.getListEditRec(
 								formField.getFieldID(), formField.getDisplayName(), formField.getFieldName(), 
 								new CategoryDb(), formField.getIntValue(), null);
 						listData = DbHelper.getInstance().populatePicker(new CategoryDb(), null);
-						DialogFactory.showSimpleListRecordDialog(this, AppSettings.getTerm("Category"), listData, 5,
+						DialogFactory.showSimpleListRecordDialog(this, AppSettings.getTerm("Category"), listData, FormDataTimesheet.DEFAULT_ACTIVITY_ROW,
 								!formField.isRequired(), formField.getIntValue(), editPicker, null);
 						break;
-					case 6:
+					case FormDataTimesheet.DEFAULT_PAYROLL_TYPE_ROW:
 						editPicker = EditingViewRec.getListEditRec(
 								formField.getFieldID(), formField.getDisplayName(), formField.getFieldName(), 
 								new PayrolltypeDb(), formField.getIntValue(), null);
 						listData = DbHelper.getInstance().populatePicker(new PayrolltypeDb(), null);
-						DialogFactory.showSimpleListRecordDialog(this, AppSettings.getTerm("Payrolltype"), listData, 6,
+						DialogFactory.showSimpleListRecordDialog(this, AppSettings.getTerm("Payrolltype"), listData, FormDataTimesheet.DEFAULT_PAYROLL_TYPE_ROW,
 								!formField.isRequired(), formField.getIntValue(), editPicker, null);
 						break;
-					case 7:
+					case FormDataTimesheet.NOTES_ROW:
 						edit = EditingViewRec.getTextFieldEditRec(edit, formField.getDisplayName(), formField.getTextValue(), 6, this);
-						DialogFactory.showEditTextDialog(this, edit, 7);
+						DialogFactory.showEditTextDialog(this, edit, FormDataTimesheet.NOTES_ROW);
 						break;
 				}
 			}
@@ -420,7 +422,7 @@ public class TimesheetEditActivity extends OpenAirListEditActivity implements Ad
 	@Override
 	public void notifyOfThreadComplete(OpenAirListActivity.NotifyingThread thread) {
 		if (_networkUpdateSuccess) {
-			FormField clonedFromField = ((FormDataTimesheet) _formData).getField(2);
+			FormField clonedFromField = ((FormDataTimesheet) _formData).getField(FormDataTimesheet.CLONE_FROM_ROW);
 			displayDialogOutOfRangeTasks(clonedFromField.getErrorMessage());
 		}
 		
@@ -493,44 +495,44 @@ public class TimesheetEditActivity extends OpenAirListEditActivity implements Ad
 			AppSettings settings = AppSettings.getInstance();
 			
 			switch(_section) {
-			case 0:		// main
+			case OpenAirListEditActivity.MAIN_SECTION:		// main
 				boolean forceShowDefault = false;
 				if (_editing && !AppSettings.getBoolFlag("ta_respect_new_defaults")) forceShowDefault = true;
 				
 				_fieldIDs = new Vector<Integer>();
 				// timesheet date
-				_fieldIDs.add(Integer.valueOf(0));
+				_fieldIDs.add(Integer.valueOf(FormDataTimesheet.STARTS_ROW));
 				// timesheet name
-				_fieldIDs.add(Integer.valueOf(1));
+				_fieldIDs.add(Integer.valueOf(FormDataTimesheet.NAME_ROW));
 				// clone timesheet date
 				if (_formData != null && ((FormDataTimesheet)_formData).getSyncStatus() == EntityTranDb.eSyncStatus.oatSyncDummy)
-					_fieldIDs.add(Integer.valueOf(2));
+					_fieldIDs.add(Integer.valueOf(FormDataTimesheet.CLONE_FROM_ROW));
 				// customer/project/task
 				if (forceShowDefault || AppSettings.getBoolFlag("ta_use_customer_project_default") || settings.isTA_ShowProjectTask())
-					_fieldIDs.add(Integer.valueOf(3));
+					_fieldIDs.add(Integer.valueOf(FormDataTimesheet.CLIENT_PROJECT_TASK_ROW));
 				// timetype
-				if (forceShowDefault || AppSettings.getBoolFlag("ta_use_timetype_default")) _fieldIDs.add(Integer.valueOf(4));
+				if (forceShowDefault || AppSettings.getBoolFlag("ta_use_timetype_default")) _fieldIDs.add(Integer.valueOf(FormDataTimesheet.DEFAULT_TIME_TYPE_ROW));
 				// category
-				if ((!AppSettings.getBoolFlag("ta_force_service_from_project_task")) && (forceShowDefault || AppSettings.getBoolFlag("ta_use_category_default"))) _fieldIDs.add(Integer.valueOf(5));
+				if ((!AppSettings.getBoolFlag("ta_force_service_from_project_task")) && (forceShowDefault || AppSettings.getBoolFlag("ta_use_category_default"))) _fieldIDs.add(Integer.valueOf(FormDataTimesheet.DEFAULT_ACTIVITY_ROW));
 				// payroll type
-				if (forceShowDefault || (AppSettings.getBoolFlag("ta_use_payroll_type_default") && (PayrolltypeDb.getActiveCount() > 0))) _fieldIDs.add(Integer.valueOf(6));
+				if (forceShowDefault || (AppSettings.getBoolFlag("ta_use_payroll_type_default") && (PayrolltypeDb.getActiveCount() > 0))) _fieldIDs.add(Integer.valueOf(FormDataTimesheet.DEFAULT_PAYROLL_TYPE_ROW));
 				// comments
-				_fieldIDs.add(Integer.valueOf(7));
+				_fieldIDs.add(Integer.valueOf(FormDataTimesheet.NOTES_ROW));
 				
 				_fieldViewTypeMap = new HashMap<Integer, Integer>();
-				_fieldViewTypeMap.put(0, 2);		// timesheet date
-				_fieldViewTypeMap.put(1, 5);		// name
+				_fieldViewTypeMap.put(FormDataTimesheet.STARTS_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);		// timesheet date
+				_fieldViewTypeMap.put(FormDataTimesheet.NAME_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_VERTICAL);		// name
 				if (_formData != null && _formData.getSyncStatus() == EntityTranDb.eSyncStatus.oatSyncDummy)
-					_fieldViewTypeMap.put(2, 5);		// clone from
+					_fieldViewTypeMap.put(FormDataTimesheet.CLONE_FROM_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_VERTICAL);		// clone from
 				if (forceShowDefault || AppSettings.getBoolFlag("ta_use_customer_project_default") || settings.isTA_ShowProjectTask())
-					_fieldViewTypeMap.put(3, 8);
-				if (forceShowDefault || AppSettings.getBoolFlag("ta_use_timetype_default")) _fieldViewTypeMap.put(4, 2);
-				if ((!AppSettings.getBoolFlag("ta_force_service_from_project_task")) && (forceShowDefault || AppSettings.getBoolFlag("ta_use_category_default"))) _fieldViewTypeMap.put(5, 2);
-				if (forceShowDefault || (AppSettings.getBoolFlag("ta_use_payroll_type_default") && (PayrolltypeDb.getActiveCount() > 0))) _fieldViewTypeMap.put(6, 2);
-				_fieldViewTypeMap.put(7, 2);
+					_fieldViewTypeMap.put(FormDataTimesheet.CLIENT_PROJECT_TASK_ROW, OAAdapterFactory.ITEM_LIST_EDIT_CLIENT_PROJECT_TASK);
+				if (forceShowDefault || AppSettings.getBoolFlag("ta_use_timetype_default")) _fieldViewTypeMap.put(FormDataTimesheet.DEFAULT_TIME_TYPE_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
+				if ((!AppSettings.getBoolFlag("ta_force_service_from_project_task")) && (forceShowDefault || AppSettings.getBoolFlag("ta_use_category_default"))) _fieldViewTypeMap.put(FormDataTimesheet.DEFAULT_ACTIVITY_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
+				if (forceShowDefault || (AppSettings.getBoolFlag("ta_use_payroll_type_default") && (PayrolltypeDb.getActiveCount() > 0))) _fieldViewTypeMap.put(FormDataTimesheet.DEFAULT_PAYROLL_TYPE_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
+				_fieldViewTypeMap.put(FormDataTimesheet.NOTES_ROW, OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
 				break;
 			
-			case 2:		// custom fields
+			case OpenAirListEditActivity.CUSTOM_SECTION:		// custom fields
 				_fieldIDs = new Vector<Integer>();
 				_fieldViewTypeMap = new HashMap<Integer, Integer>();
 				
@@ -539,9 +541,9 @@ public class TimesheetEditActivity extends OpenAirListEditActivity implements Ad
 				if (customFields != null) {
 					for (FormField formField : customFields) {
 						_fieldIDs.add(Integer.valueOf(formField.getFieldID()));
-						if (formField instanceof FormFieldToggle) _fieldViewTypeMap.put(formField.getFieldID(), 7);
-						else if (formField instanceof FormFieldDate) _fieldViewTypeMap.put(formField.getFieldID(), 2);
-						else _fieldViewTypeMap.put(formField.getFieldID(), 5);
+						if (formField instanceof FormFieldToggle) _fieldViewTypeMap.put(formField.getFieldID(), OAAdapterFactory.ITEM_LIST_EDIT_TOGGLE);
+						else if (formField instanceof FormFieldDate) _fieldViewTypeMap.put(formField.getFieldID(), OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL);
+						else _fieldViewTypeMap.put(formField.getFieldID(), OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_VERTICAL);
 					}
 				}
 				break;
@@ -573,19 +575,19 @@ public class TimesheetEditActivity extends OpenAirListEditActivity implements Ad
 	public void refresh() {
 		super.refresh();
 		
-		_mainEditViewAdapter = new TimesheetEditViewAdapter(this, 0);
-		_adapter.addSection("Main", _mainEditViewAdapter, 0);
+		_mainEditViewAdapter = new TimesheetEditViewAdapter(this, OpenAirListEditActivity.MAIN_SECTION);
+		_adapter.addSection("Main", _mainEditViewAdapter, OpenAirListEditActivity.MAIN_SECTION);
 		
 		// custom fields
-		_customEditViewAdapter = new TimesheetEditViewAdapter(this, 2);
+		_customEditViewAdapter = new TimesheetEditViewAdapter(this, OpenAirListEditActivity.CUSTOM_SECTION);
 		if (_customEditViewAdapter.getCount() == 0) _customEditViewAdapter.setVisible(false);
-		if (_customEditViewAdapter.getTotalCount() > 0) _adapter.addSection("Additional Fields", _customEditViewAdapter, 2);
+		if (_customEditViewAdapter.getTotalCount() > 0) _adapter.addSection("Additional Fields", _customEditViewAdapter, OpenAirListEditActivity.CUSTOM_SECTION);
 		
 		refreshGUI();
 		
 		refreshHeaderToolbar();
 		
-		if (_editing) _formData.getField(0).setEditable(false);
+		if (_editing) _formData.getField(FormDataTimesheet.STARTS_ROW).setEditable(false);
 	}
 	
 	public void refreshGUI() {

@@ -254,7 +254,7 @@ public class TimesheetListActivity extends OpenAirListActivity implements SwipeR
 		@Override
 		public int getItemViewType(int position) {
 			int itemType = super.getItemViewType(position);
-			if (itemType == -1) {
+			if (itemType == OAAdapterFactory.ITEM_TYPE_UNKNOWN) {
 				itemType = OAAdapterFactory.ITEM_LIST_TYPE_TIMESHEET;
 			}
 			return itemType;

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.brivania.java.android.OpenAirApplication;
 import com.brivania.java.android.R;
 import com.brivania.java.android.form.FormField;
+import com.brivania.java.android.ui.adaptor.OAAdapterFactory;
 
 import java.util.Iterator;
 
@@ -110,7 +111,7 @@ public class AutoCompleteEditTextViewHolder extends BaseTextEditHolder {
 
 	
 	public int getItemViewType() {
-		return 10;
+		return OAAdapterFactory.ITEM_LIST_EDIT_AUTOCOMPLETE_TEXT_EDIT_VIEW;
 	}
 
 }

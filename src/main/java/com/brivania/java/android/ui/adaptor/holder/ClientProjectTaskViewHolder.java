@@ -10,6 +10,7 @@ import android.widget.TextView.BufferType;
 import com.brivania.java.android.R;
 import com.brivania.java.android.form.FormField;
 import com.brivania.java.android.form.FormFieldCustomProjectTask;
+import com.brivania.java.android.ui.adaptor.OAAdapterFactory;
 
 /**
  * @class ClientProjectTaskViewHolder
@@ -40,10 +41,10 @@ public class ClientProjectTaskViewHolder extends BaseHolder {
      * Constructing an Holder
      * @param formField the field for this item holder
      */
-    public ClientProjectTaskViewHolder(FormField formField, boolean showCustomerProj, boolean showProject) {
+    public ClientProjectTaskViewHolder(FormField formField, boolean showCustomerProj, boolean showProjectTask) {
         super(formField, R.layout.edit_list_client_project_task_view_item);
         this._showCustomerProject = showCustomerProj;
-        this._showProjectTask = showProject;
+        this._showProjectTask = showProjectTask;
     }
     public String getValueText() {
         return "";
@@ -200,6 +201,6 @@ public class ClientProjectTaskViewHolder extends BaseHolder {
     }
 
     public int getItemViewType() {
-        return 8;
+        return OAAdapterFactory.ITEM_LIST_EDIT_CLIENT_PROJECT_TASK;
     }
 }

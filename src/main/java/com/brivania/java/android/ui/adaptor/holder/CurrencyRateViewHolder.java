@@ -5,6 +5,7 @@ import android.widget.Button;
 
 import com.brivania.java.android.R;
 import com.brivania.java.android.form.FormFieldDouble;
+import com.brivania.java.android.ui.adaptor.OAAdapterFactory;
 
 /**
  * @class CurrencyRateViewHolder
@@ -74,6 +75,6 @@ public class CurrencyRateViewHolder extends EditDoubleViewHolder implements View
     
     @Override
     public int getItemViewType() {
-        return 9;
+        return OAAdapterFactory.ITEM_LIST_EDIT_CURRENCY_RATE_EDIT_VIEW;
     }
 }

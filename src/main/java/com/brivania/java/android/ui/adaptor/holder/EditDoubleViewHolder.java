@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import com.brivania.java.android.form.FormFieldDouble;
+import com.brivania.java.android.ui.adaptor.OAAdapterFactory;
 
 /**
  * @class EditDoubleViewHolder
@@ -82,7 +83,7 @@ public class EditDoubleViewHolder extends EditTextViewHolder {
     
     @Override
     public int getItemViewType() {
-        return 4;
+        return OAAdapterFactory.ITEM_LIST_EDIT_DOUBLE_EDIT_VIEW;
     }
     
     @Override

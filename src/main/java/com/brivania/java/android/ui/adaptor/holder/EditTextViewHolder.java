@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.brivania.java.android.R;
 import com.brivania.java.android.form.FormField;
+import com.brivania.java.android.ui.adaptor.OAAdapterFactory;
 
 import java.util.Iterator;
 
@@ -41,7 +42,7 @@ public class EditTextViewHolder extends BaseTextEditHolder {
 	}
 	
 	public int getItemViewType() {
-		return 3;
+		return OAAdapterFactory.ITEM_LIST_EDIT_TEXT_EDIT_VIEW;
 	}	
 	
 	// inherits from BaseHolder

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.brivania.java.android.R;
 import com.brivania.java.android.form.FormField;
+import com.brivania.java.android.ui.adaptor.OAAdapterFactory;
 
 /**
  * @class SelectionTextTextViewHolder 
@@ -57,6 +58,6 @@ public class SelectionTextTextViewHolder extends SelectionTextViewHolder {
 
 	@Override
 	public int getItemViewType() {
-		return 3;
+		return OAAdapterFactory.ITEM_LIST_DIALOG_SELECTION_TEXT_TEXT;
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.brivania.java.android.R;
 import com.brivania.java.android.form.FormField;
+import com.brivania.java.android.ui.adaptor.OAAdapterFactory;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -112,7 +113,7 @@ public class SelectionTextViewHolder extends BaseHolder
             }
         }
 
-        if (_formatRecord && _formatRecord)
+        if (_formatRecord)
         {
             _radioButton.setVisibility(View.GONE);
         }
@@ -212,7 +213,7 @@ public class SelectionTextViewHolder extends BaseHolder
 
     public int getItemViewType()
     {
-        return 2;
+        return OAAdapterFactory.ITEM_LIST_DIALOG_SELECTION_TEXT;
     }
 
     public boolean isHolderEmpty()

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.brivania.java.android.OpenAirApplication;
 import com.brivania.java.android.R;
 import com.brivania.java.android.form.FormField;
+import com.brivania.java.android.ui.adaptor.OAAdapterFactory;
 
 public class TextTextHorizontalHolder extends BaseTextHolder
 {
@@ -71,7 +72,7 @@ public class TextTextHorizontalHolder extends BaseTextHolder
 
     public int getItemViewType()
     {
-        return 2;
+        return OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_HORIZONTAL;
     }
 
     public TextView getLeftText()

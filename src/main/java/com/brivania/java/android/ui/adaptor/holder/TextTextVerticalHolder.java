@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.brivania.java.android.OpenAirApplication;
 import com.brivania.java.android.R;
 import com.brivania.java.android.form.FormField;
+import com.brivania.java.android.ui.adaptor.OAAdapterFactory;
 
 public class TextTextVerticalHolder extends BaseTextHolder
 {
@@ -72,7 +73,7 @@ public class TextTextVerticalHolder extends BaseTextHolder
 
     public int getItemViewType()
     {
-        return 5;
+        return OAAdapterFactory.ITEM_LIST_EDIT_TEXT_TEXT_VERTICAL;
     }
 
     public TextView getTopText()

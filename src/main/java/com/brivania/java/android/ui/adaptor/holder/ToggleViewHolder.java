@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.brivania.java.android.R;
 import com.brivania.java.android.form.FormField;
+import com.brivania.java.android.ui.adaptor.OAAdapterFactory;
 
 public class ToggleViewHolder extends BaseHolder implements CompoundButton.OnCheckedChangeListener
 {
@@ -104,7 +105,7 @@ public class ToggleViewHolder extends BaseHolder implements CompoundButton.OnChe
 
     public int getItemViewType()
     {
-        return 7;
+        return OAAdapterFactory.ITEM_LIST_EDIT_TOGGLE;
     }
 
     public boolean isHolderEmpty()
