@@ -171,7 +171,7 @@ public abstract class Harness {
 		assertTrue("sync finished", Host.settle(120000));
 	}
 
-	/** Logged in as jsmith and synchronised. */
+	/** Logged in as the user and synchronised. */
 	protected void syncedAs(String user) {
 		loggedIn(user, PASSWORD);
 		fullSync();

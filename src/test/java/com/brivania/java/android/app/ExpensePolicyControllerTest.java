@@ -33,9 +33,9 @@ public class ExpensePolicyControllerTest extends Harness {
 
 		FormDataTicket meals = ticket(211);
 		assertFalse(ExpensePolicyController.validate(meals));
-		assertEquals("This item is not allowed by the expense policy.", meals.getField(0).getErrorMessage());
+		assertEquals("This item is not allowed by the expense policy.", meals.getField(FormDataTicket.ITEM_ROW).getErrorMessage());
 		ExpensePolicyController.updateFormToComplyWithExpensePolicy(meals);
-		assertEquals(0, meals.getIntValue(0));
+		assertEquals(0, meals.getIntValue(FormDataTicket.ITEM_ROW));
 	}
 
 	@Test
@@ -45,20 +45,20 @@ public class ExpensePolicyControllerTest extends Harness {
 		assertEquals(200 / 1.09, ExpensePolicyController.getPriceMaxInCurrency(20, 61, "EUR", new Date()), 0.001);
 		FormDataTicket hotel = ticket(210);
 		assertTrue(ExpensePolicyController.validate(hotel));
-		hotel.setDoubleValue(4, 250);
+		hotel.setDoubleValue(FormDataTicket.PRICE_ROW, 250);
 		assertFalse(ExpensePolicyController.validate(hotel));
-		assertEquals("The price does not meet the expense policy.", hotel.getField(4).getErrorMessage());
+		assertEquals("The price does not meet the expense policy.", hotel.getField(FormDataTicket.PRICE_ROW).getErrorMessage());
 		ExpensePolicyController.updateFormToComplyWithExpensePolicy(hotel);
-		assertEquals(200, hotel.getDoubleValue(4), 0.001);
-		assertTrue(hotel.getField(4).isEditableDefault());
+		assertEquals(200, hotel.getDoubleValue(FormDataTicket.PRICE_ROW), 0.001);
+		assertTrue(hotel.getField(FormDataTicket.PRICE_ROW).isEditableDefault());
 
 		ExpensePolicyItemDb hotels = record(ExpensePolicyItemDb.class, 77);
 		hotels.setPrice_fixed(150);
 		hotels.save();
 		assertFalse(ExpensePolicyController.validate(hotel));
 		ExpensePolicyController.updateFormToComplyWithExpensePolicy(hotel);
-		assertEquals(150, hotel.getDoubleValue(4), 0.001);
-		assertFalse(hotel.getField(4).isEditableDefault());
+		assertEquals(150, hotel.getDoubleValue(FormDataTicket.PRICE_ROW), 0.001);
+		assertFalse(hotel.getField(FormDataTicket.PRICE_ROW).isEditableDefault());
 		assertTrue(ExpensePolicyController.validate(hotel));
 		String description = ExpensePolicyController.getDescription(20);
 		assertTrue(description, description.contains("<b>Acme Corp:Acme Website</b>") && description.contains("Hotels up to 200 USD a night.")

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.brivania.java.android.Harness;
 import com.brivania.java.android.R;
 import com.brivania.java.android.form.FormData;
+import com.brivania.java.android.form.FormDataTask;
 import com.brivania.java.android.ui.dialog.ListRecordDialog;
 import com.brivania.java.android.ui.timesheet.TaskEditActivity;
 import com.brivania.java.android.ui.timesheet.TaskListActivity;
@@ -27,7 +28,7 @@ public class EditingViewClientProjectTaskListTest extends Harness {
 		ListView list = entries.get().getListView();
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
 		ActivityController<TaskEditActivity> edit = Host.startNext(entries, TaskEditActivity.class);
-		tap(edit.get(), 2);
+		tap(edit.get(), FormDataTask.CLIENT_PROJECT_TASK_ROW);
 
 		ActivityController<EditingViewClientProjectTaskListActivity> picker = next(edit, EditingViewClientProjectTaskListActivity.class);
 		shows(picker.get(), "Customer|Acme Corp|Project|Acme Website|Task|Design|");

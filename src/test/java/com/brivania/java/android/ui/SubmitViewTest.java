@@ -14,6 +14,7 @@ import com.brivania.java.android.R;
 import com.brivania.java.android.core.AppSettings;
 import com.brivania.java.android.db.DbHelper;
 import com.brivania.java.android.db.TimesheetDb;
+import com.brivania.java.android.form.FormDataSubmit;
 import com.brivania.java.android.ui.timesheet.TaskListActivity;
 import com.brivania.java.android.ui.timesheet.TimesheetListActivity;
 
@@ -45,7 +46,7 @@ public class SubmitViewTest extends Harness {
 		_tasks = entries(home(USER), 0);
 		ActivityController<SubmitViewActivity> submit = open(_tasks, R.id.menu_submit);
 		assertTrue(texts(submit.get()), texts(submit.get()).startsWith("This week|"));
-		enter(submit.get(), 601, "Week done");
+		enter(submit.get(), FormDataSubmit.FIELD_SUBMIT_NOTES, "Week done");
 		assertTrue(shadowOf(submit.get()).clickMenuItem(R.id.menu_submit));
 		assertTrue(started(submit));
 		Intent next = shadowOf(submit.get()).getNextStartedActivity();
@@ -62,14 +63,14 @@ public class SubmitViewTest extends Harness {
 		onServer(USER, "<Modify type=\"Task\"><Task><id>110</id><decimal_hours>1</decimal_hours><hours>1</hours><minutes>0</minutes></Task></Modify>");
 		_tasks = entries(home(USER), 0);
 		ActivityController<SubmitViewActivity> submit = open(_tasks, R.id.menu_submit);
-		enter(submit.get(), 600, "boss@example.com;not an address");
+		enter(submit.get(), FormDataSubmit.FIELD_SUBMIT_EMAILS, "boss@example.com;not an address");
 		shadowOf(submit.get()).clickMenuItem(R.id.menu_submit);
 		Host.turn();
 		shows(submit.get(), "|An email address is not valid|");
 		assertTrue(Host.settle(60000));
 		assertFalse(errorShown());
 
-		enter(submit.get(), 600, "boss@example.com");
+		enter(submit.get(), FormDataSubmit.FIELD_SUBMIT_EMAILS, "boss@example.com");
 		assertTrue(shadowOf(submit.get()).clickMenuItem(R.id.menu_submit));
 		assertTrue(Host.runUntil(SubmitViewTest::errorShown, 60000));
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -82,7 +83,7 @@ public class SubmitViewTest extends Harness {
 		assertFalse(_tasks.get().isFinishing());
 
 		submit = open(_tasks, R.id.menu_submit);
-		row(submit.get(), 602).findViewById(R.id.toggleButton).performClick();
+		row(submit.get(), FormDataSubmit.FIELD_SUBMIT_ON_WARNING).findViewById(R.id.toggleButton).performClick();
 		assertTrue(shadowOf(submit.get()).clickMenuItem(R.id.menu_submit));
 		assertTrue(started(submit));
 		assertEquals("S", record(TimesheetDb.class, 100).getStatus());
@@ -113,7 +114,7 @@ public class SubmitViewTest extends Harness {
 		assertNull(shadowOf(reject.get()).peekNextStartedActivity());
 		assertEquals(1, DbHelper.getInstance().getTimesheets(32).size());
 
-		enter(reject.get(), 601, "Friday is missing");
+		enter(reject.get(), FormDataSubmit.FIELD_SUBMIT_NOTES, "Friday is missing");
 		assertTrue(shadowOf(reject.get()).clickMenuItem(R.id.menu_reject));
 		assertTrue(started(reject));
 		assertNull(record(TimesheetDb.class, 101));

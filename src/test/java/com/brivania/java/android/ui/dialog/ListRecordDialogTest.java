@@ -10,6 +10,7 @@ import com.brivania.java.android.Harness;
 import com.brivania.java.android.R;
 import com.brivania.java.android.db.ProjectDb;
 import com.brivania.java.android.form.FormData;
+import com.brivania.java.android.form.FormDataTicket;
 import com.brivania.java.android.form.FormField;
 import com.brivania.java.android.ui.EditingViewClientProjectTaskListActivity;
 import com.brivania.java.android.ui.expense.TicketEditActivity;
@@ -43,7 +44,7 @@ public class ListRecordDialogTest extends Harness {
 	public void aSearchOnTheServerFindsCustomerProjectsAndThePickedOneIsStored() throws Exception {
 		ActivityController<TicketEditActivity> edit = hotelTicket();
 		serverRecord("Project", "id", "23", "name", "Globex Tax Review", "customerid", "11", "active", "1", "ta_include", "1", "te_include", "1", "currency", "USD");
-		tap(edit.get(), 5);
+		tap(edit.get(), FormDataTicket.CLIENT_PROJECT_ROW);
 		ActivityController<EditingViewClientProjectTaskListActivity> picker = Host.startNext(edit, EditingViewClientProjectTaskListActivity.class);
 		picker.get().getListView().performItemClick(null, 1, 0);
 		ListRecordWithSearchDialog dialog = (ListRecordWithSearchDialog) ShadowDialog.getLatestDialog();

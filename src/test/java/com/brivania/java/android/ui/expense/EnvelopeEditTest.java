@@ -12,6 +12,7 @@ import com.brivania.java.android.R;
 import com.brivania.java.android.core.OpenAir;
 import com.brivania.java.android.db.DbHelper;
 import com.brivania.java.android.db.EnvelopeDb;
+import com.brivania.java.android.form.FormDataEnvelope;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -23,7 +24,7 @@ public class EnvelopeEditTest extends Harness {
 	public void theNewEnvelopeRowAddsAnEnvelopeOnTheServerAndOpensItsReceipts() throws Exception {
 		OpenAir home = home(USER);
 		ActivityController<EnvelopeEditActivity> edit = next(envelopes(home, 5), EnvelopeEditActivity.class);
-		tap(edit.get(), 0);
+		tap(edit.get(), FormDataEnvelope.NAME_ROW);
 		type("Trip to Globex");
 		save(edit);
 		TicketListActivity tickets = awaitNext(edit, TicketListActivity.class).get();
@@ -67,7 +68,7 @@ public class EnvelopeEditTest extends Harness {
 		tickets.get().findViewById(R.id.envelope_header).performClick();
 		ActivityController<EnvelopeEditActivity> edit = next(tickets, EnvelopeEditActivity.class);
 		shows(edit.get(), "Edit Expense reports|", "Kick-off meeting|");
-		tap(edit.get(), 1);
+		tap(edit.get(), FormDataEnvelope.DESCRIPTION_ROW);
 		type("Board meeting");
 		save(edit);
 		TicketListActivity again = awaitNext(edit, TicketListActivity.class).get();

@@ -28,8 +28,8 @@ public class TicketEditTest extends Harness {
 		edit.get().findViewById(R.id.edit_view_expense_item).performClick();
 		pick("Hotel");
 		ActivityController<EditingPriceCurrencyRate> price = price(edit);
-		enter(price.get(), 4, "150");
-		enter(price.get(), 3, "2");
+		enter(price.get(), FormDataTicket.PRICE_ROW, "150");
+		enter(price.get(), FormDataTicket.QTY_ROW, "2");
 		shows(price.get(), "Price|$300.00|");
 		set(price, edit);
 		shows(edit.get(), "New receipt|Hotel|", "150.00 x 2.00|PRICE *|$300.00|");
@@ -52,15 +52,15 @@ public class TicketEditTest extends Harness {
 		save(edit);
 		assertEquals("Price missing. Required fields are marked by an asterisk.", toast());
 		ActivityController<EditingPriceCurrencyRate> price = price(edit);
-		enter(price.get(), 4, "42");
+		enter(price.get(), FormDataTicket.PRICE_ROW, "42");
 		set(price, edit);
-		tap(edit.get(), 12);
+		tap(edit.get(), FormDataTicket.LOCATION_ROW);
 		type("Boston");
 		shadowOf(edit.get()).clickMenuItem(R.id.menu_editing_save_and_create);
 		TicketEditActivity next = awaitNext(edit, TicketEditActivity.class).get();
 		FormDataTicket form = (FormDataTicket) next.getFormData();
-		assertEquals("Boston", form.getTextValue(12));
-		assertEquals("4", form.getTextValue(2));
+		assertEquals("Boston", form.getTextValue(FormDataTicket.LOCATION_ROW));
+		assertEquals("4", form.getTextValue(FormDataTicket.REF_NUM_ROW));
 		shows(next, "New receipt|Select Expense Item|");
 		assertEquals(42, added().getCost(), 0.001);
 	}
@@ -74,22 +74,22 @@ public class TicketEditTest extends Harness {
 		threeDaysAgo.add(Calendar.DAY_OF_MONTH, -3);
 		date(threeDaysAgo);
 		ActivityController<EditingPriceCurrencyRate> price = price(edit);
-		enter(price.get(), 4, "150");
-		enter(price.get(), 3, "2");
-		row(price.get(), 15).findViewById(R.id.toggleButton).performClick();
+		enter(price.get(), FormDataTicket.PRICE_ROW, "150");
+		enter(price.get(), FormDataTicket.QTY_ROW, "2");
+		row(price.get(), FormDataTicket.CURRENCY_FOREIGN_RECEIPT).findViewById(R.id.toggleButton).performClick();
 		Host.turn();
-		tap(price.get(), 16);
+		tap(price.get(), FormDataTicket.CURRENCY);
 		pick("EUR");
 		// no rate of that day on the device: the latest one known, until the server's is asked for
 		shows(price.get(), "Price|€300.00|150.000|2.00|Currency *|EUR|", "|1.090000000|Refresh|");
 		// the server does not answer: the refresh says it failed
 		int port = server.getPort();
 		server.stop();
-		row(price.get(), 17).findViewById(R.id.currencyRateRefreshButton).performClick();
+		row(price.get(), FormDataTicket.CURRENCY_RATE).findViewById(R.id.currencyRateRefreshButton).performClick();
 		assertTrue(Host.settle(60000));
 		assertTrue(dialogs(), dialogs().contains("Failed to refresh the exchange rate"));
 		server = new ApiServer(port, "stubs/server/data.xml").start();
-		row(price.get(), 17).findViewById(R.id.currencyRateRefreshButton).performClick();
+		row(price.get(), FormDataTicket.CURRENCY_RATE).findViewById(R.id.currencyRateRefreshButton).performClick();
 		assertTrue(Host.settle(60000));
 		shows(price.get(), "|1.080000000|Refresh|");
 		set(price, edit);
@@ -107,7 +107,7 @@ public class TicketEditTest extends Harness {
 		shadowOf(edit.get()).clickMenuItem(R.id.oa_expense_policy_menu_item);
 		assertTrue(dialogs(), dialogs().contains("Expense policy|"));
 		ActivityController<EditingPriceCurrencyRate> price = price(edit);
-		enter(price.get(), 4, "250");
+		enter(price.get(), FormDataTicket.PRICE_ROW, "250");
 		set(price, edit);
 		shows(edit.get(), "Edit receipt|Hotel|", "200.00 x 1.00|PRICE *|$200.00|");
 		save(edit);
@@ -129,8 +129,7 @@ public class TicketEditTest extends Harness {
 	/** The price, quantity and currency screen of the ticket's price header. */
 	private static ActivityController<EditingPriceCurrencyRate> price(ActivityController<TicketEditActivity> edit) {
 		edit.get().findViewById(R.id.edit_view_subheader_right).performClick();
-		ActivityController<EditingPriceCurrencyRate> price = next(edit, EditingPriceCurrencyRate.class);
-		return price;
+		return next(edit, EditingPriceCurrencyRate.class);
 	}
 
 	private static void set(ActivityController<EditingPriceCurrencyRate> price, ActivityController<TicketEditActivity> edit) {

@@ -15,6 +15,7 @@ import com.brivania.java.android.core.OpenAir;
 import com.brivania.java.android.db.AttachmentDb;
 import com.brivania.java.android.db.EnvelopeDb;
 import com.brivania.java.android.db.TicketDb;
+import com.brivania.java.android.form.FormDataSubmit;
 import com.brivania.java.android.ui.HistoryNotesListActivity;
 import com.brivania.java.android.ui.SubmitViewActivity;
 
@@ -84,7 +85,7 @@ public class TicketListTest extends Harness {
 		assertTrue(Host.runUntil(() -> dialogs().contains("Error|Some receipts have no attachment.|"), 60000));
 		assertEquals("O", record(EnvelopeDb.class, 200).getStatus());
 
-		row(submit.get(), 602).findViewById(R.id.toggleButton).performClick();
+		row(submit.get(), FormDataSubmit.FIELD_SUBMIT_ON_WARNING).findViewById(R.id.toggleButton).performClick();
 		shadowOf(submit.get()).clickMenuItem(R.id.menu_submit);
 		assertTrue(started(submit));
 		Intent list = shadowOf(submit.get()).getNextStartedActivity();
@@ -107,7 +108,7 @@ public class TicketListTest extends Harness {
 		shows(reject.get(), "Notes missing. Required fields are marked by an asterisk.");
 		assertEquals(null, shadowOf(reject.get()).peekNextStartedActivity());
 
-		enter(reject.get(), 601, "Receipt missing");
+		enter(reject.get(), FormDataSubmit.FIELD_SUBMIT_NOTES, "Receipt missing");
 		shadowOf(reject.get()).clickMenuItem(R.id.menu_reject);
 		assertTrue(started(reject));
 		assertEquals(32, shadowOf(reject.get()).getNextStartedActivity().getIntExtra("status", 0));

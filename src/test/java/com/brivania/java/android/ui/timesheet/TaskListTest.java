@@ -17,6 +17,8 @@ import com.brivania.java.android.R;
 import com.brivania.java.android.db.DbHelper;
 import com.brivania.java.android.db.TaskDb;
 import com.brivania.java.android.db.TimesheetDb;
+import com.brivania.java.android.form.FormData;
+import com.brivania.java.android.form.FormDataTask;
 import com.brivania.java.android.ui.EditingViewClientProjectTaskListActivity;
 import com.brivania.java.android.ui.dialog.ListRecordDialog;
 
@@ -107,7 +109,7 @@ public class TaskListTest extends Harness {
 
 		// no hours: nothing is sent
 		save(edit);
-		assertTrue(edit.get().getFormData().getField(0).getErrorMessage(), edit.get().getFormData().getField(0).getErrorMessage().startsWith("Time for "));
+		assertTrue(edit.get().getFormData().getField(FormDataTask.TIME_ROW).getErrorMessage(), edit.get().getFormData().getField(FormDataTask.TIME_ROW).getErrorMessage().startsWith("Time for "));
 		assertTrue(Host.settle(60000));
 		assertFalse(edit.get().isFinishing());
 
@@ -132,13 +134,13 @@ public class TaskListTest extends Harness {
 		ActivityController<TaskEditActivity> edit = Host.startNext(_tasks, TaskEditActivity.class);
 		assertTrue(texts(edit.get()), texts(edit.get()).startsWith("Edit time entry|") && texts(edit.get()).contains("|08h 00m|"));
 
-		tap(edit.get(), 2);
+		tap(edit.get(), FormDataTask.CLIENT_PROJECT_TASK_ROW);
 		ActivityController<EditingViewClientProjectTaskListActivity> cpt = Host.startNext(edit, EditingViewClientProjectTaskListActivity.class);
-		tap(cpt.get(), 502);
+		tap(cpt.get(), FormData.PROJECT_TASK_FIELD);
 		pick("Development");
 		assertTrue(save(cpt));
 		Host.returnResult(cpt, edit);
-		tap(edit.get(), 3);
+		tap(edit.get(), FormDataTask.TIME_TYPE_ROW);
 		pick("Overtime");
 		hours(edit.get(), 9);
 

@@ -15,6 +15,7 @@ import com.brivania.java.android.core.NotificationCenter;
 import com.brivania.java.android.db.DbHelper;
 import com.brivania.java.android.db.TaskDb;
 import com.brivania.java.android.db.TimesheetDb;
+import com.brivania.java.android.form.FormDataTimesheet;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -68,7 +69,7 @@ public class TimesheetEditTest extends Harness {
 	public void aNewTimesheetIsHeldBackForAnOverlapOrOfflineAndDroppedWithHome() throws Exception {
 		ActivityController<TimesheetEditActivity> edit = newTimesheet();
 		// the date picker moved to a day of this week, which has a timesheet
-		tap(edit.get(), 0);
+		tap(edit.get(), FormDataTimesheet.STARTS_ROW);
 		date(Calendar.getInstance());
 		save(edit);
 		AlertDialog overlap = ShadowAlertDialog.getLatestAlertDialog();
@@ -101,9 +102,9 @@ public class TimesheetEditTest extends Harness {
 		tasks.get().findViewById(R.id.tasks_subheader_name).performClick();
 		ActivityController<TimesheetEditActivity> edit = Host.startNext(tasks, TimesheetEditActivity.class);
 		assertTrue(texts(edit.get()), texts(edit.get()).startsWith("Edit Timesheet|"));
-		assertFalse(edit.get().getFormData().getField(0).isEditable());
+		assertFalse(edit.get().getFormData().getField(FormDataTimesheet.STARTS_ROW).isEditable());
 
-		tap(edit.get(), 1);
+		tap(edit.get(), FormDataTimesheet.NAME_ROW);
 		type("Week of the release");
 		assertTrue(save(edit));
 		// the saved timesheet's entries open again
@@ -119,11 +120,11 @@ public class TimesheetEditTest extends Harness {
 	@Test
 	public void aNewTimesheetCopiesTheEntriesOfAnother() throws Exception {
 		ActivityController<TimesheetEditActivity> edit = newTimesheet();
-		tap(edit.get(), 2);
+		tap(edit.get(), FormDataTimesheet.CLONE_FROM_ROW);
 		ActivityController<TimesheetCloneActivity> copy = Host.startNext(edit, TimesheetCloneActivity.class);
-		tap(copy.get(), 8);
+		tap(copy.get(), FormDataTimesheet.SOURCE_TIMESHEET_ROW);
 		pick("This week");
-		tap(copy.get(), 9);
+		tap(copy.get(), FormDataTimesheet.CHANGE_HOURS_ROW);
 		pick("Set each cell to 1 hour");
 		shows(copy.get(), "This week|", "|Set each cell to 1 hour|");
 		assertTrue(save(copy));
