@@ -49,8 +49,8 @@ public class ApiServer {
 	public int getPort() { return http.getAddress().getPort(); }
 
 	public static void main(String[] args) throws Exception {
-		ApiServer s = new ApiServer(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/server/data.xml").start();
-		System.out.println("OpenAir API stand-in on http://127.0.0.1:" + s.getPort());
+		ApiServer server = new ApiServer(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/server/data.xml").start();
+		System.out.println("OpenAir API stand-in on http://127.0.0.1:" + server.getPort());
 	}
 
 	void load(String file) throws Exception {
@@ -59,16 +59,16 @@ public class ApiServer {
 		minClient = root.getAttribute("min_client_ver");
 		namespace = root.getAttribute("namespace");
 		key = root.getAttribute("key");
-		String old = LocalDateTime.now().minusDays(1).withNano(0).format(TS);
+		String yesterday = LocalDateTime.now().minusDays(1).withNano(0).format(TS);
 		for (Element e : kids(root)) {
 			Map<String, String> r = new LinkedHashMap<>();
 			for (Element f : kids(e)) {
-				String n = f.getTagName(), v = f.getTextContent();
-				if (n.equals("flags"))
-					v = kids(f).stream().map(g -> "<Flag><name>" + esc(text(g, "name")) + "</name><setting>" + esc(text(g, "setting")) + "</setting></Flag>").collect(Collectors.joining());
-				r.put(n, DATES.contains(n) ? day(v) : v);
+				String tag = f.getTagName(), value = f.getTextContent();
+				if (tag.equals("flags"))
+					value = kids(f).stream().map(g -> "<Flag><name>" + esc(text(g, "name")) + "</name><setting>" + esc(text(g, "setting")) + "</setting></Flag>").collect(Collectors.joining());
+				r.put(tag, DATES.contains(tag) ? day(value) : value);
 			}
-			r.putIfAbsent("updated", old);
+			r.putIfAbsent("updated", yesterday);
 			lastId = Math.max(lastId, num(r.get("id")));
 			list(live, e.getTagName()).add(r);
 		}
@@ -101,13 +101,13 @@ public class ApiServer {
 			code = 500;
 		}
 		ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-		String ae = ex.getRequestHeaders().getFirst("Accept-Encoding");
-		if (code == 200 && ae != null && ae.contains("gzip")) {
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			try (GZIPOutputStream g = new GZIPOutputStream(b)) {
-				g.write(out);
+		String acceptEncoding = ex.getRequestHeaders().getFirst("Accept-Encoding");
+		if (code == 200 && acceptEncoding != null && acceptEncoding.contains("gzip")) {
+			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+			try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+				gzip.write(out);
 			}
-			out = b.toByteArray();
+			out = zipped.toByteArray();
 			ex.getResponseHeaders().set("Content-Encoding", "gzip");
 		}
 		ex.sendResponseHeaders(code, out.length);
@@ -118,21 +118,21 @@ public class ApiServer {
 
 	// the SSO identity provider page: signs the user in and sets the uid cookie the app looks for
 	void sso(HttpExchange ex) throws IOException {
-		String[] p = ex.getRequestURI().getPath().split("/");
+		String[] path = ex.getRequestURI().getPath().split("/");
 		String uid = null, html = "<html><body>Unknown single sign-on user</body></html>";
 		synchronized (this) {
-			Map<String, String> u = p.length == 4 ? user(p[2], p[3]) : null;
-			if (u != null && "1".equals(u.get("_sso"))) {
-				sessions.put(uid = UUID.randomUUID().toString().replace("-", ""), num(u.get("id")));
-				html = "<html><body>Signed in as " + esc(u.get("name")) + "</body></html>";
+			Map<String, String> account = path.length == 4 ? user(path[2], path[3]) : null;
+			if (account != null && "1".equals(account.get("_sso"))) {
+				sessions.put(uid = UUID.randomUUID().toString().replace("-", ""), num(account.get("id")));
+				html = "<html><body>Signed in as " + esc(account.get("name")) + "</body></html>";
 				ex.getResponseHeaders().add("Set-Cookie", "uid=" + uid + "; Path=/");
 			}
 		}
-		byte[] b = html.getBytes(StandardCharsets.UTF_8);
+		byte[] page = html.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-		ex.sendResponseHeaders(uid == null ? 403 : 200, b.length);
+		ex.sendResponseHeaders(uid == null ? 403 : 200, page.length);
 		try (OutputStream os = ex.getResponseBody()) {
-			os.write(b);
+			os.write(page);
 		}
 	}
 
@@ -140,66 +140,66 @@ public class ApiServer {
 		StringBuilder o = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><response>");
 		Integer uid = null;
 		for (Element c : kids(req)) {
-			String n = c.getTagName();
+			String command = c.getTagName();
 			String bad = !namespace.equals(req.getAttribute("namespace")) || !key.equals(req.getAttribute("key")) ? "505"
 					: older(req.getAttribute("client_ver"), minClient) ? "7" : null;
-			if (n.equals("Auth") || n.equals("RemoteAuth")) {
+			if (command.equals("Auth") || command.equals("RemoteAuth")) {
 				int[] id = new int[1];
-				String a = bad != null ? bad : n.equals("Auth") ? auth(child(c, "Login"), id) : remoteAuth(child(c, "Login"));
-				boolean failed = a.matches("\\d+");
-				o.append('<').append(n).append(" status=\"").append(failed ? a : "0").append("\">").append(failed ? "" : a).append("</").append(n).append('>');
+				String result = bad != null ? bad : command.equals("Auth") ? auth(child(c, "Login"), id) : remoteAuth(child(c, "Login"));
+				boolean failed = result.matches("\\d+");
+				o.append('<').append(command).append(" status=\"").append(failed ? result : "0").append("\">").append(failed ? "" : result).append("</").append(command).append('>');
 				if (failed)
 					break;
 				uid = id[0];
-			} else if (n.equals("Version"))
+			} else if (command.equals("Version"))
 				o.append("<Version status=\"0\"><number>").append(esc(version)).append("</number></Version>");
 			else if (uid == null)
-				o.append('<').append(n).append(" status=\"401\"></").append(n).append('>');
-			else if (n.equals("Time"))
+				o.append('<').append(command).append(" status=\"401\"></").append(command).append('>');
+			else if (command.equals("Time"))
 				o.append("<Time status=\"0\">").append(date(now())).append("</Time>");
-			else if (n.equals("Whoami")) {
+			else if (command.equals("Whoami")) {
 				o.append("<Whoami status=\"0\">");
 				rec(o, "User", find("User", "" + uid), null, false);
 				o.append("</Whoami>");
-			} else if (n.equals("Read"))
+			} else if (command.equals("Read"))
 				read(c, uid, o);
-			else if (n.equals("Add") || n.equals("Modify") || n.equals("Delete"))
-				write(c, n, uid, o);
-			else if (n.equals("Submit") || n.equals("Approve") || n.equals("Reject"))
-				approval(c, n, uid, o);
+			else if (command.equals("Add") || command.equals("Modify") || command.equals("Delete"))
+				write(c, command, uid, o);
+			else if (command.equals("Submit") || command.equals("Approve") || command.equals("Reject"))
+				approval(c, command, uid, o);
 		}
 		return o.append("</response>").toString();
 	}
 
 	String auth(Element l, int[] id) {
-		String s = text(l, "session_id") != null ? text(l, "session_id") : text(l, "uid");
-		if (s != null) {
-			Integer u = sessions.get(s);
-			if (u == null)
+		String session = text(l, "session_id") != null ? text(l, "session_id") : text(l, "uid");
+		if (session != null) {
+			Integer account = sessions.get(session);
+			if (account == null)
 				return "418";
-			id[0] = u;
+			id[0] = account;
 			return "";
 		}
-		Map<String, String> u = user(text(l, "company"), text(l, "user"));
-		if (u == null || !u.get("_password").equals(text(l, "password")))
+		Map<String, String> account = user(text(l, "company"), text(l, "user"));
+		if (account == null || !account.get("_password").equals(text(l, "password")))
 			return "401";
-		if ("1".equals(u.get("_locked")))
+		if ("1".equals(account.get("_locked")))
 			return "416";
-		if ("1".equals(u.get("_sso")))
+		if ("1".equals(account.get("_sso")))
 			return "419";
-		id[0] = num(u.get("id"));
-		sessions.put(s = UUID.randomUUID().toString().replace("-", ""), id[0]);
-		return "<session_id>" + s + "</session_id>";
+		id[0] = num(account.get("id"));
+		sessions.put(session = UUID.randomUUID().toString().replace("-", ""), id[0]);
+		return "<session_id>" + session + "</session_id>";
 	}
 
 	String remoteAuth(Element l) {
-		String c = text(l, "company"), n = text(l, "user");
-		Map<String, String> u = user(c, n);
-		if (u == null)
+		String company = text(l, "company"), nick = text(l, "user");
+		Map<String, String> account = user(company, nick);
+		if (account == null)
 			return "401";
-		if (!"1".equals(u.get("_sso")))
+		if (!"1".equals(account.get("_sso")))
 			return "418";
-		return "http://127.0.0.1:" + getPort() + "/sso/" + enc(c) + "/" + enc(n);
+		return "http://127.0.0.1:" + getPort() + "/sso/" + enc(company) + "/" + enc(nick);
 	}
 
 	Map<String, String> user(String company, String nick) {
@@ -212,34 +212,34 @@ public class ApiServer {
 	}
 
 	void read(Element c, int uid, StringBuilder o) {
-		String type = name(c.getAttribute("type")), method = c.getAttribute("method"), nf = "date".equals(c.getAttribute("field")) ? "date" : "updated";
-		List<String> tok = Arrays.stream(c.getAttribute("filter").split(",")).map(String::trim).toList();
+		String type = name(c.getAttribute("type")), method = c.getAttribute("method"), dateField = "date".equals(c.getAttribute("field")) ? "date" : "updated";
+		List<String> filters = Arrays.stream(c.getAttribute("filter").split(",")).map(String::trim).toList();
 		boolean custom = "1".equals(c.getAttribute("enable_custom")), del = "1".equals(c.getAttribute("deleted"));
-		Element ret = child(c, "_Return"), de = child(c, "Date"), usr = child(c, "User"), eq = type.equals("User") ? usr : child(c, type);
-		Element hn = type.equals("HistoryNotes") ? kids(c).stream().filter(k -> !k.getTagName().equals("Date")).findFirst().orElse(null) : null;
-		List<String> fl = del ? List.of("id", "updated") : ret == null ? null : kids(ret).stream().map(Element::getTagName).toList();
-		String d = de == null ? null : fromDate(de), parent = c.getAttribute("parentid"), q = (c.getAttribute("find") + c.getAttribute("query")).toLowerCase();
-		Integer u = method.equals("user") || tok.contains("current-user") ? Integer.valueOf(usr != null ? num(text(usr, "id")) : uid) : null;
-		String st = tok.stream().filter(t -> t.endsWith("-timesheets") || t.endsWith("-envelopes")).map(t -> t.substring(0, t.indexOf('-'))).findFirst().orElse(null);
+		Element ret = child(c, "_Return"), dateElement = child(c, "Date"), userElement = child(c, "User"), match = type.equals("User") ? userElement : child(c, type);
+		Element noteParent = type.equals("HistoryNotes") ? kids(c).stream().filter(k -> !k.getTagName().equals("Date")).findFirst().orElse(null) : null;
+		List<String> fields = del ? List.of("id", "updated") : ret == null ? null : kids(ret).stream().map(Element::getTagName).toList();
+		String since = dateElement == null ? null : fromDate(dateElement), parent = c.getAttribute("parentid"), search = (c.getAttribute("find") + c.getAttribute("query")).toLowerCase();
+		Integer ownerId = method.equals("user") || filters.contains("current-user") ? Integer.valueOf(userElement != null ? num(text(userElement, "id")) : uid) : null;
+		String statusFilter = filters.stream().filter(t -> t.endsWith("-timesheets") || t.endsWith("-envelopes")).map(t -> t.substring(0, t.indexOf('-'))).findFirst().orElse(null);
 		StringBuilder b = new StringBuilder();
 		if (type.equals("Currencyrate"))
-			rates(c, d, eq, b);
+			rates(c, since, match, b);
 		else if (type.equals("SummaryView"))
 			rec(b, type, summary(uid), null, false);
 		else if (type.equals("ProjectTaskAssignmentPackage"))
-			assignments(c, d, uid, b);
+			assignments(c, since, uid, b);
 		else {
 			List<Map<String, String>> rs = new ArrayList<>();
 			for (Map<String, String> r : list(del ? dead : live, type)) {
 				Map<String, String> h = head(type, r);
-				if ((eq != null && !kids(eq).stream().allMatch(f -> f.getTextContent().equals(get(type, r, f.getTagName()))))
-						|| (hn != null && !(hn.getTagName().equalsIgnoreCase(r.get("type")) && text(hn, "id").equals(r.get("parentid"))))
-						|| (u != null && !u.toString().equals(r.get("userid")))
-						|| (h != null && st != null && !status(st, h.get("status")))
-						|| (h != null && tok.contains("waiting-my-approval") && !waits(h, uid))
-						|| (d != null && str(r.get(nf)).compareTo(d) < 0)
+				if ((match != null && !kids(match).stream().allMatch(f -> f.getTextContent().equals(get(type, r, f.getTagName()))))
+						|| (noteParent != null && !(noteParent.getTagName().equalsIgnoreCase(r.get("type")) && text(noteParent, "id").equals(r.get("parentid"))))
+						|| (ownerId != null && !ownerId.toString().equals(r.get("userid")))
+						|| (h != null && statusFilter != null && !status(statusFilter, h.get("status")))
+						|| (h != null && filters.contains("waiting-my-approval") && !waits(h, uid))
+						|| (since != null && str(r.get(dateField)).compareTo(since) < 0)
 						|| (!parent.isEmpty() && !parent.equals(r.get(type.equals("Project") ? "customerid" : "projectid")))
-						|| (!q.isEmpty() && !(str(r.get("name")) + "\n" + str(get(type, r, "customer_name"))).toLowerCase().contains(q)))
+						|| (!search.isEmpty() && !(str(r.get("name")) + "\n" + str(get(type, r, "customer_name"))).toLowerCase().contains(search)))
 					continue;
 				rs.add(r);
 			}
@@ -254,78 +254,78 @@ public class ApiServer {
 				b.append("<Compact>").append(rs.stream().map(r -> r.get("id")).collect(Collectors.joining(","))).append("</Compact>");
 			else
 				for (Map<String, String> r : rs)
-					rec(b, type, r, fl, custom);
+					rec(b, type, r, fields, custom);
 			if ("1".equals(c.getAttribute("popular_cp")))
 				for (Map<String, String> p : list(live, "Project"))
-					if (!"0".equals(p.get("active")) && (d == null || p.get("updated").compareTo(d) >= 0))
-						rec(b, "Project", p, fl, custom);
+					if (!"0".equals(p.get("active")) && (since == null || p.get("updated").compareTo(since) >= 0))
+						rec(b, "Project", p, fields, custom);
 		}
 		o.append("<Read status=\"0\">").append(b).append("</Read>");
 	}
 
 	// the projects, tasks and assignments open to the user: its assignments and the tasks all can assign
 	void assignments(Element c, String d, int uid, StringBuilder b) {
-		Map<String, List<String>> fl = new HashMap<>();
+		Map<String, List<String>> fields = new HashMap<>();
 		for (Element f : kids(c))
 			if (!f.getAttribute("type").isEmpty())
-				fl.computeIfAbsent(f.getAttribute("type"), k -> new ArrayList<>()).add(f.getTagName());
-		List<Map<String, String>> as = list(live, "Projecttaskassign").stream().filter(a -> ("" + uid).equals(a.get("userid"))).toList();
-		Set<String> tids = as.stream().map(a -> a.get("projecttaskid")).collect(Collectors.toSet());
-		List<Map<String, String>> ts = list(live, "Projecttask").stream().filter(t -> tids.contains(t.get("id")) || "1".equals(t.get("all_can_assign"))).toList();
-		Set<String> pids = ts.stream().map(t -> t.get("projectid")).collect(Collectors.toSet());
-		List<Map<String, String>> ps = list(live, "Project").stream().filter(p -> pids.contains(p.get("id"))).toList();
+				fields.computeIfAbsent(f.getAttribute("type"), k -> new ArrayList<>()).add(f.getTagName());
+		List<Map<String, String>> assigned = list(live, "Projecttaskassign").stream().filter(a -> ("" + uid).equals(a.get("userid"))).toList();
+		Set<String> taskIds = assigned.stream().map(a -> a.get("projecttaskid")).collect(Collectors.toSet());
+		List<Map<String, String>> tasks = list(live, "Projecttask").stream().filter(t -> taskIds.contains(t.get("id")) || "1".equals(t.get("all_can_assign"))).toList();
+		Set<String> projectIds = tasks.stream().map(t -> t.get("projectid")).collect(Collectors.toSet());
+		List<Map<String, String>> projects = list(live, "Project").stream().filter(p -> projectIds.contains(p.get("id"))).toList();
 		Map<String, List<Map<String, String>>> out = new LinkedHashMap<>();
-		out.put("Project", ps);
-		out.put("Projecttask", ts);
-		out.put("Projecttaskassign", as);
-		out.forEach((t, l) -> l.stream().filter(r -> d == null || r.get("updated").compareTo(d) >= 0).forEach(r -> rec(b, t, r, fl.get(t), true)));
+		out.put("Project", projects);
+		out.put("Projecttask", tasks);
+		out.put("Projecttaskassign", assigned);
+		out.forEach((t, l) -> l.stream().filter(r -> d == null || r.get("updated").compareTo(d) >= 0).forEach(r -> rec(b, t, r, fields.get(t), true)));
 	}
 
 	// rates of the company's currencies in force on the day asked, against the base currency asked
-	void rates(Element c, String d, Element eq, StringBuilder b) {
+	void rates(Element c, String d, Element match, StringBuilder b) {
 		Map<String, String> co = list(live, "Company").get(0);
 		String base = c.getAttribute("base_currency").isEmpty() ? co.get("base_currency") : c.getAttribute("base_currency");
-		String day = (d == null || d.isEmpty() ? now() : d).substring(0, 10) + " 00:00:00", only = eq == null ? null : text(eq, "csymbol");
+		String day = (d == null || d.isEmpty() ? now() : d).substring(0, 10) + " 00:00:00", only = match == null ? null : text(match, "csymbol");
 		int prec = c.getAttribute("precision").isEmpty() ? 10 : num(c.getAttribute("precision"));
 		for (String cur : co.get("currencies").split(","))
 			if (only == null || only.equals(cur)) {
-				Map<String, String> w = new LinkedHashMap<>();
-				w.put("csymbol", cur);
-				w.put("cname", cur);
-				w.put("crate", BigDecimal.valueOf(rate(cur, day)).divide(BigDecimal.valueOf(rate(base, day)), prec, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
-				w.put("date", day);
-				rec(b, "Currencyrate", w, null, false);
+				Map<String, String> row = new LinkedHashMap<>();
+				row.put("csymbol", cur);
+				row.put("cname", cur);
+				row.put("crate", BigDecimal.valueOf(rate(cur, day)).divide(BigDecimal.valueOf(rate(base, day)), prec, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
+				row.put("date", day);
+				rec(b, "Currencyrate", row, null, false);
 			}
 	}
 
 	double rate(String cur, String day) {
-		Map<String, String> p = null;
+		Map<String, String> latest = null;
 		for (Map<String, String> r : list(live, "Currencyrate").stream().filter(r -> cur.equals(r.get("csymbol"))).sorted(Comparator.comparing(r -> r.get("date"))).toList())
-			if (p == null || r.get("date").compareTo(day) <= 0)
-				p = r;
-		return p == null ? 1 : dbl(p.get("crate"));
+			if (latest == null || r.get("date").compareTo(day) <= 0)
+				latest = r;
+		return latest == null ? 1 : dbl(latest.get("crate"));
 	}
 
 	Map<String, String> summary(int uid) {
-		Map<String, String> s = new LinkedHashMap<>();
-		for (String[] t : new String[][] { { "tm", "Timesheet" }, { "en", "Envelope" } }) {
-			List<Map<String, String>> l = list(live, t[1]);
+		Map<String, String> counts = new LinkedHashMap<>();
+		for (String[] kind : new String[][] { { "tm", "Timesheet" }, { "en", "Envelope" } }) {
+			List<Map<String, String>> records = list(live, kind[1]);
 			Predicate<Map<String, String>> mine = r -> ("" + uid).equals(r.get("userid"));
-			s.put(t[0] + "_waiting", "" + l.stream().filter(r -> waits(r, uid)).count());
-			for (String f : new String[] { "open", "submitted", "approved", "rejected" })
-				s.put(t[0] + "_" + f, "" + l.stream().filter(mine.and(r -> status(f, r.get("status")))).count());
+			counts.put(kind[0] + "_waiting", "" + records.stream().filter(r -> waits(r, uid)).count());
+			for (String state : new String[] { "open", "submitted", "approved", "rejected" })
+				counts.put(kind[0] + "_" + state, "" + records.stream().filter(mine.and(r -> status(state, r.get("status")))).count());
 		}
-		return s;
+		return counts;
 	}
 
 	void write(Element c, String act, int uid, StringBuilder o) {
 		String type = name(c.getAttribute("type"));
 		boolean add = act.equals("Add");
 		Map<String, String> in = fromXml(child(c, type)), r = add ? in : find(type, in.get("id"));
-		String st = add || alive(type, r) ? locked(type, r, add) : "601";
-		if (st.equals("0") && act.equals("Delete"))
+		String code = add || alive(type, r) ? locked(type, r, add) : "601";
+		if (code.equals("0") && act.equals("Delete"))
 			remove(type, r);
-		else if (st.equals("0")) {
+		else if (code.equals("0")) {
 			if (add) {
 				r.put("id", "" + ++lastId);
 				if (head(type, r) == r)
@@ -345,11 +345,11 @@ public class ApiServer {
 			r.put("updated", now());
 			totals(type, r);
 		}
-		o.append('<').append(act).append(" status=\"").append(st).append("\">");
-		if (st.equals("0") && !act.equals("Delete")) {
-			Map<String, String> w = new LinkedHashMap<>(r);
-			w.remove("base64_data");
-			rec(o, type, w, null, true);
+		o.append('<').append(act).append(" status=\"").append(code).append("\">");
+		if (code.equals("0") && !act.equals("Delete")) {
+			Map<String, String> reply = new LinkedHashMap<>(r);
+			reply.remove("base64_data");
+			rec(o, type, reply, null, true);
 		}
 		o.append("</").append(act).append('>');
 	}
@@ -381,32 +381,32 @@ public class ApiServer {
 		Map<String, String> h = task || type.equals("Ticket") ? head(type, r) : Map.of();
 		if (!alive(task ? "Timesheet" : "Envelope", h))
 			return;
-		double t = 0;
+		double total = 0;
 		for (Map<String, String> k : list(live, type))
 			if (h.get("id").equals(k.get(task ? "timesheetid" : "envelopeid")))
-				t += task ? (dbl(k.get("decimal_hours")) != 0 ? dbl(k.get("decimal_hours")) : dbl(k.get("hours")) + dbl(k.get("minutes")) / 60) : dbl(k.get("total"));
-		h.put("total", "" + Math.round(t * 100) / 100.0);
+				total += task ? (dbl(k.get("decimal_hours")) != 0 ? dbl(k.get("decimal_hours")) : dbl(k.get("hours")) + dbl(k.get("minutes")) / 60) : dbl(k.get("total"));
+		h.put("total", "" + Math.round(total * 100) / 100.0);
 		h.put("updated", now());
 	}
 
 	void approval(Element c, String act, int uid, StringBuilder o) {
-		String type = name(c.getAttribute("type")), st = "0", tag = "log", msg = null;
+		String type = name(c.getAttribute("type")), code = "0", tag = "log", msg = null;
 		Map<String, String> r = find(type, text(child(c, type), "id")), me = find("User", "" + uid);
 		String notes = str(text(child(c, "Approval"), "notes"));
 		notes = notes.equals("null") ? "" : notes;
 		if (!alive(type, r))
-			st = "601";
+			code = "601";
 		else if (act.equals("Submit")) {
 			Map<String, String> boss = find("User", str(Optional.ofNullable(find("User", r.get("userid"))).orElse(Map.of()).get("_approverid")));
 			String kid = type.equals("Timesheet") ? "Task" : "Ticket", warn = warning(type, r);
 			if (!status("open", r.get("status")) && !status("rejected", r.get("status")))
-				st = "1001";
+				code = "1001";
 			else if (list(live, kid).stream().noneMatch(k -> r.get("id").equals(k.get(type.toLowerCase() + "id")))) {
-				st = "1002";
+				code = "1002";
 				tag = "errors";
 				msg = "The " + type.toLowerCase() + " has no " + (kid.equals("Task") ? "time entries" : "receipts") + " to submit.";
 			} else if (warn != null && !"1".equals(c.getAttribute("submit_warning"))) {
-				st = "1003";
+				code = "1003";
 				tag = "warnings";
 				msg = warn;
 			} else {
@@ -416,19 +416,19 @@ public class ApiServer {
 				note(type, r, "Submitted by " + me.get("name"), notes);
 			}
 		} else if (!waits(r, uid))
-			st = "1001";
+			code = "1001";
 		else {
 			r.put("status", act.equals("Approve") ? "A" : "R");
 			msg = (act.equals("Approve") ? "Approved" : "Rejected") + " by " + me.get("name") + ".";
 			note(type, r, msg, notes);
 		}
-		if (st.equals("0"))
+		if (code.equals("0"))
 			r.put("updated", now());
-		o.append('<').append(act).append(" status=\"").append(st).append("\">");
+		o.append('<').append(act).append(" status=\"").append(code).append("\">");
 		if (r != null) {
-			Map<String, String> w = new LinkedHashMap<>(st.equals("0") ? r : Map.of("id", r.get("id")));
-			w.put(tag, msg);
-			rec(o, type, w, null, true);
+			Map<String, String> reply = new LinkedHashMap<>(code.equals("0") ? r : Map.of("id", r.get("id")));
+			reply.put(tag, msg);
+			rec(o, type, reply, null, true);
 		}
 		o.append("</").append(act).append('>');
 	}
@@ -445,15 +445,15 @@ public class ApiServer {
 	}
 
 	void note(String type, Map<String, String> r, String action, String notes) {
-		Map<String, String> n = new LinkedHashMap<>();
-		n.put("id", "" + ++lastId);
-		n.put("parentid", r.get("id"));
-		n.put("type", type.equals("Timesheet") ? "TimeSheet" : type);
-		n.put("date", now());
-		n.put("action", action);
-		n.put("notes", notes);
-		n.put("updated", now());
-		list(live, "HistoryNotes").add(n);
+		Map<String, String> entry = new LinkedHashMap<>();
+		entry.put("id", "" + ++lastId);
+		entry.put("parentid", r.get("id"));
+		entry.put("type", type.equals("Timesheet") ? "TimeSheet" : type);
+		entry.put("date", now());
+		entry.put("action", action);
+		entry.put("notes", notes);
+		entry.put("updated", now());
+		list(live, "HistoryNotes").add(entry);
 	}
 
 	// the record that carries the approval status: a timesheet/envelope itself, the parent of an entry/ticket
@@ -476,11 +476,11 @@ public class ApiServer {
 		return "S".equals(h.get("status")) && ("" + uid).equals(h.get("_approverid"));
 	}
 
-	void rec(StringBuilder o, String type, Map<String, String> r, List<String> fl, boolean custom) {
+	void rec(StringBuilder o, String type, Map<String, String> r, List<String> fields, boolean custom) {
 		Set<String> done = new HashSet<>();
 		o.append('<').append(type).append('>');
-		for (String f : fl == null ? r.keySet() : fl)
-			field(o, type, r, f, custom || fl != null, done);
+		for (String f : fields == null ? r.keySet() : fields)
+			field(o, type, r, f, custom || fields != null, done);
 		if (custom)
 			for (String f : r.keySet())
 				if (f.endsWith("__c"))
@@ -518,13 +518,13 @@ public class ApiServer {
 	// history dates are text in the company's date format (tm_date_format, use_24hour_clock)
 	String noteDate(String v) {
 		String flags = list(live, "Company").get(0).get("flags");
-		String df = flag(flags, "tm_date_format"), p = (df == null ? "mm/dd/yyyy" : df).replace("mm", "MM") + ("1".equals(flag(flags, "use_24hour_clock")) ? " HH:mm" : " hh:mm a");
-		return LocalDateTime.parse(v, TS).format(DateTimeFormatter.ofPattern(p, Locale.US));
+		String dateFormat = flag(flags, "tm_date_format"), pattern = (dateFormat == null ? "mm/dd/yyyy" : dateFormat).replace("mm", "MM") + ("1".equals(flag(flags, "use_24hour_clock")) ? " HH:mm" : " hh:mm a");
+		return LocalDateTime.parse(v, TS).format(DateTimeFormatter.ofPattern(pattern, Locale.US));
 	}
 
 	static String flag(String flags, String name) {
 		int i = flags.indexOf("<name>" + name + "</name><setting>");
-		return i < 0 ? null : flags.substring(i + name.length() + 22, flags.indexOf("</setting>", i));
+		return i < 0 ? null : flags.substring(i + ("<name>" + name + "</name><setting>").length(), flags.indexOf("</setting>", i));
 	}
 
 	static String date(String v) {
@@ -536,11 +536,11 @@ public class ApiServer {
 	}
 
 	static String fromDate(Element d) {
-		int[] v = new int[6];
-		String[] n = { "year", "month", "day", "hour", "minute", "second" };
+		int[] values = new int[6];
+		String[] units = { "year", "month", "day", "hour", "minute", "second" };
 		for (int i = 0; i < 6; i++)
-			v[i] = num(text(d, n[i]));
-		return v[0] == 0 ? "" : String.format("%04d-%02d-%02d %02d:%02d:%02d", v[0], v[1], v[2], v[3], v[4], v[5]);
+			values[i] = num(text(d, units[i]));
+		return values[0] == 0 ? "" : String.format("%04d-%02d-%02d %02d:%02d:%02d", values[0], values[1], values[2], values[3], values[4], values[5]);
 	}
 
 	static Map<String, String> fromXml(Element e) {
