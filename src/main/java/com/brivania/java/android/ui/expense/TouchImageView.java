@@ -27,8 +27,9 @@ public class TouchImageView extends ImageView {
 		_scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
-				float factor = Math.max(1f, Math.min(MAX_SCALE, _scale * detector.getScaleFactor())) / _scale;
-				_scale = Math.max(1f, Math.min(MAX_SCALE, _scale * detector.getScaleFactor()));
+				float scale = Math.max(1f, Math.min(MAX_SCALE, _scale * detector.getScaleFactor()));
+				float factor = scale / _scale;
+				_scale = scale;
 				if (_scale == 1f) {
 					fit();
 				} else {
