@@ -12,7 +12,7 @@ public class AttachmentDbFactory {
 
 	/** New attachment of the parent ("E<id>"/"T<id>") holding a copy of the file in the attachment storage. */
 	public static AttachmentDb createAttachment(String parentId, File file) {
-		String path = file.getAbsolutePath();
+		String path;
 		try {
 			File copy = AttachmentDb.getAttachmentFileStorage(AttachmentFileUtil.getExtension(file.getName()));
 			AttachmentFileUtil.copy(file, copy);
