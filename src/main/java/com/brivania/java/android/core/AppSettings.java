@@ -202,14 +202,13 @@ public class AppSettings {
             set_passwordTimeOut(settings.getInt("setting_password_timeOut", 10));
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(OpenAirApplication.getAppContext());
+            if (DbHelper.isDatabaseUnlocked()) {
+                loadFlags();
+            }
             loadAndSetTimeEntryRounding();
 
             set_authenticationRemember(prefs.getBoolean("setting_password_remember", false));
             set_settingRefreshAll(prefs.getBoolean("setting_refresh_all", false));
-
-            if (DbHelper.isDatabaseUnlocked()) {
-                loadFlags();
-            }
         }
     }
 

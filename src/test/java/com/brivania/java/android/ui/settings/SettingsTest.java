@@ -42,6 +42,12 @@ public class SettingsTest extends Harness {
 		settings.pause();
 		assertEquals(30, AppSettings.getInstance().get_passwordTimeOut());
 		assertEquals("15", AppSettings.getInstance().get_timeEntryRounding().toString());
+
+		// the company's switch, stored by a sync, rules from the first load that finds the database open
+		serverRecord("Company", "id", "1", "flags", serverData("Company").get(0).get("flags") + "<Flag><name>ta_round_time</name><setting>30</setting></Flag>");
+		fullSync();
+		setStatic(AppSettings.class, "_instance", null);
+		assertEquals("30", AppSettings.getInstance().get_timeEntryRounding().toString());
 	}
 
 	@Test
