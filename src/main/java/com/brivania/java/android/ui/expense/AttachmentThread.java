@@ -174,7 +174,7 @@ public class AttachmentThread extends Thread {
 	private void processImageRetrieveFromDevice(Uri imageFileUri) throws OAParserException{
 		
 	 	captureBmp = null;
-	 	String errorMessage = "";
+	 	String errorMessage = "Unable to save attachment. Please try again...";
 	 	
 	 	try
 	 	{
@@ -332,7 +332,7 @@ public class AttachmentThread extends Thread {
 	
 	private void processDocRetrieveFromDevice(Uri fileUri) throws OAParserException{
 		
-		String errorMessage = "";
+		String errorMessage = "Unable to save attachment. Please try again...";
 		try{			
 	 		String localPath = AttachmentFileUtil.getFilePath(_contentResolver, fileUri);
  			String extension = AttachmentFileUtil.getExtension(localPath);

@@ -1372,11 +1372,12 @@ public class AttachmentsActivity extends OpenAirListEditActivity implements Cust
 	public void notifyOnError( final Thread attThread, String errorMsg ) {
 		Log.d( TAG, "notifyOnError()" );
 		final CharSequence errorMsgS = errorMsg;
-		StatusDisplayHandler.DisplayToast( errorMsg, Toast.LENGTH_LONG );
 
 		runOnUiThread( new Runnable() {
 			@Override
 			public void run() {
+				// the error comes from the attachment thread: the toast too is shown on the UI thread
+				StatusDisplayHandler.DisplayToast( errorMsgS.toString(), Toast.LENGTH_LONG );
 
 				new AlertDialog.Builder( AttachmentsActivity.this ).setTitle( "Error" ).setMessage( errorMsgS )
 						.setIcon( android.R.drawable.ic_dialog_info ).setPositiveButton( "OK", new DialogInterface.OnClickListener() {

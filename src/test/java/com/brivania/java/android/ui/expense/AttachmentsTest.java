@@ -152,6 +152,15 @@ public class AttachmentsTest extends Harness {
 		Media.file = picture(new File(Environment.getExternalStorageDirectory(), "Pictures/receipt.jpg"), 640);
 		ActivityController<TicketEditActivity> edit = editTicket(211);
 		ActivityController<AttachmentsActivity> attachments = attachmentsOf(edit);
+		// a picture that the media store can no longer open: the error shows and nothing is attached
+		File receipt = Media.file;
+		Media.file = new File(Environment.getExternalStorageDirectory(), "Pictures/deleted.jpg");
+		Intent unreadable = pick(attachments.get(), R.id.fab2_dialer, null);
+		shadowOf(attachments.get()).receiveResult(unreadable, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/6")));
+		assertTrue("error shown", Host.runUntil(() -> dialogs().contains("Error|Unable to save attachment"), 60000));
+		assertEquals(0, shown(attachments, ticket(211), 0).size());
+
+		Media.file = receipt;
 		Intent gallery = pick(attachments.get(), R.id.fab2_dialer, "content://media/external/images/media/7");
 		shadowOf(attachments.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		AttachmentDb attachment = shown(attachments, ticket(211), 1).get(0);
@@ -183,6 +192,12 @@ public class AttachmentsTest extends Harness {
 		shadowOf(attachments.get()).clickMenuItem(R.id.attachment_rename);
 		type("Taxi");
 		assertEquals("Taxi.jpeg", AttachmentDb.getAttachment(photo.getId()).getFile_name());
+
+		// a document that its app can no longer open: the error shows
+		Media.file = new File(Environment.getExternalStorageDirectory(), "deleted.pdf");
+		Intent unreadable = pick(attachments.get(), R.id.fab3_dialer, null);
+		shadowOf(attachments.get()).receiveResult(unreadable, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.providers.downloads.documents/document/11")));
+		assertTrue("error shown", Host.runUntil(() -> dialogs().contains("Error|Unable to save attachment"), 60000));
 
 		Media.file = new File(Environment.getExternalStorageDirectory(), "invoice.pdf");
 		Files.write(Media.file.toPath(), "%PDF-1.4 invoice".getBytes());
