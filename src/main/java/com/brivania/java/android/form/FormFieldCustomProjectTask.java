@@ -288,6 +288,73 @@ public class FormFieldCustomProjectTask extends FormFieldCustomProject
 		return retValue;
 	}
 
+	// the setters give the task subfield the same value as the customer and project subfields
+	@Override
+	public void setRequiredOffForm(boolean bRequired)
+	{
+		super.setRequiredOffForm(bRequired);
+		FormField minorField = _formData.getField(FormData.PROJECT_TASK_FIELD);
+		if(minorField != null)
+		{
+			minorField.setRequiredOffForm(bRequired);
+		}
+	}
+
+	@Override
+	public void setRequiredByFormRules(boolean bRequired)
+	{
+		super.setRequiredByFormRules(bRequired);
+		FormField minorField = _formData.getField(FormData.PROJECT_TASK_FIELD);
+		if(minorField != null)
+		{
+			minorField.setRequiredByFormRules(bRequired);
+		}
+	}
+
+	@Override
+	public void setVisible(boolean bVisible)
+	{
+		super.setVisible(bVisible);
+		FormField minorField = _formData.getField(FormData.PROJECT_TASK_FIELD);
+		if(minorField != null)
+		{
+			minorField.setVisible(bVisible);
+		}
+	}
+
+	@Override
+	public void setVisibleDefault(boolean bVisibleDefault)
+	{
+		super.setVisibleDefault(bVisibleDefault);
+		FormField minorField = _formData.getField(FormData.PROJECT_TASK_FIELD);
+		if(minorField != null)
+		{
+			minorField.setVisibleDefault(bVisibleDefault);
+		}
+	}
+
+	@Override
+	public void setEditable(boolean bEditable)
+	{
+		super.setEditable(bEditable);
+		FormField minorField = _formData.getField(FormData.PROJECT_TASK_FIELD);
+		if(minorField != null)
+		{
+			minorField.setEditable(bEditable);
+		}
+	}
+
+	@Override
+	public void setEditableDefault(boolean bEditableDefault)
+	{
+		super.setEditableDefault(bEditableDefault);
+		FormField minorField = _formData.getField(FormData.PROJECT_TASK_FIELD);
+		if(minorField != null)
+		{
+			minorField.setEditableDefault(bEditableDefault);
+		}
+	}
+
 	@Override
 	/**
 	 * Gets the text value associcated with a field.
