@@ -49,6 +49,8 @@ public class StringListRecordAdapter extends ListRecordAdapter {
 		}
 		else {
 			holder = (SelectionTextTextViewHolder) convertView.getTag();
+			holder.getFormField().setDisplayName(firstString);
+			holder.setTermSecondary(secondString);
 			holder.setFieldID(position);
 			holder.setSelected(selected);
 			holder.initView();

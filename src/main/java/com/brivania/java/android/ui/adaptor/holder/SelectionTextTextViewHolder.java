@@ -39,6 +39,10 @@ public class SelectionTextTextViewHolder extends SelectionTextViewHolder {
 		this._termSecondary = termSecondary;
 	}
 	
+	public void setTermSecondary(String termSecondary) {
+		this._termSecondary = termSecondary;
+	}
+
 	@Override
 	public void bindViews(View convertView) {
 		super.bindViews(convertView);
