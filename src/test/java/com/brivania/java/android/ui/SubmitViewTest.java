@@ -79,6 +79,8 @@ public class SubmitViewTest extends Harness {
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.turn();
 		assertTrue(submit.get().isFinishing());
+		// it asks for the timesheet list; the test goes back to the entries instead
+		assertEquals(TimesheetListActivity.class.getName(), shadowOf(submit.get()).getNextStartedActivity().getComponent().getClassName());
 		Host.returnResult(submit, _tasks);
 		assertFalse(_tasks.get().isFinishing());
 
